@@ -1,0 +1,17 @@
+package com.renvilia.ops.api.enums;
+
+/**
+ * SortDirection.
+ * 
+ *
+ */
+public enum SortDirection {
+    /**
+     * Ascending
+     */
+    ASC,
+    /**
+     * Descending
+     */
+    DESC;
+}

@@ -649,7 +649,7 @@ public abstract class AbstractBean<T extends AbstractBean<T>>
 	@Documented
 	@Retention(RetentionPolicy.RUNTIME)
 	@Target(ElementType.METHOD)
-	protected @interface ColumnMethod
+	public @interface ColumnMethod
 	{
 
 	}

@@ -77,7 +77,8 @@ public class AuditTrailBean extends AbstractBean<AuditTrailBean> {
 		}
 
         public static Action valueOfAction(String val) {
-            return valueOf(val);
+            // Stored text may hold spaces where the constant names use underscores.
+            return valueOf(val.replaceAll(" ", "_"));
         }
 	}
 

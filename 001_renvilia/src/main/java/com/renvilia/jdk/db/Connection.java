@@ -47,6 +47,11 @@ public abstract class Connection {
      */
     Long mConnCntId = CONN_CNTR.incrementAndGet();
 
+    /**
+     * When this connection was created; the pool reaper closes idle connections by this age.
+     */
+    final long mCreated = System.currentTimeMillis();
+
     @Override
 	public boolean equals(Object pO) {
         // Identity is the per-instance counter plus the exact runtime class. Two wrappers are
@@ -717,6 +722,8 @@ public abstract class Connection {
         /**
          * Binds an object to the given position according to the DB type.
          * 
+         * @param pDb
+         *            the database, which binds non-null strings.
          * @param pPS
          *            the statement to bind against.
          * @param pI
@@ -726,11 +733,15 @@ public abstract class Connection {
          * @throws SQLException
          *             on error.
          */
-        final void bindVariable(PreparedStatement pPS, int pI, Object pObj) throws SQLException {
+        final void bindVariable(Database pDb, PreparedStatement pPS, int pI, Object pObj) throws SQLException {
             // setNull needs the JDBC type, so the enum's type code is passed here.
-            // bindNotNullVariable is only ever called with a non-null object.
+            // bindNotNullVariable is only ever called with a non-null object. Strings go through
+            // the database, which may bind them its own way.
             if (pObj == null) { // We deal with null specially up front.
                 pPS.setNull(pI, getJavaType());
+            }
+            else if (this == STRING || this == CLOB) {
+                pDb.setStringParameter(pPS, pI, pObj.toString());
             }
             else {
                 bindNotNullVariable(pPS, pI, pObj);

@@ -214,6 +214,10 @@ public String getFileName() {
 	return mFileName;
 }
 
+public java.io.File getJavaFile() {
+	return mJavaFile;
+}
+
 @Override
 public boolean equals(Object o) {
 	// Compares names as given, not resolved paths, so "a.txt" and its absolute form are not equal.

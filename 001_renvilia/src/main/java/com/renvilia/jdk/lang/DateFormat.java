@@ -1,6 +1,7 @@
 package com.renvilia.jdk.lang;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class DateFormat
@@ -15,6 +16,12 @@ public class DateFormat
 		mDF.setLenient(false);
 	}
 	
+	public DateFormat(String format, Locale locale)
+	{
+		mDF = new SimpleDateFormat(format, locale);
+		mDF.setLenient(false);
+	}
+
 	public DateFormat(String format, TimeZone timezone)
 	{
 		this(format);

@@ -1257,17 +1257,17 @@ public class JobQueuer extends AbstractJobRunnable {
         long start = System.currentTimeMillis();
         // Unboxes the interval, so it must be set before this is called. An interval of 0 counts
         // as 1 minute for the delay, but it still skips the round-up below.
-        int interval = job.getFailureRetryInterval();
+        int interval = job.getFailureRetryInterval().intValue();
         if (interval == 0) {
             interval = 1;
         }
         // The delay in minutes is exponent^retryCount * interval, or the interval alone when the
         // exponent is 0. Example: interval 2, exponent 3 and retry count 2 give 3^2 * 2 = 18
         // minutes. For a power too large for an int, intValue keeps only its low-order 32 bits.
-        int exp = job.getFailureRetryExponent();
+        int exp = job.getFailureRetryExponent().intValue();
         // A null retry count means no auto retry has happened yet. It counts as iteration 0, so
         // the first delay is interval * 1.
-        int iteration = jh.getAutoRetryCount() == null ? 0 : jh.getAutoRetryCount();
+        int iteration = jh.getAutoRetryCount() == null ? 0 : jh.getAutoRetryCount().intValue();
         // Determine the delay time, either exponent^iteration * interval, or just interval if the exponent was 0.
         int delay = exp == 0 ? interval : (new BigDecimal(exp).pow(iteration)).intValue() * interval;
         // create the candidate time after the delay time has been added.

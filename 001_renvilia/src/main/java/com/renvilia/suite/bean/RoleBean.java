@@ -184,6 +184,8 @@ public class RoleBean extends AbstractBean<RoleBean>{
 		}
 		mIsBeanChanged = true;
 	}						
+	private BeanIdentityList<UserRoleBean> mNewUserRoleBeanChildrenByRoleId;
+	private List<UserRoleBean> mOldUserRoleBeanChildrenByRoleId;
 	private static final ReadStmtDefinition GET_USER_ROLE_CHILDREN_BY_ROLE_ID =	new ReadStmtDefinition(
 			"select USER_ROLE.USER_ROLE_ID, USER_ROLE.ROLE_ID, USER_ROLE.SUITE_USER_ID, USER_ROLE.REVISION  from $px$USER_ROLE USER_ROLE  where ROLE_ID = ?", 
 			new DBType[]{DBType.LONG}, 

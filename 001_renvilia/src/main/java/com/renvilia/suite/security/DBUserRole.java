@@ -4,6 +4,7 @@ import com.renvilia.jdk.db.Connection;
 import com.renvilia.jdk.db.Connection.DBType;
 import com.renvilia.jdk.db.Connection.Row;
 import com.renvilia.jdk.db.Database.DBException;
+import com.renvilia.jdk.db.Database.NoDataFoundException;
 import com.renvilia.jdk.db.StatementDefinition.OptimisticStmtDefinition;
 import com.renvilia.jdk.db.StatementDefinition.ReadStmtDefinition;
 import com.renvilia.jdk.db.StatementDefinition.Revision;
@@ -22,8 +23,11 @@ public final class DBUserRole extends AbstractBusinessObject<DBUserRole>
     * Sequence that supplies ids for new links.
     */
    public static final String USER_ROLE_SEQUENCE = "USER_ROLE";
-   @LangUtil.EqualityMember
-   private DBUser mUser;
+   /**
+    * Back-reference to the owning user. Transient and not an equality member, so neither JSON output
+    * nor equals cycles through DBUser's role list.
+    */
+   private transient DBUser mUser;
    @LangUtil.EqualityMember
    private DBRole mRole;
    
@@ -51,7 +55,7 @@ public final class DBUserRole extends AbstractBusinessObject<DBUserRole>
       mInserted = true;
    }
 
-   private static final String ADD_USER_ROLE_DML = "insert into USER_ROLE(user_role_id, suite_user_id, role_id) values (?, ?, ?)";
+   private static final String ADD_USER_ROLE_DML = "insert into $px$USER_ROLE(user_role_id, suite_user_id, role_id) values (?, ?, ?)";
    private static final OptimisticStmtDefinition ADD_USER_ROLE_DEF = new OptimisticStmtDefinition("USER_ROLE", ADD_USER_ROLE_DML, new DBType[] {DBType.LONG, DBType.LONG, DBType.LONG});
    @Override
    protected Revision persistInsert(Connection conn) throws DBException
@@ -69,7 +73,7 @@ public final class DBUserRole extends AbstractBusinessObject<DBUserRole>
    }
 
 
-   private static final String DELETE_USER_ROLE_DML = "delete from USER_ROLE where user_role_id = ?";
+   private static final String DELETE_USER_ROLE_DML = "delete from $px$USER_ROLE where user_role_id = ?";
    private static final OptimisticStmtDefinition DELETE_USER_ROLE_DEF = new OptimisticStmtDefinition("USER_ROLE", DELETE_USER_ROLE_DML, new DBType[] {DBType.LONG});
    @Override
    protected void persistDelete(Connection conn) throws DBException, BusinessObjectException
@@ -77,7 +81,7 @@ public final class DBUserRole extends AbstractBusinessObject<DBUserRole>
       conn.executeOptimisticDML(DELETE_USER_ROLE_DEF, mRevision, new Object[] {mId});
    }
 
-   private static final String READ_USERROLES_BY_ID_SQL = "select user_role_id, suite_user_id, role_id, revision from USER_ROLE where user_role_id = ?";
+   private static final String READ_USERROLES_BY_ID_SQL = "select user_role_id, suite_user_id, role_id, revision from $px$USER_ROLE where user_role_id = ?";
    private static final DBType[] READ_USERROLE_BY_ID_DT = new DBType[] {DBType.LONG};
    private static ReadStmtDefinition READ_USERROLE_BY_ID_DEF = new ReadStmtDefinition(READ_USERROLES_BY_ID_SQL, READ_USERROLE_BY_ID_DT);
    public static final DBUserRole getById(Connection conn, Long id) throws DBException, BusinessObjectException
@@ -97,7 +101,7 @@ public final class DBUserRole extends AbstractBusinessObject<DBUserRole>
    }
    
    private static final String READ_USER_ROLE_BY_USER_ID_AND_ROLE_ID_SQL = 
-      "select user_role_id, suite_user_id, role_id, revision from USER_ROLE where suite_user_id = ? and role_id = ?";
+      "select user_role_id, suite_user_id, role_id, revision from $px$USER_ROLE where suite_user_id = ? and role_id = ?";
    private static final DBType[] READ_USER_ROLE_BY_USER_ID_AND_ROLE_ID_DT = new DBType[] {DBType.LONG, DBType.LONG};
    private static ReadStmtDefinition READ_USER_ROLE_BY_USER_ID_AND_ROLE_ID_DEF = new ReadStmtDefinition(READ_USER_ROLE_BY_USER_ID_AND_ROLE_ID_SQL, READ_USER_ROLE_BY_USER_ID_AND_ROLE_ID_DT);
    @Override
@@ -112,10 +116,20 @@ public final class DBUserRole extends AbstractBusinessObject<DBUserRole>
       return getById(conn, getId());
    }
 
+   /**
+    * @return the stored link between the user and the role, or null when they are not linked.
+    */
    public static DBUserRole getByKey(Connection conn, DBUser user, DBRole role) throws DBException
    {
       // user.getId() must already be set. The DBUser constructor assigns its id before calling
       // this.
-      return new DBUserRole(user, role, conn.getSingleRow(READ_USER_ROLE_BY_USER_ID_AND_ROLE_ID_DEF, new Object[] {user.getId(), role.getId()}));
+      try
+      {
+         return new DBUserRole(user, role, conn.getSingleRow(READ_USER_ROLE_BY_USER_ID_AND_ROLE_ID_DEF, new Object[] {user.getId(), role.getId()}));
+      }
+      catch (NoDataFoundException e)
+      {
+         return null;
+      }
    }
 }

@@ -1,6 +1,7 @@
 package com.renvilia.jdk.db.h2;
 
 import com.renvilia.jdk.db.Database;
+import com.renvilia.jdk.db.DatabaseConfig;
 import com.renvilia.jdk.lang.Date;
 import com.renvilia.jdk.lang.DateFormat;
 import com.renvilia.jdk.lang.DateTime;
@@ -25,8 +26,13 @@ import org.h2.jdbcx.JdbcDataSource;
  */
 public class H2Database extends Database {
   private static final Logger LOGGER=Logger.get();
-  public H2Database(String url,String userId,String password,int maxConnections,long connectionTimeoutMillis){
-    super(url,userId,password,maxConnections,connectionTimeoutMillis);
+  protected H2Database(DatabaseConfig config) throws DBException{
+    super(config);
+  }
+  public static final class H2DatabaseFactory implements DatabaseFactory{
+    public Database getDatabase(DatabaseConfig config) throws DBException{
+      return new H2Database(config);
+    }
   }
   public String formatBoolean(Boolean bool){
     return bool.toString();

@@ -1,6 +1,7 @@
 package com.renvilia.jdk.db.mysql;
 
 import com.renvilia.jdk.db.Database;
+import com.renvilia.jdk.db.DatabaseConfig;
 import com.renvilia.jdk.db.StatementDefinition;
 import com.renvilia.jdk.io.IOUtil;
 import com.renvilia.jdk.lang.Date;
@@ -24,10 +25,11 @@ import java.util.Set;
  */
 public abstract class AbstractMySQLDatabase extends Database {
   private static final Logger LOGGER=Logger.get();
-  public AbstractMySQLDatabase(String url,String userId,String password,int maxConnections,long connectionTimeoutMillis){
-    super(url,userId,password,maxConnections,connectionTimeoutMillis);
-    // The data source is set up once here and used for every connection.
-    mDatasource.setUrl(getUrl());
+  public AbstractMySQLDatabase(DatabaseConfig config) throws DBException{
+    super(config);
+    // The data source is set up once here and used for every connection. The driver only takes
+    // jdbc:mysql: URLs, so a MariaDB URL is given that prefix.
+    mDatasource.setUrl(getUrl().replaceFirst("^jdbc:mariadb:","jdbc:mysql:"));
     mDatasource.setUser(getUserId());
     mDatasource.setPassword(getPassword());
   }
@@ -59,15 +61,16 @@ public abstract class AbstractMySQLDatabase extends Database {
   }
   public static final class MySQLDatabaseFactory implements DatabaseFactory{
     private static final Logger LOGGER=Logger.get();
-    public Database getDatabase(String url,String userId,String password,int maxConnections,long connectionTimeoutMillis) throws DBException{
-      // Starts as MySQL4Database only to open a probe connection. A major version of exactly 5
-      // swaps in MySQL5Database, and any other version keeps the MySQL 4 behaviour.
-      AbstractMySQLDatabase db=new MySQL4Database(url,userId,password,maxConnections,connectionTimeoutMillis);
+    public Database getDatabase(DatabaseConfig config) throws DBException{
+      // Starts as MySQL4Database only to open a probe connection. A major version of 5 or later
+      // (MariaDB 10 reports 5, MariaDB 11 reports 11) swaps in MySQL5Database, and older versions
+      // keep the MySQL 4 behaviour.
+      AbstractMySQLDatabase db=new MySQL4Database(config);
       Connection connection=null;
       try{
         connection=db.getSQLConnection();
-        if(connection.getMetaData().getDatabaseMajorVersion()==5){
-          db=new MySQL5Database(url,userId,password,maxConnections,connectionTimeoutMillis);
+        if(connection.getMetaData().getDatabaseMajorVersion()>=5){
+          db=new MySQL5Database(config);
         }
       }catch(SQLException e){
         LOGGER.error(e);

@@ -1,5 +1,7 @@
 package com.renvilia.jdk.db.mysql;
 
+import com.renvilia.jdk.db.DatabaseConfig;
+
 import com.renvilia.jdk.io.IOUtil;
 
 import java.io.InputStream;
@@ -7,20 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class MySQL5Database extends AbstractMySQLDatabase {
-    public MySQL5Database(
-          String url,
-          String userId,
-          String password,
-          int maxConnections,
-          long connectionTimeoutMillis
-    ) {
-        super(
-              url,
-              userId,
-              password,
-              maxConnections,
-              connectionTimeoutMillis
-        );
+    public MySQL5Database(DatabaseConfig config) throws DBException {
+        super(config);
     }
     /**
      * Loads the same way as the base class, but from the MySQL 5 word list in this package.

@@ -1,6 +1,7 @@
 package com.renvilia.jdk.db.sqlserver;
 
 import com.renvilia.jdk.db.Database;
+import com.renvilia.jdk.db.DatabaseConfig;
 import com.renvilia.jdk.db.StatementDefinition;
 import com.renvilia.jdk.io.IOUtil;
 import com.renvilia.jdk.lang.Date;
@@ -30,9 +31,8 @@ public class SQLServerDatabase extends Database {
 	private static final DatabaseFactory DB_FACTORY = new SQLServerDatabaseFactory();
 	private static final String DATE_ADD = "DATEADD(";
 	
-	protected SQLServerDatabase(String url, String userId, String password, int maxConnections,
-			long connectionTimeoutMillis) {
-		super(url, userId, password, maxConnections, connectionTimeoutMillis);
+	protected SQLServerDatabase(DatabaseConfig config) throws DBException {
+		super(config);
 	}
 	
 	@Override
@@ -58,9 +58,8 @@ public class SQLServerDatabase extends Database {
 	
 	public static final class SQLServerDatabaseFactory implements DatabaseFactory {
 		@Override
-		public Database getDatabase(String url, String userId, String password, int maxConnections,
-				long connectionTimeoutMillis) {
-			return new SQLServerDatabase(url, userId, password, maxConnections, connectionTimeoutMillis);
+		public Database getDatabase(DatabaseConfig config) throws DBException {
+			return new SQLServerDatabase(config);
 		}
 	}
 	

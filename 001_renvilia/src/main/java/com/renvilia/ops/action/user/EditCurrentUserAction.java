@@ -23,7 +23,7 @@ public class EditCurrentUserAction extends Action<DashboardUserBean> {
     @Override
     protected void addCustomResults(Map<String, Object> map) {
         if (mUser != null) {
-            map.put("dbUser", mUser);
+            map.put("dbUser", new DashboardUser(mUser));
         }
     }
 }

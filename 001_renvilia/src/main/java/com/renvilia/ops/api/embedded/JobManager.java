@@ -99,8 +99,7 @@ public class JobManager extends AbstractAPIManager {
   }
   
   public JobScheduleListing listJobSchedules(long jobId) throws MissingEntityException, Exception {
-    // This overload sets jobId through the action setter; the overload below sends it as a request
-    // parameter.
+    // Both overloads set jobId through the action setter.
     return runApiTarget(new ListJobSchedulesAction(), null, JobScheduleListing.class, Collections.singletonMap("jobId", jobId), null, null);
   }
   
@@ -109,11 +108,10 @@ public class JobManager extends AbstractAPIManager {
       parameters = new JobScheduleListingParameters();
     }
     Map<String, String[]> params = new HashMap<String, String[]>();
-    // Here jobId is a request parameter. Start and end are left out when null.
-    addParameter(params, "jobId", jobId);
+    // Start and end are left out when null.
     addParameter(params, "start", parameters.getStartDate());
     addParameter(params, "end", parameters.getEndDate());
-    return runApiTarget(new ListJobSchedulesAction(), null, JobScheduleListing.class, null, params, null);
+    return runApiTarget(new ListJobSchedulesAction(), null, JobScheduleListing.class, Collections.singletonMap("jobId", jobId), params, null);
   }
   
   public JobScheduleListing addJobSchedule(long jobId, ScheduleCreationRequest request, String auditUser) throws MissingEntityException, ValidationException, Exception {

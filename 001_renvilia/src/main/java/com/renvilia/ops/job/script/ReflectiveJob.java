@@ -1,5 +1,6 @@
 package com.renvilia.ops.job.script;
 
+import static com.renvilia.ops.job.script.ReflectiveJob.*;
 import com.renvilia.jdk.lang.Reflection;
 import com.renvilia.ops.job.ConfigGeneratingJob;
 import com.renvilia.ops.job.config.JobConfig;

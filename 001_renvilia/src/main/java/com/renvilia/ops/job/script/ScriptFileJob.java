@@ -1,5 +1,6 @@
 package com.renvilia.ops.job.script;
 
+import static com.renvilia.ops.job.script.ScriptFileJob.*;
 import com.renvilia.jdk.io.StreamDrainer;
 import com.renvilia.jdk.log.Logger;
 import com.renvilia.ops.job.ConfigValidatingJob;

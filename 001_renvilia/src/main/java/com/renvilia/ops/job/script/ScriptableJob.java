@@ -1,5 +1,6 @@
 package com.renvilia.ops.job.script;
 
+import static com.renvilia.ops.job.script.ScriptableJob.*;
 import com.renvilia.jdk.db.Database;
 import com.renvilia.jdk.io.File;
 import com.renvilia.jdk.io.IOUtil;

@@ -1,5 +1,6 @@
 package com.renvilia.ops.job.script;
 
+import static com.renvilia.ops.job.script.ScriptableJob.SCRIPT_PARAM;
 import com.renvilia.jdk.io.Directory;
 import com.renvilia.jdk.io.File;
 import com.renvilia.jdk.log.Logger;

@@ -1,8 +1,7 @@
 package com.renvilia.ops.rest.host;
 
 import com.renvilia.jdk.db.Database;
-import com.renvilia.jdk.servlet.Request;
-import com.renvilia.suite.security.User;
+import com.renvilia.ops.api.internal.RequestExtractor;
 import com.renvilia.suite.servlet.view.JsonView;
 
 import java.util.Collections;
@@ -19,7 +18,7 @@ public class DescribeHostAction extends AbstractHostAction {
     private String mHostName;
 
     @Override
-    public JsonView process(Request req, User user) throws Database.DBException {
+    public JsonView process(RequestExtractor req) throws Database.DBException {
         // A host can be chosen by id or by name; when both are given, a host matching either one
         // counts.
         Map<String, Object> host = findHost(getHostId(), getHostName());

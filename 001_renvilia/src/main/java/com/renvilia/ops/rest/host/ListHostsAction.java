@@ -1,8 +1,7 @@
 package com.renvilia.ops.rest.host;
 
 import com.renvilia.jdk.db.Database;
-import com.renvilia.jdk.servlet.Request;
-import com.renvilia.suite.security.User;
+import com.renvilia.ops.api.internal.RequestExtractor;
 import com.renvilia.suite.servlet.view.JsonView;
 
 import java.util.Collections;
@@ -17,7 +16,7 @@ import java.util.Map;
 public class ListHostsAction extends AbstractHostAction {
 
     @Override
-    public JsonView process(Request req, User user) throws Database.DBException {
+    public JsonView process(RequestExtractor req) throws Database.DBException {
         // Returns the same per-host maps that findHost searches, wrapped under the single key
         // "hosts".
         List<Map<String, Object>> hosts = listHosts();

@@ -1,9 +1,9 @@
 package com.renvilia.ops.rest.host;
 
-import com.renvilia.jdk.servlet.Request;
-import com.renvilia.ops.job.HostManager;
+import com.renvilia.jdk.lang.ThreadContext;
+import com.renvilia.ops.api.internal.RequestExtractor;
+import com.renvilia.ops.job.RunningHostManager;
 import com.renvilia.suite.action.Validator;
-import com.renvilia.suite.security.User;
 import com.renvilia.suite.servlet.view.JsonView;
 
 import java.util.Collections;
@@ -20,16 +20,17 @@ public class UpdateHostAction extends AbstractHostAction {
     private String mHostName;
 
     @Override
-    public JsonView process(Request req, User user) throws Exception {
+    public JsonView process(RequestExtractor req) throws Exception {
         Map<String, Object> host = findHost(getHostId(), getHostName());
         // The body is parsed only once a host is found, so an unknown host returns null without
         // checking the enabled field.
         if (host != null) {
             RequestBody body = buildRequestBody(RequestBody.class, req);
 
-            HostManager hostMgr = new HostManager();
-            // The status is always changed by name, even when the host was matched by id.
-            hostMgr.updateHostStatus((String) host.get("name"), body.getEnabled());
+            RunningHostManager hostMgr = new RunningHostManager();
+            // The status is always changed by name, even when the host was matched by id. The
+            // change is recorded against the user of the current connection.
+            hostMgr.updateHostStatus((String) host.get("name"), body.getEnabled(), ThreadContext.get().getRegisteredUser());
 
             // The host is looked up again so the response shows the enabled flag after the change,
             // not before it.

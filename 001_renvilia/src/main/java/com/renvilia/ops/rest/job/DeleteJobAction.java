@@ -1,13 +1,10 @@
 package com.renvilia.ops.rest.job;
 
-import com.renvilia.jdk.db.Database;
-import com.renvilia.jdk.servlet.Request;
+import com.renvilia.ops.api.internal.RequestExtractor;
 import com.renvilia.ops.bean.JobBean;
 import com.renvilia.ops.job.config.ExistingJobDefinition;
 import com.renvilia.ops.job.config.JobConfigurator;
 import com.renvilia.ops.rest.RestAction;
-import com.renvilia.suite.action.ValidationException;
-import com.renvilia.suite.security.User;
 import com.renvilia.suite.servlet.view.JsonView;
 
 /**
@@ -20,7 +17,7 @@ public class DeleteJobAction extends RestAction {
     private Long mJobId;
 
     @Override
-    public JsonView process(Request req, User user) throws Database.DBException, ValidationException {
+    public JsonView process(RequestExtractor req) throws Exception {
         // Cascade happens only when the cascade parameter equals "true" in any case; a missing or
         // different value means no cascade.
         boolean cascade = "true".equalsIgnoreCase(req.getParameter("cascade"));
@@ -34,7 +31,10 @@ public class DeleteJobAction extends RestAction {
         JsonView described = describeJob(job);
 
         // create existing job definition + delete job
-        ExistingJobDefinition def = new ExistingJobDefinition(job.getPrimaryKeyId(), job.getRevision(), job.getNickname(), job.getJobClass(), null, job.getPickupBufferMinutes(), null, null, null, null);
+        // Only the id and the revision read above are needed to delete.
+        ExistingJobDefinition def = new ExistingJobDefinition();
+        def.setJobId(job.getPrimaryKeyId());
+        def.setRevision(job.getRevision().getRevision());
         JobConfigurator.get().deleteJob(def, cascade, true);
 
         return described;

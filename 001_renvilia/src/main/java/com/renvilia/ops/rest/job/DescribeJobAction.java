@@ -1,11 +1,8 @@
 package com.renvilia.ops.rest.job;
 
-import com.renvilia.jdk.db.Database;
-import com.renvilia.jdk.servlet.Request;
+import com.renvilia.ops.api.internal.RequestExtractor;
 import com.renvilia.ops.bean.JobBean;
 import com.renvilia.ops.rest.RestAction;
-import com.renvilia.suite.action.ValidationException;
-import com.renvilia.suite.security.User;
 import com.renvilia.suite.servlet.view.JsonView;
 
 /**
@@ -18,7 +15,7 @@ public class DescribeJobAction extends RestAction {
     private Long mJobId;
 
     @Override
-    public JsonView process(Request req, User user) throws Database.DBException, ValidationException {
+    public JsonView process(RequestExtractor req) throws Exception {
         JobBean job = loadJob(getJobId());
         // An unknown job id gives a null view rather than an error.
         if (job == null) {

@@ -1,14 +1,13 @@
 package com.renvilia.ops.rest.job.history;
 
 import com.renvilia.jdk.db.Database;
-import com.renvilia.jdk.servlet.Request;
+import com.renvilia.ops.api.internal.RequestExtractor;
 import com.renvilia.ops.bean.JobHistoryBean;
 import com.renvilia.ops.bean.JobHistoryInterruptBean;
 import com.renvilia.ops.job.config.JobConfigurator;
 import com.renvilia.ops.parameter.ParameterException;
 import com.renvilia.ops.rest.RestAction;
 import com.renvilia.suite.action.ValidationException;
-import com.renvilia.suite.security.User;
 import com.renvilia.suite.servlet.view.JsonView;
 
 import java.util.Collections;
@@ -24,7 +23,7 @@ public class InterruptJobHistoryAction extends RestAction
   private Long mJobHistoryId;
   
   @Override
-  public JsonView process( Request req, User user )
+  public JsonView process( RequestExtractor req )
     throws ValidationException, Database.DBException, ParameterException
     {
     JobHistoryBean history;
@@ -37,8 +36,8 @@ public class InterruptJobHistoryAction extends RestAction
       // An id with no stored run yields null rather than a view.
       return null;
       }
-    // The interrupt is recorded against the calling user's id, which comes back as requester.
-    JobHistoryInterruptBean interrupted = JobConfigurator.get().interruptJob( history, user.getUserId() );
+    // The interrupt is recorded against the calling user's name, which comes back as requester.
+    JobHistoryInterruptBean interrupted = JobConfigurator.get().interruptJob( history, req.getUserName() );
     // LinkedHashMap keeps requester ahead of requestTime in the JSON.
     Map<String,Object> map = new LinkedHashMap<>();
     map.put( "requester", interrupted.getRequester() );

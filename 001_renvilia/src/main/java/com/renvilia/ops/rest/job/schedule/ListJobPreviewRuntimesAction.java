@@ -1,11 +1,7 @@
 package com.renvilia.ops.rest.job.schedule;
 
-import com.renvilia.jdk.db.Database;
-import com.renvilia.jdk.servlet.Request;
-import com.renvilia.ops.parameter.ParameterException;
+import com.renvilia.ops.api.internal.RequestExtractor;
 import com.renvilia.ops.rest.RestAction;
-import com.renvilia.suite.action.ValidationException;
-import com.renvilia.suite.security.User;
 import com.renvilia.suite.servlet.view.JsonView;
 
 /**
@@ -15,7 +11,7 @@ public class ListJobPreviewRuntimesAction extends RestAction {
 	private Long mJobId;
 
 	@Override
-	public JsonView process(Request req, User user) throws ValidationException, Database.DBException, ParameterException {
+	public JsonView process(RequestExtractor req) throws Exception {
 		if (loadJob(getJobId()) == null) {
 			return null;
 		}

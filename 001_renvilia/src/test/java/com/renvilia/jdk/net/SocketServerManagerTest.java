@@ -1,0 +1,39 @@
+package com.renvilia.jdk.net;
+
+import static org.junit.Assert.assertEquals;
+
+import com.renvilia.jdk.io.IOUtil;
+
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+import org.junit.Test;
+
+public class SocketServerManagerTest {
+
+  private static String send(int port, String type) throws Exception {
+    try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+      ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+      oos.writeObject(new SocketServerManager.ManagementRequest(type));
+      oos.flush();
+      s.shutdownOutput();
+      return IOUtil.streamAsString(s.getInputStream());
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void managementPortAnswersPingAndStops() throws Exception {
+    AbstractSocketServer<Object> server = new AbstractSocketServer<Object>(0, 0) {
+      @Override
+      public Serializable processSocketObject(Object msg) {
+        return null;
+      }
+    };
+    int port = server.mMgmtServer.getLocalPort();
+    assertEquals("true", send(port, "ping"));
+    send(port, "stop");
+    while (!server.mStopped) {
+      Thread.sleep(100);
+    }
+  }
+}

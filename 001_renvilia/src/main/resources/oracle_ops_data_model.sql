@@ -1,8 +1,11 @@
 -- Scheduler data model 4.1.0 for Oracle (Oracle10Database), read by ops/run/DatabaseCreationRunner
 -- on an empty database.
 -- Statements are split on semicolons and $px$ becomes the configured table prefix. Booleans are
--- NUMBER(1), long text is CLOB (searches read it through DBMS_LOB.SUBSTR). Date arithmetic uses the
--- built-in numtodsinterval, so no stored code is needed.
+-- NUMBER(1), long text is CLOB (searches read it through DBMS_LOB.SUBSTR). Oracle stores an empty
+-- string as NULL, so the long text columns and EXCEPTION_MESSAGE, which may hold empty text, allow
+-- NULL here (the beans still reject null values). Date arithmetic uses the built-in
+-- numtodsinterval, so no stored code is needed. Index names stay within 30 characters for a prefix
+-- of up to 6 characters.
 -- Sequence rows, semaphores, parameters, roles, the admin user and the default templates are
 -- written by the runner itself, so this file holds tables and indexes only.
 
@@ -37,7 +40,7 @@ CREATE TABLE $px$OPERATIONS_PARAMETER (
   NAME                     VARCHAR2(255 CHAR) NOT NULL,
   TYPE                     VARCHAR2(100 CHAR),
   UPDATE_TIME              TIMESTAMP NOT NULL,
-  VALUE                    CLOB NOT NULL,
+  VALUE                    CLOB,
   REVISION                 NUMBER(19) NOT NULL,
   CREATED_BY               VARCHAR2(50 CHAR) NOT NULL,
   CREATED_DATE             TIMESTAMP NOT NULL,
@@ -52,7 +55,7 @@ CREATE INDEX $px$NU_OPS_PARAM_02 ON $px$OPERATIONS_PARAMETER (CATEGORY);
 
 CREATE TABLE $px$CUSTOM_CALENDAR (
   CUSTOM_CALENDAR_ID       NUMBER(19) NOT NULL,
-  DATES                    CLOB NOT NULL,
+  DATES                    CLOB,
   NAME                     VARCHAR2(100 CHAR) NOT NULL,
   REVISION                 NUMBER(19) NOT NULL,
   CREATED_BY               VARCHAR2(50 CHAR) NOT NULL,
@@ -116,7 +119,7 @@ CREATE TABLE $px$JOB_CONFIGURATION (
   JOB_ID                   NUMBER(19) NOT NULL,
   PARAMETER_NAME           VARCHAR2(50 CHAR) NOT NULL,
   PARAMETER_TYPE           VARCHAR2(255 CHAR) NOT NULL,
-  VALUE                    CLOB NOT NULL,
+  VALUE                    CLOB,
   REVISION                 NUMBER(19) NOT NULL,
   CREATED_BY               VARCHAR2(50 CHAR) NOT NULL,
   CREATED_DATE             TIMESTAMP NOT NULL,
@@ -260,7 +263,7 @@ CREATE TABLE $px$JOB_HISTORY_CONFIG (
   PARAMETER_TYPE           VARCHAR2(255 CHAR) NOT NULL,
   RUNTIME_ORDINAL          NUMBER(19) NOT NULL,
   SCHEDULED_TIME           TIMESTAMP NOT NULL,
-  VALUE                    CLOB NOT NULL,
+  VALUE                    CLOB,
   REVISION                 NUMBER(19) NOT NULL,
   CREATED_BY               VARCHAR2(50 CHAR) NOT NULL,
   CREATED_DATE             TIMESTAMP NOT NULL,
@@ -274,9 +277,9 @@ CREATE INDEX $px$NU_JOB_HISTORY_CONFIG_01 ON $px$JOB_HISTORY_CONFIG (JOB_ID, SCH
 
 CREATE TABLE $px$JOB_HISTORY_ERROR (
   JOB_HISTORY_ERROR_ID     NUMBER(19) NOT NULL,
-  ERROR                    CLOB NOT NULL,
+  ERROR                    CLOB,
   EXCEPTION_CLASS          VARCHAR2(300 CHAR) NOT NULL,
-  EXCEPTION_MESSAGE        VARCHAR2(255 CHAR) NOT NULL,
+  EXCEPTION_MESSAGE        VARCHAR2(255 CHAR),
   JOB_HISTORY_ID           NUMBER(19) NOT NULL,
   REVISION                 NUMBER(19) NOT NULL,
   CREATED_BY               VARCHAR2(50 CHAR) NOT NULL,
@@ -347,7 +350,7 @@ CREATE TABLE $px$GLOBAL_JOB_CONFIG (
   GLOBAL_JOB_CONFIG_ID     NUMBER(19) NOT NULL,
   PARAMETER_NAME           VARCHAR2(50 CHAR) NOT NULL,
   PARAMETER_TYPE           VARCHAR2(255 CHAR) NOT NULL,
-  VALUE                    CLOB NOT NULL,
+  VALUE                    CLOB,
   REVISION                 NUMBER(19) NOT NULL,
   CREATED_BY               VARCHAR2(50 CHAR) NOT NULL,
   CREATED_DATE             TIMESTAMP NOT NULL,
@@ -498,11 +501,11 @@ CREATE TABLE $px$NOTIF_TEMPLATE (
   NOTIF_TEMPLATE_ID        NUMBER(19) NOT NULL,
   ACTIVE                   NUMBER(1) DEFAULT 1 NOT NULL,
   ADDRESS_TYPE             VARCHAR2(50 CHAR) NOT NULL,
-  BODY                     CLOB NOT NULL,
+  BODY                     CLOB,
   CATEGORY                 VARCHAR2(255 CHAR) NOT NULL,
   DEFAULT_TEMPLATE         NUMBER(1) DEFAULT 1 NOT NULL,
   NAME                     VARCHAR2(255 CHAR) NOT NULL,
-  SUBJECT                  CLOB NOT NULL,
+  SUBJECT                  CLOB,
   REVISION                 NUMBER(19) NOT NULL,
   CREATED_BY               VARCHAR2(50 CHAR) NOT NULL,
   CREATED_DATE             TIMESTAMP NOT NULL,
@@ -589,7 +592,7 @@ CREATE TABLE $px$USER_COOKIE (
   USER_COOKIE_ID           NUMBER(19) NOT NULL,
   COOKIE                   VARCHAR2(255 CHAR) NOT NULL,
   USER_NAME                VARCHAR2(50 CHAR) NOT NULL,
-  USER_STATE               CLOB NOT NULL,
+  USER_STATE               CLOB,
   REVISION                 NUMBER(19) NOT NULL,
   CREATED_BY               VARCHAR2(50 CHAR) NOT NULL,
   CREATED_DATE             TIMESTAMP NOT NULL,

@@ -420,15 +420,15 @@ public class BeanGenerator {
          for (Index index : indices) {
             Index.IndexColumn[] ics = index.getColumns();
             List<Index.IndexColumn> icsList = new ArrayList<Index.IndexColumn>(Arrays.asList(ics));
-            // The set keeps the primary key getters from being emitted twice when several indexes
-            // cover only <TABLE>_ID.
+            // The set keeps getters from being emitted twice when several indexes cover the same
+            // columns, e.g. only <TABLE>_ID, or a foreign key's own index beside a declared one.
             if (ics.length == 1 && ics[0].getColumn().getName().equals(tb.getName() + "_ID") //$NON-NLS-1$
                && !indexColsGettersDone.contains(icsList)) { // an index on the table's own _ID column gets the primary
                                                              // key getters
 
                addPKGetter(tb, className, ics);
                indexColsGettersDone.add(icsList);
-            } else {
+            } else if (indexColsGettersDone.add(icsList)) {
                addIndexGetter(tb, className, index);
             }
          }
@@ -506,10 +506,15 @@ public class BeanGenerator {
             String def = col.getDefault().replace("\"", "").replace(" ", "_");
             assignment = " = " + colTypeAsString + "." + def; // $NON-NLS-1$// //$NON-NLS-2$//$NON-NLS-3$//$NON-NLS$
          } else {
-            // Other defaults are pasted into the source verbatim, e.g. a LONG default of 5 gives
-            // Long.valueOf(5), and a DECIMAL default of 1.5 gives new BigDecimal(1.5).
+            // Other defaults are the database's SQL text ('NONE', FALSE, 'NONE'::character varying):
+            // the text between any quotes goes into the source as a string, e.g. a LONG default of
+            // 5 gives Long.valueOf("5"), and a DECIMAL default of 1.5 gives new BigDecimal("1.5").
             String methodPrefix = "BigDecimal".equals(colTypeAsString) ? "new BigDecimal(" : colTypeAsString + ".valueOf(";
-            assignment = col.getDefault() == null ? "" : " = " + methodPrefix + col.getDefault() + ")"; // $NON-NLS$//$NON-NLS-2$//$NON-NLS-3$//$NON-NLS-4$//$NON-NLS-5$//$NON-NLS-6$//$NON-NLS-7$
+            String def = col.getDefault();
+            if (def != null && def.indexOf('\'') >= 0) {
+               def = def.substring(def.indexOf('\'') + 1, def.lastIndexOf('\''));
+            }
+            assignment = def == null ? "" : " = " + methodPrefix + "\"" + def + "\")"; // $NON-NLS$//$NON-NLS-2$//$NON-NLS-3$//$NON-NLS-4$//$NON-NLS-5$//$NON-NLS-6$//$NON-NLS-7$
          }
          appendLine("private ", columnTypeAsString(col), " m", BeanUtil.getDbNameAsClassAttribute(col.getName()), assignment, //$NON-NLS-1$ 
             ";", LINE_FEED); //$NON-NLS-1$ 

@@ -281,8 +281,8 @@ public class ForkedJobRunner implements SpawnedJobRunnable {
   }
   
   private String getPropsLine(String key, String value, boolean isWindows) {
-    // On non-Windows, ("jobClass", "a.B") gives "jobClass=a.B\n".
-    return isWindows ? "-" + key : key + "=" + value + "\n";
+    // On non-Windows, ("jobClass", "a.B") gives "jobClass=a.B\n"; on Windows it gives -jobClass "a.B" on one line.
+    return isWindows ? "-" + key + " \"" + value + "\" " : key + "=" + value + "\n";
   }
   
   private List<String> quoteAndEscape(boolean isWindows, List<String> scriptAndArguments) {
@@ -307,8 +307,9 @@ public class ForkedJobRunner implements SpawnedJobRunnable {
   }
   
   private String getConfig(String databaseKeySuffix) {
-    String retVal = Configurator.getConfigurator().getProperty("com.renvilia.obsidian." + 
-                                                              "db." + databaseKeySuffix);
+    // A system property wins over the configuration, as for the scheduler's own database.
+    String retVal = System.getProperty("com.renvilia.obsidian.db." + databaseKeySuffix, Configurator.getConfigurator().getProperty("com.renvilia.obsidian." + 
+                                                              "db." + databaseKeySuffix));
     // A missing property becomes "", so the props line reads e.g. "dbUrl=\n".
     return retVal == null ? "" : retVal;
   }

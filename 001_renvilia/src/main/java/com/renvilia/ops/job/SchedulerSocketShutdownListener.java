@@ -44,8 +44,11 @@ public class SchedulerSocketShutdownListener implements Runnable {
                 out.flush();
                 if (stop) {
                     mServerSocket.close();
-                    // the reply is sent first, since shutDown may end the JVM
-                    new Thread(this::shutDown, "obsidian-shutdown").start();
+                    // the reply is sent first, since shutDown may end the JVM; the thread is not a
+                    // daemon, so the JVM stays up until the shutdown has finished
+                    Thread shutdown = new Thread(this::shutDown, "obsidian-shutdown");
+                    shutdown.setDaemon(false);
+                    shutdown.start();
                 }
             } catch (Exception e) {
                 if (!mServerSocket.isClosed()) {

@@ -91,7 +91,7 @@ public class Release3Dot3Dot0Upgrader extends AbstractRunner {
     private static final String MIN_SCHEDULED_JOB_HISTORY_SQL = String.format("SELECT MIN(%s), %s from %s group by %s order by %s",
             JobHistoryBean.Columns.SCHEDULED_TIME.name(), JobHistoryBean.Columns.JOB_ID.name(), "$px$JOB_HISTORY", JobHistoryBean.Columns.JOB_ID.name(), JobHistoryBean.Columns.JOB_ID.name());
     private static final StatementDefinition.ReadStmtDefinition MIN_SCHEDULED_JOB_HISTORY_DEF = new StatementDefinition.ReadStmtDefinition(MIN_SCHEDULED_JOB_HISTORY_SQL, null,
-            Connection.DBType.DATETIME, Connection.DBType.LONG);
+            new Connection.DBType[] {Connection.DBType.DATETIME, Connection.DBType.LONG});
     /**
      * Earliest effective date per job id from the job state table, in the same column order as the
      * history query.
@@ -99,7 +99,7 @@ public class Release3Dot3Dot0Upgrader extends AbstractRunner {
     private static final String MIN_JOB_STATE_SQL = String.format("SELECT MIN(%s), %s from %s group by %s order by %s",
             JobStateBean.Columns.EFFECTIVE_DATE.name(), JobStateBean.Columns.JOB_ID.name(), "$px$JOB_STATE", JobStateBean.Columns.JOB_ID.name(), JobStateBean.Columns.JOB_ID.name());
     private static final StatementDefinition.ReadStmtDefinition MIN_JOB_STATE_DEF = new StatementDefinition.ReadStmtDefinition(MIN_JOB_STATE_SQL, null,
-            Connection.DBType.DATETIME, Connection.DBType.LONG);
+            new Connection.DBType[] {Connection.DBType.DATETIME, Connection.DBType.LONG});
 
     /**
      * A missing DESCRIPTION column on the job chain table marks a pre-3.3.0 schema. A freshly

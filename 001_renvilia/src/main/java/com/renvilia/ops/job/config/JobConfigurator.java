@@ -580,7 +580,7 @@ public class JobConfigurator {
                     }
 
                     jobConfig.setConfigsForMetadata(jobConfigBeans, list, instance, ParameterValidation.ON_SUBMISSION);
-                } else {
+                } else if (metadata != null) {
                     jobConfig.setConfigsForMetadata(jobConfigBeans, list, metadata, ParameterValidation.ON_SUBMISSION);
                 }
 

@@ -4,7 +4,6 @@ import com.renvilia.jdk.io.Directory;
 import com.renvilia.jdk.io.StreamDrainer;
 import com.renvilia.jdk.lang.DateFormat;
 import com.renvilia.jdk.lang.DateTime;
-import com.renvilia.jdk.lang.Reflection;
 import com.renvilia.jdk.log.Logger;
 import com.renvilia.ops.job.Context;
 import com.renvilia.ops.job.SchedulableJob;
@@ -134,6 +133,9 @@ public class MySqlBackupJob implements SchedulableJob
             // fills.
             StreamDrainer<OutputStream> drainer = StreamDrainer.getRedirectedStreamDrainer(process, targetOs, targetErrorStream);
             int exitVal = process.waitFor();
+            // The drainers must finish before the buffer is read, or the end of stderr is lost.
+            drainer.getInputStream();
+            drainer.getErrorStream();
             String error = new String(targetErrorStream.toByteArray(), "UTF-8");
             LOGGER.debug("error stream is " + replacePassword(config, error));
             if(error != null && error.length() != 0)
@@ -145,8 +147,6 @@ public class MySqlBackupJob implements SchedulableJob
                     context.saveJobResult("error", error);
                 }
             }
-            drainer.getInputStream();
-            drainer.getErrorStream();
 
             // The file path is saved before the exit code is checked, so it is recorded even when
             // the dump fails.
@@ -157,9 +157,14 @@ public class MySqlBackupJob implements SchedulableJob
         {
             String msg = e.getMessage();
             String newValue = replacePassword(config, msg);
-            // The password is scrubbed from the exception message by overwriting Throwable's
-            // detailMessage field before rethrowing.
-            Reflection.setField(e, Reflection.getField(e, "detailMessage"), newValue);
+            // Throwable's detailMessage cannot be set reflectively on Java 17, so a message holding
+            // the password is rethrown as a new exception with the scrubbed message and the same stack.
+            if (newValue != null && !newValue.equals(msg))
+            {
+                Exception scrubbed = new Exception(newValue);
+                scrubbed.setStackTrace(e.getStackTrace());
+                throw scrubbed;
+            }
             throw e;
         }
         finally

@@ -1,0 +1,82 @@
+package com.renvilia.ops.api.embedded;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.renvilia.jdk.lang.DateTime;
+import com.renvilia.ops.api.bean.history.RuntimeSubmissionRequest;
+import com.renvilia.ops.api.bean.history.RuntimeSubmissionResult;
+import com.renvilia.ops.api.bean.job.ConfigurationParameter;
+import com.renvilia.ops.api.bean.job.JobCreationRequest;
+import com.renvilia.ops.api.bean.job.JobListingParameters;
+import com.renvilia.ops.api.bean.job.JobScheduleListing;
+import com.renvilia.ops.api.bean.job.JobScheduleListingParameters;
+import com.renvilia.ops.api.bean.job.JobState;
+import com.renvilia.ops.api.enums.JobRecoveryType;
+import com.renvilia.ops.api.enums.JobStatus;
+import com.renvilia.ops.api.enums.ParameterType;
+import com.renvilia.ops.run.Runner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Drives the embedded API, which runs the REST actions in-process and parses their output into
+ * the API beans.
+ */
+public class JobManagerTest {
+  private static final String KEY = "com.renvilia.obsidian.db.";
+
+  @BeforeClass
+  public static void createDatabase() {
+    System.setProperty(KEY + "url", "jdbc:h2:mem:embeddedtest;DB_CLOSE_DELAY=-1");
+    System.setProperty(KEY + "userId", "sa");
+    System.setProperty(KEY + "password", "");
+    new Runner().run();
+  }
+
+  private static long addJob(String nickname) throws Exception {
+    JobCreationRequest request = new JobCreationRequest().withJobClass("com.renvilia.ops.job.maint.DisabledJobCleanupJob")
+        .withNickname(nickname).withRecoveryType(JobRecoveryType.NONE).withState(JobStatus.UNSCHEDULED_ACTIVE)
+        .withParameters(Arrays.asList(new ConfigurationParameter().withName("maxDisabledDays").withType(ParameterType.INTEGER).withValue("30")));
+    return new JobManager().addJob(request, "tester").getJob().getJobId();
+  }
+
+  @Test
+  public void jobsAreListedByNickname() throws Exception {
+    long jobId = addJob("embeddedJobA");
+    addJob("embeddedJobB");
+
+    List<JobState> jobs = new JobManager().listJobs(new JobListingParameters().withNicknames(Arrays.asList("embeddedJobA"))).getJobs();
+    assertEquals(1, jobs.size());
+    assertEquals(jobId, jobs.get(0).getJobId());
+    assertEquals(JobStatus.UNSCHEDULED_ACTIVE, jobs.get(0).getActiveSchedule().getStatus());
+  }
+
+  @Test
+  public void schedulesAreListedWithinTheWindow() throws Exception {
+    long jobId = addJob("embeddedSchedules");
+
+    JobScheduleListing inside = new JobManager().listJobSchedules(jobId, new JobScheduleListingParameters().withStartDate(new DateTime()));
+    assertEquals(jobId, inside.getJobId());
+    assertEquals(1, inside.getSchedules().size());
+
+    // the schedule starts at the next schedulable minute, so a window ending a day ago misses it
+    JobScheduleListing before = new JobManager().listJobSchedules(jobId, new JobScheduleListingParameters().withEndDate(new DateTime().addDays(-1)));
+    assertEquals(0, before.getSchedules().size());
+  }
+
+  @Test
+  public void runtimeIsScheduledForTheGivenTime() throws Exception {
+    long jobId = addJob("embeddedRun");
+    DateTime time = new DateTime().addDays(2).clearSeconds();
+
+    RuntimeSubmissionResult result = new RuntimeManager().submitRuntime(jobId, new RuntimeSubmissionRequest().withScheduledTime(time), "tester");
+    assertEquals(jobId, result.getJobId());
+    assertEquals(time.getMillis(), result.getScheduledTime().getMillis());
+    assertNull(result.getJobRuntimeId());
+  }
+}

@@ -1,0 +1,331 @@
+package com.renvilia.ops.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.renvilia.jdk.db.Connection;
+import com.renvilia.jdk.lang.DateTime;
+import com.renvilia.jdk.lang.ThreadContext;
+import com.renvilia.ops.Constant;
+import com.renvilia.ops.bean.JobBean;
+import com.renvilia.ops.bean.JobChainModeBean;
+import com.renvilia.ops.bean.JobChainModeConditionBean;
+import com.renvilia.ops.bean.JobHistoryBean;
+import com.renvilia.ops.bean.JobHistoryResultBean;
+import com.renvilia.ops.bean.JobStateBean;
+import com.renvilia.ops.bean.OperationsParameterBean;
+import com.renvilia.ops.event.Category;
+import com.renvilia.ops.job.chain.ChainConfigurator;
+import com.renvilia.ops.job.config.ConflictConfigurator;
+import com.renvilia.ops.job.config.JobConfigurator;
+import com.renvilia.ops.job.config.NewJobDefinition;
+import com.renvilia.ops.job.param.JobParameter;
+import com.renvilia.ops.job.preview.RuntimePreviewSearch;
+import com.renvilia.ops.job.schedule.JobRuntime;
+import com.renvilia.ops.parameter.Parameters;
+import com.renvilia.ops.run.Runner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs jobs through the queuer and spawner passes the scheduler threads make, on a clock the test
+ * sets.
+ */
+public class SchedulerEngineTest {
+  private static final String KEY = "com.renvilia.obsidian.db.";
+  private static DateTime sNow;
+  private static int sJobCount;
+  private Connection mConn;
+
+  public static class ResultJob implements SchedulableJob {
+    @Override
+    public void execute(Context context) throws Exception {
+      context.saveJobResult("count", 5);
+    }
+  }
+
+  public static class FailingJob implements SchedulableJob {
+    @Override
+    public void execute(Context context) throws Exception {
+      throw new Exception("boom");
+    }
+  }
+
+  public static class BlockingJob implements SchedulableJob {
+    static final CountDownLatch RELEASE = new CountDownLatch(1);
+
+    @Override
+    public void execute(Context context) throws Exception {
+      RELEASE.await(30, TimeUnit.SECONDS);
+    }
+  }
+
+  private static final JobChainManager CHAINS = new JobChainManager() {
+    @Override
+    protected DateTime getNowNoSeconds() {
+      return sNow.clearSeconds();
+    }
+
+    @Override
+    protected JobStateBean getCurrentJobStateBean(JobBean job) {
+      try {
+        return JobConfigurator.get().getActiveJobState(job.getPrimaryKeyId(), sNow);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  };
+
+  private static class Queuer extends JobQueuer {
+    Queuer() {
+      super(null, null, new CountDownLatch(0));
+    }
+
+    @Override
+    protected DateTime getCurrentDateTime() {
+      return sNow;
+    }
+
+    @Override
+    protected JobChainManager getJobChainManager() {
+      return CHAINS;
+    }
+  }
+
+  private static class Spawner extends JobSpawner {
+    Spawner() throws Exception {
+      super("enginetest", null, null, new CountDownLatch(0));
+      mIterationsPerMinute = determineIterationsPerMinute();
+    }
+
+    @Override
+    DateTime getCurrentTime() {
+      return sNow;
+    }
+
+    @Override
+    protected JobChainManager getJobChainManager() {
+      return CHAINS;
+    }
+  }
+
+  @BeforeClass
+  public static void createDatabase() throws Exception {
+    System.setProperty(KEY + "url", "jdbc:h2:mem:enginetest;DB_CLOSE_DELAY=-1");
+    System.setProperty(KEY + "userId", "sa");
+    System.setProperty(KEY + "password", "");
+    new Runner().run();
+    Connection conn = ThreadContext.initConnection(Constant.getDatabase(), "test");
+    try {
+      Parameters.get().setSingleValue("jobSleepTimeSeconds", Integer.class, 1, Category.JOB, true, "test");
+      conn.commit();
+      Parameters.get().reloadCache();
+    } finally {
+      ThreadContext.release();
+    }
+  }
+
+  @Before
+  public void connect() throws Exception {
+    mConn = ThreadContext.initConnection(Constant.getDatabase(), "test");
+  }
+
+  /** Keeps this test's host registered as a live scheduler. */
+  private void heartbeat() throws Exception {
+    RunningHostManager hosts = new RunningHostManager();
+    OperationsParameterBean host = hosts.getBeanByHost("enginetest");
+    if (host == null) {
+      hosts.buildRunningInstanceBean("enginetest", true);
+    } else {
+      hosts.updateRunningHost(host);
+    }
+    mConn.commit();
+  }
+
+  @After
+  public void release() {
+    ThreadContext.release();
+  }
+
+  /** Adds a job running every minute from the next schedulable minute, and commits it. */
+  private JobBean addJob(Class<?> jobClass, int autoRetries, String schedule) throws Exception {
+    NewJobDefinition def = new NewJobDefinition("engine" + (++sJobCount), jobClass.getName(), JobBean.RecoveryType.NONE, 5,
+        JobConfigurator.get().getNextSchedulableDateTime(), JobConfigurator.END_OF_TIME, schedule == null ? JobStateBean.JobStatus.UNSCHEDULED_ACTIVE
+        : JobStateBean.JobStatus.ENABLED, schedule, null, new JobParameter[0], null, null, false, autoRetries, null, autoRetries > 0 ? 1 : null, false, false, false, null);
+    JobBean job = JobConfigurator.get().addJob(def);
+    mConn.commit();
+    return job;
+  }
+
+  /** Queues and spawns at the given time, then waits for the spawned runs to end. */
+  private void runPasses(DateTime now) throws Exception {
+    heartbeat();
+    sNow = now;
+    Queuer queuer = new Queuer();
+    queuer.queueJobs(mConn);
+    queuer.handleChaining();
+    queuer.handleRetries();
+    queuer.handleConflicts(mConn);
+    mConn.commit();
+    Spawner spawner = new Spawner();
+    spawner.spawnAvailableJobs(mConn, new JobConflictManager());
+    for (int i = 0; i < 20 && !spawner.mFutures.isEmpty(); i++) {
+      spawner.waitForJobsToComplete(mConn);
+    }
+    mConn.commit();
+  }
+
+  private static List<JobHistoryBean> history(JobBean job) throws Exception {
+    List<JobHistoryBean> list = new ArrayList<JobHistoryBean>(JobHistoryBean.getJobHistoryBeanRowsByJobId(job.getPrimaryKeyId()));
+    Collections.sort(list, (a, b) -> a.getPrimaryKeyId().compareTo(b.getPrimaryKeyId()));
+    return list;
+  }
+
+  private static List<String> statuses(JobBean job) throws Exception {
+    List<String> list = new ArrayList<String>();
+    for (JobHistoryBean h : history(job)) {
+      list.add(h.getStatus().name());
+    }
+    return list;
+  }
+
+  @Test
+  public void scheduledJobRunsAndSavesItsResult() throws Exception {
+    JobBean job = addJob(ResultJob.class, 0, "* * * * *");
+    DateTime firstRun = JobConfigurator.get().getNextSchedulableDateTime();
+
+    runPasses(firstRun.addSeconds(5));
+
+    List<JobHistoryBean> runs = history(job);
+    assertEquals(Arrays.asList("COMPLETED"), statuses(job));
+    List<JobHistoryResultBean> results = JobHistoryResultBean.getJobHistoryResultBeanRowsByJobHistoryId(runs.get(0).getPrimaryKeyId());
+    assertEquals("5", results.get(0).getValue());
+    assertEquals(Integer.class.getName(), results.get(0).getValueType());
+  }
+
+  private DateTime submitAdHoc(JobBean job) throws Exception {
+    DateTime time = JobConfigurator.get().submitAdHocJob(job.getPrimaryKeyId(), new JobParameter[0]).getScheduledTime();
+    mConn.commit();
+    return time;
+  }
+
+  @Test
+  public void failingJobFailsAndIsRetried() throws Exception {
+    JobBean job = addJob(FailingJob.class, 1, null);
+    DateTime time = submitAdHoc(job);
+
+    runPasses(time.addSeconds(5));
+    assertEquals(Arrays.asList("FAILED"), statuses(job));
+
+    // the retry is due a minute after the failed run ended
+    runPasses(new DateTime().addMinutes(3));
+    List<JobHistoryBean> runs = history(job);
+    assertEquals(Arrays.asList("FAILED", "FAILED"), statuses(job));
+    assertEquals(Long.valueOf(1), runs.get(1).getAutoRetryCount());
+
+    // one retry only
+    runPasses(new DateTime().addMinutes(6));
+    assertEquals(2, history(job).size());
+  }
+
+  private void chain(JobBean source, JobBean target, String minimumCount) throws Exception {
+    JobChainModeConditionBean condition = new JobChainModeConditionBean();
+    condition.setContextKey("count");
+    condition.setOperator(JobChainModeConditionBean.Operator.GREATER_THAN);
+    condition.setValue(minimumCount);
+    JobChainModeBean mode = new JobChainModeBean();
+    mode.setStatus(JobChainModeBean.Status.CONDITIONAL);
+    mode.setJobChainModeConditionBeanChildrenByJobChainModeId(Arrays.asList(condition));
+    ChainConfigurator.get().saveChainingConfig(null, source.getPrimaryKeyId(), target.getPrimaryKeyId(), true, null,
+        Arrays.asList(mode), null);
+    mConn.commit();
+  }
+
+  @Test
+  public void chainFiresOnlyWhenItsConditionOnTheSourceResultHolds() throws Exception {
+    JobBean source = addJob(ResultJob.class, 0, null);
+    JobBean fired = addJob(ResultJob.class, 0, null);
+    JobBean notFired = addJob(ResultJob.class, 0, null);
+    chain(source, fired, "3");
+    chain(source, notFired, "10");
+    DateTime time = submitAdHoc(source);
+
+    runPasses(time.addSeconds(5));
+    runPasses(time.addSeconds(10));
+
+    assertEquals(Arrays.asList("COMPLETED"), statuses(source));
+    assertEquals(Arrays.asList("COMPLETED"), statuses(fired));
+    assertEquals(history(source).get(0).getPrimaryKeyId(), history(fired).get(0).getChainedFromId());
+    assertTrue(statuses(notFired).toString(), !statuses(notFired).contains("COMPLETED"));
+  }
+
+  @Test
+  public void conflictHoldsBackTheSecondJobUntilTheFirstEnds() throws Exception {
+    JobBean first = addJob(BlockingJob.class, 0, null);
+    JobBean second = addJob(ResultJob.class, 0, null);
+    ConflictConfigurator.get().saveOrderedConflicts(Arrays.asList(Arrays.asList(first.getPrimaryKeyId(), second.getPrimaryKeyId())));
+    mConn.commit();
+    DateTime time = submitAdHoc(first);
+    heartbeat();
+    sNow = time.addSeconds(5);
+    Spawner spawner = new Spawner();
+    spawner.spawnAvailableJobs(mConn, new JobConflictManager());
+    mConn.commit();
+
+    submitAdHoc(second);
+    new Queuer().handleConflicts(mConn);
+    spawner.spawnAvailableJobs(mConn, new JobConflictManager());
+    mConn.commit();
+    assertEquals(Arrays.asList("CONFLICTED"), statuses(second));
+
+    BlockingJob.RELEASE.countDown();
+    for (int i = 0; i < 20 && !spawner.mFutures.isEmpty(); i++) {
+      spawner.waitForJobsToComplete(mConn);
+    }
+    runPasses(sNow.addSeconds(60));
+    assertEquals(Arrays.asList("COMPLETED"), statuses(first));
+    assertEquals(Arrays.asList("COMPLETED"), statuses(second));
+  }
+
+  @Test
+  public void previewListsTheUpcomingRunsOfAJob() throws Exception {
+    JobBean job = addJob(ResultJob.class, 0, "*/15 * * * *");
+    DateTime from = JobConfigurator.get().getNextSchedulableDateTime();
+    RuntimePreviewSearch search = new RuntimePreviewSearch(10);
+    search.setFromTime(from);
+    search.setToTime(from.addHours(1));
+    search.setJobs(new Long[]{job.getPrimaryKeyId()});
+
+    List<JobRuntime> runtimes = search.query();
+
+    assertEquals(4, runtimes.size());
+    for (JobRuntime runtime : runtimes) {
+      assertEquals(0, runtime.getScheduledRuntime().getMinute() % 15);
+      assertEquals(job.getNickname(), runtime.getNickname());
+    }
+  }
+
+  @Test
+  public void pausedHostIsNotCountedAsActive() throws Exception {
+    heartbeat();
+    RunningHostManager hosts = new RunningHostManager();
+    int active = hosts.getActiveHostCount();
+
+    hosts.updateHostStatus("enginetest", false, "tester");
+    assertTrue(hosts.isHostDisabled("enginetest"));
+    assertEquals(active - 1, hosts.getActiveHostCount());
+
+    hosts.updateHostStatus("enginetest", true, "tester");
+    assertEquals(active, hosts.getActiveHostCount());
+  }
+}

@@ -1,0 +1,57 @@
+package com.renvilia.ops.run;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.renvilia.jdk.db.Connection;
+import com.renvilia.jdk.db.Database;
+import com.renvilia.jdk.db.StatementDefinition.ReadStmtDefinition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RunnerTest {
+  private static final String KEY = "com.renvilia.obsidian.db.";
+
+  @BeforeClass
+  public static void useFreshDatabase() {
+    System.setProperty(KEY + "url", "jdbc:h2:mem:runnertest;DB_CLOSE_DELAY=-1");
+    System.setProperty(KEY + "userId", "sa");
+    System.setProperty(KEY + "password", "");
+  }
+
+  private static List<String> column(Connection conn, String sql) throws Database.DBException {
+    List<String> values = new ArrayList<String>();
+    for (Connection.Row row : conn.executeQueryDisconnected(new ReadStmtDefinition(sql))) {
+      values.add(String.valueOf(row.getValues().get(0)));
+    }
+    return values;
+  }
+
+  @Test
+  public void runnerCreatesCompleteDatabaseAndCanRunAgain() throws Exception {
+    new Runner().run();
+    new Runner().run();
+
+    Database db = Database.getDatabaseByKey(KEY);
+    Connection conn = db.getConnection("test");
+    try {
+      for (String table : new String[]{"JOB", "JOB_HISTORY", "OPERATIONS_PARAMETER", "NOTIF_TEMPLATE", "SUITE_USER", "USER_ROLE"}) {
+        assertNotNull(table, db.getTable("$px$" + table));
+      }
+      assertEquals("[1]", column(conn, "select count(*) from SEQUENCE_MANAGER where NAME = 'JOB_HISTORY'").toString());
+      assertEquals("[DESIGNATOR, JOB_SPAWNER]", column(conn, "select NAME from SEMAPHORE order by NAME").toString());
+      assertEquals("[API, Admin, LimitedRead, Write]", column(conn, "select ROLE_NAME from ROLE order by ROLE_NAME").toString());
+      assertEquals("[admin]", column(conn, "select USER_NAME from SUITE_USER").toString());
+      assertEquals("[4.1.0]", column(conn, "select VALUE from OPERATIONS_PARAMETER where NAME = 'version'").toString());
+      // only an upgrader (3.6.0) adds this one, so the upgraders ran before the version was set
+      assertEquals("[1]", column(conn, "select count(*) from OPERATIONS_PARAMETER where NAME = 'jvmForkedJobsCanBeInterrupted'").toString());
+      assertEquals("[2]", column(conn, "select count(*) from NOTIF_TEMPLATE").toString());
+    } finally {
+      conn.close();
+    }
+  }
+}

@@ -1,0 +1,262 @@
+package com.renvilia.ops.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvilia.ops.run.Runner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Drives the REST API over HTTP on loopback, one test per endpoint group.
+ */
+public class RestServletTest {
+  private static final String KEY = "com.renvilia.obsidian.db.";
+  private static final String ADMIN = "admin:changeme";
+  private static final String JOB_CLASS = "com.renvilia.ops.job.maint.DisabledJobCleanupJob";
+
+  private static Server sServer;
+  private static int sPort;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    System.setProperty(KEY + "url", "jdbc:h2:mem:resttest;DB_CLOSE_DELAY=-1");
+    System.setProperty(KEY + "userId", "sa");
+    System.setProperty(KEY + "password", "");
+    new Runner().run();
+
+    sServer = new Server(new InetSocketAddress("127.0.0.1", 0));
+    ServletContextHandler context = new ServletContextHandler();
+    context.addServlet(new ServletHolder(new RestServlet()), "/rest/*");
+    sServer.setHandler(context);
+    sServer.start();
+    sPort = ((ServerConnector) sServer.getConnectors()[0]).getLocalPort();
+  }
+
+  @AfterClass
+  public static void stopServer() throws Exception {
+    sServer.stop();
+  }
+
+  private static final class Reply {
+    int status;
+    String body;
+    String authenticate;
+
+    JsonObject json() {
+      return JsonParser.parseString(body).getAsJsonObject();
+    }
+  }
+
+  private static Reply call(String method, String path, String body, String credentials) throws Exception {
+    HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + sPort + "/rest" + path).openConnection();
+    conn.setRequestMethod(method);
+    if (credentials != null) {
+      conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+    }
+    if (body != null) {
+      conn.setDoOutput(true);
+      conn.setRequestProperty("Content-Type", "application/json");
+      try (OutputStream out = conn.getOutputStream()) {
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    Reply reply = new Reply();
+    reply.status = conn.getResponseCode();
+    reply.authenticate = conn.getHeaderField("WWW-Authenticate");
+    InputStream in = reply.status < 400 ? conn.getInputStream() : conn.getErrorStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    if (in != null) {
+      in.transferTo(bytes);
+    }
+    reply.body = bytes.toString("UTF-8");
+    return reply;
+  }
+
+  private static Reply call(String method, String path, String body) throws Exception {
+    return call(method, path, body, ADMIN);
+  }
+
+  private static long createJob(String nickname, String folder) throws Exception {
+    Reply created = call("POST", "/jobs", "{\"jobClass\":\"" + JOB_CLASS + "\",\"nickname\":\"" + nickname
+        + "\",\"recoveryType\":\"NONE\",\"state\":\"UNSCHEDULED_ACTIVE\",\"folder\":\"" + folder + "\","
+        + "\"parameters\":[{\"name\":\"maxDisabledDays\",\"type\":\"INTEGER\",\"value\":\"30\"}]}");
+    assertEquals(created.body, 200, created.status);
+    return created.json().getAsJsonObject("job").get("jobId").getAsLong();
+  }
+
+  @Test
+  public void callsWithoutValidBasicCredentialsAreRefused() throws Exception {
+    Reply none = call("GET", "/jobs", null, null);
+    assertEquals(401, none.status);
+    assertNotNull(none.authenticate);
+
+    assertEquals(401, call("GET", "/jobs", null, "admin:wrong").status);
+  }
+
+  @Test
+  public void pathsAndMethodsAreRoutedToTheirActions() throws Exception {
+    assertEquals(404, call("GET", "/nothing_here", null).status);
+
+    Reply wrongMethod = call("DELETE", "/job_folders", null);
+    assertEquals(405, wrongMethod.status);
+    assertTrue(wrongMethod.body, wrongMethod.body.contains("Allowed: [GET]"));
+
+    Reply badId = call("GET", "/jobs/abc", null);
+    assertEquals(400, badId.status);
+    assertTrue(badId.body, badId.body.contains("Error parsing numeric resource ID: abc"));
+
+    // the literal segment wins over the numeric variable at the same position
+    Reply previews = call("GET", "/job_runtimes/previews", null);
+    assertEquals(previews.body, 200, previews.status);
+    assertTrue(previews.json().has("runtimes"));
+  }
+
+  @Test
+  public void jobsAreCreatedFilteredDescribedAndDeleted() throws Exception {
+    long jobId = createJob("restJobA", "rest/filter");
+    createJob("restJobB", "rest/filter");
+
+    JsonArray listed = call("GET", "/jobs?nickname=restJobA", null).json().getAsJsonArray("jobs");
+    assertEquals(1, listed.size());
+    JsonObject job = listed.get(0).getAsJsonObject();
+    assertEquals(jobId, job.get("jobId").getAsLong());
+    assertEquals("UNSCHEDULED_ACTIVE", job.getAsJsonObject("activeSchedule").get("status").getAsString());
+
+    assertEquals(2, call("GET", "/jobs?folder=rest/filter", null).json().getAsJsonArray("jobs").size());
+    assertEquals(1, call("GET", "/jobs?param_maxDisabledDays=30&nickname=restJobB", null).json().getAsJsonArray("jobs").size());
+    assertEquals(0, call("GET", "/jobs?param_maxDisabledDays=31", null).json().getAsJsonArray("jobs").size());
+
+    Reply described = call("GET", "/jobs/" + jobId, null);
+    assertEquals("restJobA", described.json().getAsJsonObject("job").get("nickname").getAsString());
+
+    JsonArray folders = call("GET", "/job_folders", null).json().getAsJsonArray("flat");
+    assertTrue(folders.toString(), folders.contains(JsonParser.parseString("\"rest/filter\"")));
+
+    assertEquals(200, call("DELETE", "/jobs/" + jobId, null).status);
+    assertEquals(404, call("GET", "/jobs/" + jobId, null).status);
+  }
+
+  @Test
+  public void oneTimeRunIsScheduledForTheGivenTime() throws Exception {
+    long jobId = createJob("restJobRun", "rest/run");
+
+    Reply run = call("POST", "/jobs/" + jobId + "/runtimes", "{\"scheduledTime\":\"2999-01-01T10:00:00+0000\"}");
+    assertEquals(run.body, 200, run.status);
+    assertEquals(jobId, run.json().get("jobId").getAsLong());
+    assertFalse(run.json().has("jobRuntimeId"));
+
+    assertEquals(404, call("POST", "/jobs/999999/runtimes", "{}").status);
+  }
+
+  @Test
+  public void calendarsAreCreatedUpdatedAndDeleted() throws Exception {
+    Reply created = call("POST", "/calendars", "{\"name\":\"restHolidays\",\"dates\":[\"2030-12-25\",\"2030-01-01\"]}");
+    assertEquals(created.body, 200, created.status);
+    long id = created.json().get("customCalendarId").getAsLong();
+    assertEquals("[\"2030-01-01\",\"2030-12-25\"]", created.json().get("dates").toString());
+
+    assertEquals(400, call("POST", "/calendars", "{\"name\":\"restHolidays\",\"dates\":[\"2030-05-01\"]}").status);
+
+    Reply updated = call("PUT", "/calendars/" + id, "{\"name\":\"restHolidays\",\"dates\":[\"2031-12-25\"]}");
+    assertEquals("[\"2031-12-25\"]", updated.json().get("dates").toString());
+
+    assertEquals(200, call("DELETE", "/calendars/" + id, null).status);
+    assertEquals(404, call("GET", "/calendars/" + id, null).status);
+  }
+
+  @Test
+  public void globalParametersAreReplacedAndListed() throws Exception {
+    Reply saved = call("PUT", "/global_parameters", "{\"parameters\":[{\"name\":\"restGlobal\",\"type\":\"STRING\",\"values\":[\"a\",\"b\"]}]}");
+    assertEquals(saved.body, 200, saved.status);
+
+    // the listing shows the stored state: one parameter with both values
+    JsonArray params = call("GET", "/global_parameters", null).json().getAsJsonArray("parameters");
+    assertEquals("[{\"name\":\"restGlobal\",\"type\":\"STRING\",\"values\":[\"a\",\"b\"]}]", params.toString());
+  }
+
+  @Test
+  public void systemParametersAreUpdatedByName() throws Exception {
+    String name = null;
+    String value = null;
+    for (JsonElement param : call("GET", "/system_parameters", null).json().getAsJsonArray("parameters")) {
+      if (name == null && param.getAsJsonObject().has("value")) {
+        name = param.getAsJsonObject().get("name").getAsString();
+        value = param.getAsJsonObject().get("value").getAsString();
+      }
+    }
+    assertNotNull(name);
+
+    Reply updated = call("PUT", "/system_parameters/" + name, "{\"value\":\"" + value + "\"}");
+    assertEquals(updated.body, 200, updated.status);
+    assertEquals(name, updated.json().get("name").getAsString());
+
+    assertEquals(400, call("PUT", "/system_parameters/" + name, "{\"value\":\"x\",\"other\":1}").status);
+  }
+
+  @Test
+  public void usersAreListed() throws Exception {
+    JsonArray users = call("GET", "/users", null).json().getAsJsonArray("users");
+    boolean adminFound = false;
+    for (JsonElement user : users) {
+      adminFound |= "admin".equals(user.getAsJsonObject().get("userName").getAsString());
+    }
+    assertTrue(users.toString(), adminFound);
+  }
+
+  @Test
+  public void unknownHostsAndRuntimesGiveNotFound() throws Exception {
+    assertTrue(call("GET", "/hosts", null).json().has("hosts"));
+    assertEquals(404, call("PUT", "/hosts/names/noSuchHost", "{\"enabled\":false}").status);
+    // the body must state enabled, but an unknown host is reported before the body is read
+    assertEquals(404, call("PUT", "/hosts/999999", "{}").status);
+
+    JsonObject runtimes = call("GET", "/job_runtimes", null).json();
+    assertTrue(runtimes.has("start") && runtimes.has("end") && runtimes.has("runtimes"));
+    assertEquals(404, call("POST", "/job_runtimes/999999/interrupts", "{}").status);
+  }
+
+  @Test
+  public void listingsAnswerWithTheirCollections() throws Exception {
+    String[][] listings = {{"/logs", "logs"}, {"/notifications", "notifications"}, {"/subscribers", "subscribers"},
+        {"/templates", "templates"}, {"/chains", "jobChains"}, {"/conflicts", "conflictJobs"}, {"/calendars", "customCalendars"}};
+    for (String[] listing : listings) {
+      Reply reply = call("GET", listing[0], null);
+      assertEquals(listing[0] + " " + reply.body, 200, reply.status);
+      assertTrue(listing[0] + " " + reply.body, reply.json().has(listing[1]));
+    }
+  }
+
+  @Test
+  public void configurationExportHoldsJobsAndUsers() throws Exception {
+    createJob("restJobExport", "rest/export");
+
+    JsonObject config = call("GET", "/system_restores?excludeItem=templates", null).json();
+    assertTrue(config.toString(), config.getAsJsonArray("jobs").toString().contains("\"restJobExport\""));
+    assertTrue(config.toString(), config.getAsJsonArray("users").toString().contains("\"admin\""));
+    assertFalse(config.has("templates"));
+
+    assertEquals(400, call("GET", "/system_restores?excludeItem=nonsense", null).status);
+  }
+}

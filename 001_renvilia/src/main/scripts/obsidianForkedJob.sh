@@ -15,7 +15,7 @@
 # Java: $JAVA_HOME/bin/java, else java on the PATH.
 
 unquote() {
-  echo "$1" | sed -e 's/^"//' -e 's/"$//'
+  printf '%s\n' "$1" | sed -e 's/^"//' -e 's/"$//'
 }
 
 STACK_FILE=$(unquote "$1")

@@ -7,6 +7,7 @@ import com.renvilia.ops.Constant;
 import com.renvilia.ops.bean.JobHistoryResultBean;
 import com.renvilia.ops.job.config.JobConfig;
 import com.renvilia.ops.job.param.Type;
+import com.renvilia.ops.job.param.TypeUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -161,7 +162,7 @@ public class Context {
 
     private static Object toTypedValue(JobHistoryResultBean bean) {
         try {
-            return com.renvilia.ops.job.param.TypeUtil.getTypedValue(bean.getName(), bean.getValue(), bean.getValueType());
+            return TypeUtil.getTypedValue(bean.getName(), bean.getValue(), bean.getValueType());
         } catch (Exception e) {
             // a value that no longer converts (e.g. a class no longer present) is given as saved
             return bean.getValue();

@@ -17,7 +17,16 @@ public class Task36Runner implements DatabaseRunnable {
 
 	@Override
 	public void run(Connection conn) throws Exception {
+		// The table cache may predate the suite tables, and it holds indexes only when loaded with
+		// FULL_METADATA, so the tables are reloaded with it for this lookup.
+		String fullMetadata = System.setProperty(Database.FULL_METADATA, Boolean.TRUE.toString());
+		conn.getDatabase().clearTableCache();
 		Table table = conn.getDatabase().getTable("$px$AUDIT_TRAIL");
+		if (fullMetadata == null) {
+			System.clearProperty(Database.FULL_METADATA);
+		} else {
+			System.setProperty(Database.FULL_METADATA, fullMetadata);
+		}
 		Index firstIdx = table.getIndexByName("NU_AUDIT_TRAIL_01");
 		StatementDefinition.DDLStmtDefinition createNewIdxDef = new StatementDefinition.DDLStmtDefinition(
 				"CREATE INDEX NU_AUDIT_TRAIL_01 ON $px$AUDIT_TRAIL (TABLE_NAME, COLUMN_NAME, VALUE)");
@@ -25,7 +34,7 @@ public class Task36Runner implements DatabaseRunnable {
 			conn.executeDDL(createNewIdxDef);
 		}
 		else if (hasColumn(firstIdx, "ACTION")) {
-			conn.executeDDL(new StatementDefinition.DDLStmtDefinition("DROP INDEX NU_AUDIT_TRAIL_01"));
+			conn.executeDDL(new StatementDefinition.DDLStmtDefinition("DROP INDEX NU_AUDIT_TRAIL_01 ON $px$AUDIT_TRAIL"));
 			conn.executeDDL(createNewIdxDef);
 		}
 		Index secondIdx = table.getIndexByName("NU_AUDIT_TRAIL_02");

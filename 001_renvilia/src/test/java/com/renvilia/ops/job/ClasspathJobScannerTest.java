@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renvilia.jdk.lang.ThreadContext;
+import com.renvilia.ops.Constant;
 import com.renvilia.ops.job.config.JobConfigurator;
 import com.renvilia.ops.job.maint.FileCleanupJob;
 import com.renvilia.ops.job.maint.LogCleanupJob;
@@ -23,7 +25,7 @@ public class ClasspathJobScannerTest {
 
   @BeforeClass
   public static void createDatabase() {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:scannertest;DB_CLOSE_DELAY=-1");
+    System.setProperty(KEY + "url", "jdbc:h2:mem:enginetest;DB_CLOSE_DELAY=-1");
     System.setProperty(KEY + "userId", "sa");
     System.setProperty(KEY + "password", "");
     new Runner().run();
@@ -43,7 +45,12 @@ public class ClasspathJobScannerTest {
   @Test
   public void forkedScanStoresTheParameterMetadataOfEachJob() throws Exception {
     new ClasspathJobScanner(getClass().getClassLoader(), true).run();
-    Parameters.get().reloadCache();
+    ThreadContext.initConnection(Constant.getDatabase(), "test");
+    try {
+      Parameters.get().reloadCache();
+    } finally {
+      ThreadContext.release();
+    }
 
     JobMetadata metadata = JobConfigurator.get().loadMetadata(LogCleanupJob.class.getName());
 

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.renvilia.jdk.db.Database;
 import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.jdk.sys.Configurator;
+import com.renvilia.ops.Constant;
 import com.renvilia.ops.bean.JobBean;
 import com.renvilia.ops.bean.JobHistoryBean;
 import com.renvilia.ops.job.config.JobConfigurator;
 import com.renvilia.ops.job.param.JobParameter;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -69,7 +72,10 @@ public class ForkedJobTest {
     mServer = Server.createTcpServer("-tcpPort", String.valueOf(port)).start();
     // the forked JVM is handed this JVM's in-memory database over TCP
     mUrl = System.getProperty(URL);
-    System.setProperty(URL, mUrl.replace("jdbc:h2:mem:", "jdbc:h2:tcp://localhost:" + mServer.getPort() + "/mem:"));
+    Method url = Database.class.getDeclaredMethod("getUrl");
+    url.setAccessible(true);
+    String memUrl = (String) url.invoke(Constant.getDatabase());
+    System.setProperty(URL, memUrl.replace("jdbc:h2:mem:", "jdbc:h2:tcp://localhost:" + mServer.getPort() + "/mem:"));
     configure(true);
     JobRuns.setParameter(JobSpawner.JVM_JOB_FORKING_ENABLED, true);
     JobRuns.setParameter(JobSpawner.JVM_JOB_FORKING_INTERRUPTION_SUPPORTED, true);

@@ -15,6 +15,9 @@ import com.renvilia.ops.bean.JobHistoryResultBean;
 import com.renvilia.ops.bean.JobStateBean;
 import com.renvilia.ops.bean.OperationsParameterBean;
 import com.renvilia.ops.event.Category;
+import com.renvilia.ops.event.Dispatcher;
+import com.renvilia.ops.event.Event;
+import com.renvilia.ops.event.Level;
 import com.renvilia.ops.job.chain.ChainConfigurator;
 import com.renvilia.ops.job.config.ConflictConfigurator;
 import com.renvilia.ops.job.config.JobConfigurator;
@@ -86,6 +89,35 @@ public class SchedulerEngineTest {
     }
   };
 
+  public static class InterruptedJob implements InterruptableJob {
+    static volatile boolean sWarned;
+    static volatile String sInterruptUser;
+
+    @Override
+    public void execute(Context context) throws Exception {
+      try {
+        Thread.sleep(30000);
+      } catch (InterruptedException e) {
+        sInterruptUser = context.getInterruptUser();
+        throw e;
+      }
+    }
+
+    @Override
+    public void beforeInterrupt() {
+      sWarned = true;
+    }
+  }
+
+  /** Keeps the events the spawner raises. */
+  private static final List<Event> SPAWNER_EVENTS_SEEN = new java.util.concurrent.CopyOnWriteArrayList<Event>();
+  private static final Dispatcher SPAWNER_EVENTS = new Dispatcher(false) {
+    @Override
+    public void dispatchOnCommit(Event detail, Long... ids) {
+      SPAWNER_EVENTS_SEEN.add(detail);
+    }
+  };
+
   private static class Queuer extends JobQueuer {
     Queuer() {
       super(null, null, new CountDownLatch(0));
@@ -111,6 +143,11 @@ public class SchedulerEngineTest {
     @Override
     DateTime getCurrentTime() {
       return sNow;
+    }
+
+    @Override
+    protected Dispatcher getDispatcher() {
+      return SPAWNER_EVENTS;
     }
 
     @Override
@@ -159,7 +196,11 @@ public class SchedulerEngineTest {
 
   /** Adds a job running every minute from the next schedulable minute, and commits it. */
   private JobBean addJob(Class<?> jobClass, int autoRetries, String schedule) throws Exception {
-    NewJobDefinition def = new NewJobDefinition("engine" + (++sJobCount), jobClass.getName(), JobBean.RecoveryType.NONE, 5,
+    return addJob(jobClass, autoRetries, schedule, JobBean.RecoveryType.NONE);
+  }
+
+  private JobBean addJob(Class<?> jobClass, int autoRetries, String schedule, JobBean.RecoveryType recovery) throws Exception {
+    NewJobDefinition def = new NewJobDefinition("engine" + (++sJobCount), jobClass.getName(), recovery, 5,
         JobConfigurator.get().getNextSchedulableDateTime(), JobConfigurator.END_OF_TIME, schedule == null ? JobStateBean.JobStatus.UNSCHEDULED_ACTIVE
         : JobStateBean.JobStatus.ENABLED, schedule, null, new JobParameter[0], null, null, false, autoRetries, null, autoRetries > 0 ? 1 : null, false, false, false, null);
     JobBean job = JobConfigurator.get().addJob(def);
@@ -327,5 +368,83 @@ public class SchedulerEngineTest {
 
     hosts.updateHostStatus("enginetest", true, "tester");
     assertEquals(active, hosts.getActiveHostCount());
+  }
+
+  @Test
+  public void interruptWarnsTheJobAndStopsItsRun() throws Exception {
+    JobBean job = addJob(InterruptedJob.class, 0, null);
+    DateTime time = submitAdHoc(job);
+    heartbeat();
+    sNow = time.addSeconds(5);
+    Spawner spawner = new Spawner();
+    spawner.spawnAvailableJobs(mConn, new JobConflictManager());
+    mConn.commit();
+    for (int i = 0; i < 50 && !"RUNNING".equals(statuses(job).get(0)); i++) {
+      Thread.sleep(100);
+    }
+
+    JobConfigurator.get().interruptJob(history(job).get(0), "tester");
+    mConn.commit();
+    for (int i = 0; i < 20 && !spawner.mFutures.isEmpty(); i++) {
+      spawner.waitForJobsToComplete(mConn);
+    }
+    mConn.commit();
+
+    assertTrue(InterruptedJob.sWarned);
+    assertEquals("tester", InterruptedJob.sInterruptUser);
+    assertEquals(Arrays.asList("FAILED"), statuses(job));
+  }
+
+  private JobHistoryBean addRun(JobBean job, JobHistoryBean.Status status, DateTime scheduled) throws Exception {
+    JobHistoryBean run = new JobHistoryBean();
+    run.setJob(job);
+    run.setScheduledTime(scheduled);
+    run.setStatus(status);
+    run.setRuntimeOrdinal(0L);
+    if (status == JobHistoryBean.Status.RUNNING) {
+      run.setRunningHost("enginetest");
+      run.setPickupTime(scheduled);
+      run.setHeartbeatTime(scheduled);
+    }
+    run.persist();
+    mConn.commit();
+    return run;
+  }
+
+  @Test
+  public void staleRunsAreRecoveredPerRecoveryType() throws Exception {
+    DateTime longAgo = new DateTime().clearSeconds().addMinutes(-10);
+    JobBean dead = addJob(ResultJob.class, 0, null);
+    JobBean none = addJob(ResultJob.class, 0, null);
+    JobBean all = addJob(ResultJob.class, 0, null, JobBean.RecoveryType.ALL);
+    addRun(dead, JobHistoryBean.Status.RUNNING, longAgo);
+    addRun(none, JobHistoryBean.Status.READY, longAgo);
+    addRun(all, JobHistoryBean.Status.READY, longAgo);
+
+    new Queuer().recoverJobs(new DateTime());
+
+    assertEquals(Arrays.asList("DIED"), statuses(dead));
+    // past its 5 minute pickup buffer
+    assertEquals(Arrays.asList("ABANDONED"), statuses(none));
+    // kept to be run late
+    assertEquals(Arrays.asList("READY"), statuses(all));
+  }
+
+  @Test
+  public void runShorterThanItsMinimumDurationIsWarnedAbout() throws Exception {
+    NewJobDefinition def = new NewJobDefinition("engineShort", ResultJob.class.getName(), JobBean.RecoveryType.NONE, 5,
+        JobConfigurator.get().getNextSchedulableDateTime(), JobConfigurator.END_OF_TIME, JobStateBean.JobStatus.UNSCHEDULED_ACTIVE, null, null,
+        new JobParameter[0], "5m", null, false, 0, null, null, false, false, false, null);
+    JobBean job = JobConfigurator.get().addJob(def);
+    mConn.commit();
+
+    runPasses(submitAdHoc(job).addSeconds(5));
+
+    assertEquals(Arrays.asList("COMPLETED"), statuses(job));
+    boolean warned = false;
+    for (Event event : SPAWNER_EVENTS_SEEN) {
+      warned |= event.getLevel() == Level.WARNING && event.getSubject().contains("[engineShort]") && event.getSubject().contains("less time than expected");
+    }
+    assertTrue(warned);
   }
 }

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.ops.bean.JobBean;
 import com.renvilia.ops.bean.JobHistoryBean;
 import com.renvilia.ops.job.JobRuns;
+import com.renvilia.ops.job.config.JobConfigurator;
+import com.renvilia.ops.job.param.JobParameter;
 import com.renvilia.suite.action.ValidationException;
 
 import java.io.File;
@@ -149,15 +152,23 @@ public class ScriptJobsTest {
   @Test
   public void scriptJobsRefuseToRunWhenScriptJobsAreNotAllowed() throws Exception {
     JobBean job = addJob(GroovyJob.class, params("script", "jobContext.saveJobResult('out', 'ran')"));
+    JobHistoryBean queued = JobConfigurator.get().submitAdHocJob(job.getPrimaryKeyId(), new JobParameter[0]);
+    ThreadContext.get().commit();
     JobRuns.setParameter(ScriptableJob.SCRIPT_JOBS_ALLOWED, false);
     try {
-      runAdHoc(job);
-      fail("ran with script jobs disabled");
-    } catch (ValidationException e) {
-      assertEquals("Use of script and file maintenance jobs has been disabled.", e.getMessage());
+      JobRuns.runPasses(queued.getScheduledTime().addSeconds(5));
+      JobHistoryBean run = JobHistoryBean.getJobHistoryBeanByPrimaryKey(queued.getPrimaryKeyId());
+      assertEquals(JobHistoryBean.Status.FAILED, run.getStatus());
+      assertEquals("Use of script and file maintenance jobs has been disabled.", error(run));
+      assertEquals(Collections.emptyList(), results(run, "out"));
+      try {
+        runAdHoc(job);
+        fail("submitted with script jobs disabled");
+      } catch (ValidationException e) {
+        assertEquals("Use of script and file maintenance jobs has been disabled.", e.getMessage());
+      }
     } finally {
       JobRuns.setParameter(ScriptableJob.SCRIPT_JOBS_ALLOWED, true);
     }
-    assertEquals(Collections.emptyList(), JobRuns.history(job));
   }
 }

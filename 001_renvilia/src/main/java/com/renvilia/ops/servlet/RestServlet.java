@@ -314,7 +314,13 @@ public class RestServlet extends HttpServlet {
         } else if (!headerVal.startsWith(prefix)) {
             return sendInvalidAuth(req, resp, INVALID_AUTH_PROVIDED);
         } else {
-            byte[] decode = Base64.decode(headerVal.substring(prefix.length()));
+            byte[] decode;
+            try {
+                decode = Base64.decode(headerVal.substring(prefix.length()));
+            } catch (IllegalArgumentException e) {
+                // Text that is not Base64 is invalid authentication, like the other malformed forms.
+                return sendInvalidAuth(req, resp, INVALID_AUTH_PROVIDED);
+            }
             // Exactly two parts are required. A password containing ":" gives more parts, and
             // "user:" gives one part because split drops trailing empty strings, so both are
             // rejected.

@@ -9,6 +9,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renvilia.jdk.db.Connection;
+import com.renvilia.jdk.lang.ThreadContext;
+import com.renvilia.ops.Constant;
+import com.renvilia.ops.job.RunningHostManager;
 import com.renvilia.ops.run.Runner;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +77,8 @@ public class RestServletTest {
     HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + sPort + "/rest" + path).openConnection();
     conn.setRequestMethod(method);
     if (credentials != null) {
-      conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+      conn.setRequestProperty("Authorization", credentials.startsWith("Basic ") ? credentials
+          : "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
     }
     if (body != null) {
       conn.setDoOutput(true);
@@ -113,6 +118,8 @@ public class RestServletTest {
     assertNotNull(none.authenticate);
 
     assertEquals(401, call("GET", "/jobs", null, "admin:wrong").status);
+    // text that is not Base64 at all is refused like any other bad credential
+    assertEquals(401, call("GET", "/jobs", null, "Basic a").status);
   }
 
   @Test
@@ -258,5 +265,128 @@ public class RestServletTest {
     assertFalse(config.has("templates"));
 
     assertEquals(400, call("GET", "/system_restores?excludeItem=nonsense", null).status);
+  }
+  @Test
+  public void scheduleAddedToAJobIsListed() throws Exception {
+    long jobId = createJob("restJobSchedule", "rest/schedule");
+
+    Reply added = call("POST", "/jobs/" + jobId + "/schedules",
+        "{\"schedule\":\"0 4 * * *\",\"state\":\"ENABLED\",\"effectiveDate\":\"2998-01-01T00:00:00+0000\"}");
+    assertEquals(added.body, 200, added.status);
+    JsonArray schedules = call("GET", "/jobs/" + jobId + "/schedules", null).json().getAsJsonArray("schedules");
+    assertEquals(2, schedules.size());
+    assertEquals("0 4 * * *", schedules.get(1).getAsJsonObject().get("schedule").getAsString());
+  }
+
+  @Test
+  public void hostIsDescribedAndDisabledByIdAndByName() throws Exception {
+    try {
+      Connection conn = ThreadContext.initConnection(Constant.getDatabase(), "test");
+      new RunningHostManager().buildRunningInstanceBean("restHost", true);
+      conn.commit();
+    } finally {
+      ThreadContext.release();
+    }
+    String name = "restHost";
+    String id = call("GET", "/hosts/names/" + name, null).json().getAsJsonObject("host").get("id").getAsString();
+
+    assertEquals(name, call("GET", "/hosts/" + id, null).json().getAsJsonObject("host").get("name").getAsString());
+    Reply disabled = call("PUT", "/hosts/names/" + name, "{\"enabled\":false}");
+    assertFalse(disabled.body, disabled.json().getAsJsonObject("host").get("enabled").getAsBoolean());
+    assertTrue(call("PUT", "/hosts/" + id, "{\"enabled\":true}").json().getAsJsonObject("host").get("enabled").getAsBoolean());
+  }
+
+  @Test
+  public void conflictGroupIsReplacedAndShownForItsJobs() throws Exception {
+    long a = createJob("restConflictA", "rest/conflict");
+    long b = createJob("restConflictB", "rest/conflict");
+
+    Reply saved = call("PUT", "/conflicts", "{\"conflicts\":[[" + a + "," + b + "]]}");
+    assertEquals(saved.body, 200, saved.status);
+    JsonArray conflictJobs = call("GET", "/jobs/" + b + "/conflicts", null).json().getAsJsonArray("conflictJobs");
+    assertEquals(2, conflictJobs.size());
+    assertEquals(a, conflictJobs.get(0).getAsJsonObject().get("jobId").getAsLong());
+  }
+
+  @Test
+  public void chainsAreCreatedUpdatedAndDeleted() throws Exception {
+    long source = createJob("restChainSource", "rest/chain");
+    long target = createJob("restChainTarget", "rest/chain");
+    String body = "{\"sourceJobId\":" + source + ",\"targetJobId\":" + target + ",\"active\":%s,\"triggerStates\":[\"COMPLETED\"]}";
+
+    Reply created = call("POST", "/chains", String.format(body, "true"));
+    assertEquals(created.body, 200, created.status);
+    long id = created.json().get("jobChainId").getAsLong();
+    assertEquals(1, call("GET", "/chains?sourceJobId=" + source, null).json().getAsJsonArray("jobChains").size());
+
+    assertFalse(call("PUT", "/chains/" + id, String.format(body, "false")).json().get("active").getAsBoolean());
+    assertEquals(200, call("DELETE", "/chains/" + id, null).status);
+    assertEquals(404, call("GET", "/chains/" + id, null).status);
+  }
+
+  @Test
+  public void subscribersAreCreatedUpdatedAndDeleted() throws Exception {
+    Reply created = call("POST", "/subscribers", "{\"emailAddress\":\"rest@example.com\",\"active\":true,"
+        + "\"generalSubscriptions\":[{\"category\":\"JOB\",\"level\":\"ERROR\",\"active\":true}]}");
+    assertEquals(created.body, 200, created.status);
+    long id = created.json().get("id").getAsLong();
+
+    Reply updated = call("PUT", "/subscribers/" + id, "{\"emailAddress\":\"rest2@example.com\",\"active\":false}");
+    assertEquals("rest2@example.com", updated.json().get("emailAddress").getAsString());
+    assertEquals(0, updated.json().getAsJsonArray("generalSubscriptions").size());
+
+    assertEquals(200, call("DELETE", "/subscribers/" + id, null).status);
+    assertEquals(404, call("GET", "/subscribers/" + id, null).status);
+  }
+
+  @Test
+  public void templatesAreCreatedUpdatedAndDeleted() throws Exception {
+    long jobId = createJob("restTemplateJob", "rest/template");
+    Reply created = call("POST", "/templates", "{\"name\":\"restTemplate\",\"active\":true,\"category\":\"JOB\","
+        + "\"subjectTemplate\":\"S\",\"bodyTemplate\":\"B\",\"jobIds\":[" + jobId + "]}");
+    assertEquals(created.body, 200, created.status);
+    long id = created.json().get("id").getAsLong();
+    assertEquals(jobId, created.json().getAsJsonArray("jobs").get(0).getAsJsonObject().get("jobId").getAsLong());
+
+    Reply updated = call("PUT", "/templates/" + id, "{\"name\":\"restTemplate\",\"active\":true,\"category\":\"JOB\","
+        + "\"subjectTemplate\":\"S2\",\"bodyTemplate\":\"B\",\"jobIds\":[]}");
+    assertEquals("S2", updated.json().get("subjectTemplate").getAsString());
+
+    assertEquals(200, call("DELETE", "/templates/" + id, null).status);
+    assertEquals(404, call("GET", "/templates/" + id, null).status);
+  }
+
+  @Test
+  public void userIsCreatedAndCanCallWithItsRolesUntilDeleted() throws Exception {
+    Reply created = call("POST", "/users", "{\"userName\":\"restUser\",\"password\":\"secret123\",\"active\":true,\"roles\":[\"API\"]}");
+    assertEquals(created.body, 200, created.status);
+    long id = created.json().get("id").getAsLong();
+    assertEquals(200, call("GET", "/jobs", null, "restUser:secret123").status);
+
+    call("PUT", "/users/" + id, "{\"active\":true,\"roles\":[\"WRITE\"]}");
+    assertEquals(401, call("GET", "/jobs", null, "restUser:secret123").status);
+
+    assertEquals(200, call("DELETE", "/users/" + id, null).status);
+    assertEquals(404, call("GET", "/users/" + id, null).status);
+  }
+
+  @Test
+  public void exportedConfigurationIsImported() throws Exception {
+    createJob("restJobImport", "rest/import");
+    String export = call("GET", "/system_restores", null).body;
+
+    // the export under a new nickname adds that job; what already exists is left as it is
+    Reply imported = call("PUT", "/system_restores", export.replace("\"restJobImport\"", "\"restJobImported\""));
+    assertEquals(imported.body, 200, imported.status);
+    assertEquals(1, call("GET", "/jobs?nickname=restJobImported", null).json().getAsJsonArray("jobs").size());
+  }
+
+  @Test
+  public void statisticsAreGatheredAndReset() throws Exception {
+    call("GET", "/job_runtimes/previews", null);
+    assertTrue(call("GET", "/statistics", null).json().size() > 0);
+
+    assertEquals("success", call("DELETE", "/statistics", null).json().get("reset").getAsString());
+    assertEquals(0, call("GET", "/statistics", null).json().size());
   }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.renvilia.jdk.lang.DateTime;
+import com.renvilia.ops.api.bean.history.JobRuntime;
+import com.renvilia.ops.api.bean.history.RuntimeListingParameters;
 import com.renvilia.ops.api.bean.history.RuntimeSubmissionRequest;
 import com.renvilia.ops.api.bean.history.RuntimeSubmissionResult;
 import com.renvilia.ops.api.bean.job.ConfigurationParameter;
@@ -78,5 +80,16 @@ public class JobManagerTest {
     assertEquals(jobId, result.getJobId());
     assertEquals(time.getMillis(), result.getScheduledTime().getMillis());
     assertNull(result.getJobRuntimeId());
+  }
+  @Test
+  public void runNowIsListedAmongTheJobsRuntimes() throws Exception {
+    long jobId = addJob("embeddedRunNow");
+    addJob("embeddedRunOther");
+
+    RuntimeSubmissionResult result = new RuntimeManager().submitRuntime(jobId, new RuntimeSubmissionRequest(), "tester");
+    List<JobRuntime> runtimes = new RuntimeManager().listRuntimes(new RuntimeListingParameters().withJobIds(Arrays.asList(jobId))).getRuntimes();
+    assertEquals(1, runtimes.size());
+    assertEquals(result.getJobRuntimeId().longValue(), runtimes.get(0).getJobRuntimeId());
+    assertEquals("embeddedRunNow", runtimes.get(0).getJob().getNickname());
   }
 }

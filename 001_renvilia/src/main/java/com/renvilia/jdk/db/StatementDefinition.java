@@ -332,7 +332,7 @@ public abstract class StatementDefinition
 		@Override
 		public String toString()
 			{
-			return getRevision().toString();
+			return String.valueOf(getRevision());
 			}
 
 		@Override

@@ -321,6 +321,9 @@ public class Dispatcher {
             mDetail.isSuppressNotifications() ? Collections.<Long> emptySet() : getSubscribers(
                 data, mDetail.getCategory(), mIds, mStatus, mDetail.getSecondaryCategory(),
                 mDetail.getTargetEntityId());
+        // Inactive subscribers are not notified below, so no notification is recorded for them.
+        subscribers.removeIf(id -> data.mSubscribers.get(id) == null
+            || !Boolean.TRUE.equals(data.mSubscribers.get(id).getActive()));
         // The event is logged even when notifications are suppressed or nobody matched, in which
         // case the subscriber set is empty.
         log(subscribers);

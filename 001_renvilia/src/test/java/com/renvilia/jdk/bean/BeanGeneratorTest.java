@@ -8,7 +8,7 @@ import com.renvilia.jdk.db.Database;
 import com.renvilia.jdk.db.StatementDefinition.DDLStmtDefinition;
 import com.renvilia.jdk.db.StatementDefinition.ReadStmtDefinition;
 import com.renvilia.jdk.lang.ThreadContext;
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,10 +35,7 @@ public class BeanGeneratorTest {
 
   @Test
   public void generatesCompilingBeansForTheSchemaTheRunnerCreates() throws Exception {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:beangeneratortest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("beangeneratortest");
     // as in a JVM of its own, the generator loads the tables afresh, with keys and indexes
     Database.getDatabaseByKey(KEY).clearTableCache();
 

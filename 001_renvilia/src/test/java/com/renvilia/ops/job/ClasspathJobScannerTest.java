@@ -13,7 +13,7 @@ import com.renvilia.ops.job.param.DefinedParameter;
 import com.renvilia.ops.job.param.JobMetadata;
 import com.renvilia.ops.job.param.Type;
 import com.renvilia.ops.parameter.Parameters;
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 
 import java.util.Arrays;
 
@@ -21,14 +21,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ClasspathJobScannerTest {
-  private static final String KEY = "com.renvilia.obsidian.db.";
 
   @BeforeClass
   public static void createDatabase() {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:enginetest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("enginetest");
   }
 
   @Test

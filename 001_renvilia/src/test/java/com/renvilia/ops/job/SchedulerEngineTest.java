@@ -26,7 +26,7 @@ import com.renvilia.ops.job.param.JobParameter;
 import com.renvilia.ops.job.preview.RuntimePreviewSearch;
 import com.renvilia.ops.job.schedule.JobRuntime;
 import com.renvilia.ops.parameter.Parameters;
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,6 @@ import org.junit.Test;
  * sets.
  */
 public class SchedulerEngineTest {
-  private static final String KEY = "com.renvilia.obsidian.db.";
   private static DateTime sNow;
   private static int sJobCount;
   private Connection mConn;
@@ -158,10 +157,7 @@ public class SchedulerEngineTest {
 
   @BeforeClass
   public static void createDatabase() throws Exception {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:enginetest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("enginetest");
     Connection conn = ThreadContext.initConnection(Constant.getDatabase(), "test");
     try {
       Parameters.get().setSingleValue("jobSleepTimeSeconds", Integer.class, 1, Category.JOB, true, "test");
@@ -341,7 +337,8 @@ public class SchedulerEngineTest {
   @Test
   public void previewListsTheUpcomingRunsOfAJob() throws Exception {
     JobBean job = addJob(ResultJob.class, 0, "*/15 * * * *");
-    DateTime from = JobConfigurator.get().getNextSchedulableDateTime();
+    // one minute past an hour to come, so no bound falls on a run
+    DateTime from = JobConfigurator.get().getNextSchedulableDateTime().clearMinutes().addHours(1).addMinutes(1);
     RuntimePreviewSearch search = new RuntimePreviewSearch(10);
     search.setFromTime(from);
     search.setToTime(from.addHours(1));

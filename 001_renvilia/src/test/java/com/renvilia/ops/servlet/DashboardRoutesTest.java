@@ -12,7 +12,7 @@ import com.renvilia.jdk.db.Connection;
 import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.ops.Constant;
 import com.renvilia.ops.job.RunningHostManager;
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 import com.renvilia.suite.servlet.DispatcherServlet;
 import com.renvilia.suite.servlet.JsonTableDataToResourceServlet;
 
@@ -44,7 +44,6 @@ import org.junit.Test;
  * DispatcherServlet under /dashboard/*, with container sessions.
  */
 public class DashboardRoutesTest {
-  private static final String KEY = "com.renvilia.obsidian.db.";
   private static final String JOB_CLASS = "com.renvilia.ops.job.maint.DisabledJobCleanupJob";
 
   private static Server sServer;
@@ -52,10 +51,7 @@ public class DashboardRoutesTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:dashboardtest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("dashboardtest");
 
     sServer = new Server(new InetSocketAddress("127.0.0.1", 0));
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

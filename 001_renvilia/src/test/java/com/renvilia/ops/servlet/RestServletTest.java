@@ -13,7 +13,7 @@ import com.renvilia.jdk.db.Connection;
 import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.ops.Constant;
 import com.renvilia.ops.job.RunningHostManager;
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,7 +36,6 @@ import org.junit.Test;
  * Drives the REST API over HTTP on loopback, one test per endpoint group.
  */
 public class RestServletTest {
-  private static final String KEY = "com.renvilia.obsidian.db.";
   private static final String ADMIN = "admin:changeme";
   private static final String JOB_CLASS = "com.renvilia.ops.job.maint.DisabledJobCleanupJob";
 
@@ -45,10 +44,7 @@ public class RestServletTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:resttest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("resttest");
 
     sServer = new Server(new InetSocketAddress("127.0.0.1", 0));
     ServletContextHandler context = new ServletContextHandler();

@@ -8,7 +8,7 @@ import com.renvilia.jdk.lang.DateTime;
 import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.ops.bean.EventLogBean;
 import com.renvilia.ops.log.LogSearch;
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 import com.renvilia.suite.Constant;
 
 import java.util.ArrayList;
@@ -23,15 +23,11 @@ import org.junit.Test;
  * The search helpers, through the log search.
  */
 public class AbstractDBSearchTest {
-  private static final String KEY = "com.renvilia.obsidian.db.";
 
   /** A fresh in-memory database made by the runner. */
   @BeforeClass
   public static void createDatabase() {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:searchtest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("searchtest");
   }
 
   @Before

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.renvilia.jdk.db.Connection;
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 import com.renvilia.suite.Constant;
 
 import java.util.ArrayList;
@@ -15,15 +15,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DBAuthenticatorTest {
-  private static final String KEY = "com.renvilia.obsidian.db.";
 
   /** A fresh in-memory database made by the runner. */
   @BeforeClass
   public static void createDatabase() {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:authtest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("authtest");
   }
 
   @Test

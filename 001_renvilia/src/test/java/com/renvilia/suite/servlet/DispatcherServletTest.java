@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 import com.renvilia.suite.security.User;
 
 import java.io.ByteArrayInputStream;
@@ -31,17 +31,13 @@ import org.junit.Test;
  * Drives dashboard requests through the DispatcherServlet with request and response doubles.
  */
 public class DispatcherServletTest {
-  private static final String KEY = "com.renvilia.obsidian.db.";
 
   private static DispatcherServlet sServlet;
 
   /** A fresh in-memory database made by the runner. */
   @BeforeClass
   public static void createDatabaseAndServlet() throws Exception {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:dispatchertest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("dispatchertest");
     sServlet = new DispatcherServlet();
     sServlet.init(proxy(ServletConfig.class, new HashMap<String, Object>()));
   }

@@ -17,7 +17,7 @@ import com.renvilia.ops.api.bean.job.JobState;
 import com.renvilia.ops.api.enums.JobRecoveryType;
 import com.renvilia.ops.api.enums.JobStatus;
 import com.renvilia.ops.api.enums.ParameterType;
-import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,14 +30,10 @@ import org.junit.Test;
  * the API beans.
  */
 public class JobManagerTest {
-  private static final String KEY = "com.renvilia.obsidian.db.";
 
   @BeforeClass
   public static void createDatabase() {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:embeddedtest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-    new Runner().run();
+    TestDatabase.create("embeddedtest");
   }
 
   private static long addJob(String nickname) throws Exception {

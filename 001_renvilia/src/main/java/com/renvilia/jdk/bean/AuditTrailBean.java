@@ -77,8 +77,7 @@ public class AuditTrailBean extends AbstractBean<AuditTrailBean> {
 		}
 
         public static Action valueOfAction(String val) {
-            // Stored text may hold spaces where the constant names use underscores.
-            return valueOf(val.replaceAll(" ", "_"));
+            return valueOf(val);
         }
 	}
 

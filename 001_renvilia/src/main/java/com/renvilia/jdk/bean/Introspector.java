@@ -5,6 +5,8 @@ import com.renvilia.jdk.lang.DateTime;
 import com.renvilia.jdk.servlet.Request;
 import com.renvilia.jdk.text.Json;
 
+import com.google.gson.JsonPrimitive;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -166,17 +168,7 @@ private static Object convertText(Class<?> type, String text) throws Exception {
 		return Enum.valueOf((Class<Enum>) type, text);
 	} else {
 		// DateTime or Date, read as Json reads REST dates
-		long millis;
-		if (text.matches("\\d+")) {
-			millis = Long.parseLong(text);
-		} else if (type == Date.class) {
-			millis = Json.REST_DATE_FORMAT.parse(text).getMillis();
-		} else if (text.length() == Json.NO_TZ_REST_FORMAT_LENGTH) {
-			millis = Json.NO_TZ_REST_DATETIME_FORMAT.parse(text).getMillis();
-		} else {
-			millis = Json.REST_DATETIME_FORMAT.parse(text).getMillis();
-		}
-		return type == Date.class ? new Date(millis) : new DateTime(millis);
+		return Json.REST_SERIALIZER.deserialize(new JsonPrimitive(text), type, null);
 	}
 }
 

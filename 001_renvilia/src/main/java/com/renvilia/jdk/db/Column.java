@@ -97,15 +97,8 @@ public class Column {
   }
 
   public static class NumericDataType extends SizableDataType {
-    private final boolean mSigned;
-
     public NumericDataType(String typeName, Connection.DBType type, int length, boolean signed) {
       super(typeName, type, length);
-      mSigned = signed;
-    }
-
-    public boolean isSigned() {
-      return mSigned;
     }
   }
 

@@ -54,10 +54,6 @@ public class Index extends Constraint {
       return mColumn;
     }
 
-    public Direction getDirection() {
-      return mDirection;
-    }
-
     /**
      * Equal when column name and direction match, so lists of index columns covering the same
      * columns compare equal.

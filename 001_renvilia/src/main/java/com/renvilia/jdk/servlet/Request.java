@@ -1,11 +1,7 @@
 package com.renvilia.jdk.servlet;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Enumeration;
 import java.util.Map;
 
-import javax.servlet.RequestDispatcher;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -52,14 +48,6 @@ public class Request {
 		return mRequest.getParameter(name);
 	}
 
-	public String[] getParameterValues(String name) {
-		return mRequest.getParameterValues(name);
-	}
-
-	public Enumeration<String> getParameterNames() {
-		return mRequest.getParameterNames();
-	}
-
 	public Map<String, String[]> getParameterMap() {
 		return mRequest.getParameterMap();
 	}
@@ -70,22 +58,6 @@ public class Request {
 
 	public String getRequestURI() {
 		return mRequest.getRequestURI();
-	}
-
-	public String getPathInfo() {
-		return mRequest.getPathInfo();
-	}
-
-	public String getContextPath() {
-		return mRequest.getContextPath();
-	}
-
-	public String getContentType() {
-		return mRequest.getContentType();
-	}
-
-	public InputStream getInputStream() throws IOException {
-		return mRequest.getInputStream();
 	}
 
 	public Cookie[] getCookies() {
@@ -106,9 +78,5 @@ public class Request {
 
 	public void removeAttribute(String name) {
 		mRequest.removeAttribute(name);
-	}
-
-	public RequestDispatcher getRequestDispatcher(String path) {
-		return mRequest.getRequestDispatcher(path);
 	}
 }

@@ -229,12 +229,7 @@ public class ClasspathJobScanner implements Runnable {
     }
 
     private static String getDescription(Class<?> clazz) {
-        for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
-            Description description = c.getAnnotation(Description.class);
-            if (description != null) {
-                return description.value();
-            }
-        }
-        return null;
+        Description description = JobConfigurator.get().getJobDescription(clazz);
+        return description == null ? null : description.value();
     }
 }

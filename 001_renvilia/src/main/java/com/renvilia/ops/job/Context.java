@@ -25,50 +25,24 @@ import java.util.concurrent.Callable;
 public class Context {
     private final Long mJobHistoryId;
     private final Long mChainedFromId;
-    private final DateTime mScheduledTime;
     private final JobConfig mConfig;
-    private final Long mJobId;
     private final String mJobNickname;
-    private final boolean mAdHoc;
     private volatile String mInterruptUser;
     private Map<String, List<Object>> mSourceJobResults;
 
     public Context(Long jobHistoryId, Long chainedFromId, DateTime scheduledTime, JobConfig config, Long jobId, String jobNickname, boolean adHoc) {
         mJobHistoryId = jobHistoryId;
         mChainedFromId = chainedFromId;
-        mScheduledTime = scheduledTime;
         mConfig = config;
-        mJobId = jobId;
         mJobNickname = jobNickname;
-        mAdHoc = adHoc;
     }
 
     public JobConfig getConfig() {
         return mConfig;
     }
 
-    public Long getJobHistoryId() {
-        return mJobHistoryId;
-    }
-
-    public Long getChainedFromId() {
-        return mChainedFromId;
-    }
-
-    public DateTime getScheduledTime() {
-        return mScheduledTime;
-    }
-
-    public Long getJobId() {
-        return mJobId;
-    }
-
     public String getJobNickname() {
         return mJobNickname;
-    }
-
-    public boolean isAdHoc() {
-        return mAdHoc;
     }
 
     /**

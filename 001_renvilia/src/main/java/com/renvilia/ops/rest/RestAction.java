@@ -257,6 +257,25 @@ public abstract class RestAction {
 
    // ------------------------------------ utility ------------------------
 
+   private static final String PARAM_PREFIX = "param_";
+
+   /**
+    * Query parameters named param_<name> become parameter filters, e.g. param_x=a&param_x=b
+    * gives {x: [a, b]}; a bare param_ is ignored.
+    */
+   protected Map<String, List<String>> getParameterFilters(RequestExtractor req) {
+      Map<String, List<String>> paramVals = new LinkedHashMap<String, List<String>>();
+      for (Map.Entry<String, String[]> entry : req.getParameterMap().entrySet()) {
+         if (entry.getKey().startsWith(PARAM_PREFIX) && entry.getKey().length() > PARAM_PREFIX.length()) {
+            String key = entry.getKey().substring(PARAM_PREFIX.length());
+            List<String> list = new ArrayList<String>();
+            paramVals.put(key, list);
+            Collections.addAll(list, entry.getValue());
+         }
+      }
+      return paramVals;
+   }
+
    protected JobBean loadJob(Long jobId) throws DBException, ValidationException {
       try {
          return JobBean.getJobBeanByPrimaryKey(jobId);

@@ -51,26 +51,22 @@ public class RestEndpoint implements Comparable<RestEndpoint> {
       }
     }
 
-    Map<String, Object> values = new LinkedHashMap<String, Object>();
-    for (int i = 0; i < mSegments.length; i++) {
-      String segment = mSegments[i];
-      if (isVariable(segment)) {
-        String name = segment.substring(1, segment.length() - 1);
-        if (name.endsWith(TEXT_SUFFIX)) {
-          values.put(name.substring(0, name.length() - TEXT_SUFFIX.length()), path[i]);
-        } else {
-          values.put(name, parseId(path[i]));
-        }
-      }
-    }
-
     for (Map.Entry<Request.Method, Class<? extends RestAction>> entry : mActions.entrySet()) {
       RestAction action = entry.getValue().newInstance();
-      for (Map.Entry<String, Object> value : values.entrySet()) {
-        String name = value.getKey();
-        String setter = "set" + name.substring(0, 1).toUpperCase() + name.substring(1);
-        Method method = Reflection.getHierarchyMethodsByName(action.getClass(), setter).get(0);
-        method.invoke(action, value.getValue());
+      for (int i = 0; i < mSegments.length; i++) {
+        if (isVariable(mSegments[i])) {
+          String name = mSegments[i].substring(1, mSegments[i].length() - 1);
+          Object value;
+          if (name.endsWith(TEXT_SUFFIX)) {
+            name = name.substring(0, name.length() - TEXT_SUFFIX.length());
+            value = path[i];
+          } else {
+            value = action.safeParse(path[i]);
+          }
+          String setter = "set" + name.substring(0, 1).toUpperCase() + name.substring(1);
+          Method method = Reflection.getHierarchyMethodsByName(action.getClass(), setter).get(0);
+          method.invoke(action, value);
+        }
       }
       result.put(entry.getKey(), action);
     }
@@ -101,14 +97,6 @@ public class RestEndpoint implements Comparable<RestEndpoint> {
       return mSegments.length - o.mSegments.length;
     }
     return mPathTemplate.compareTo(o.mPathTemplate);
-  }
-
-  private static Long parseId(String segment) throws ValidationException {
-    try {
-      return Long.parseLong(segment);
-    } catch (NumberFormatException e) {
-      throw new ValidationException("Error parsing numeric resource ID: " + segment);
-    }
   }
 
   private static boolean isVariable(String segment) {

@@ -54,8 +54,4 @@ public class RestRequestExtractor implements RequestExtractor {
   public String getUserName() {
     return mUser.getUserId();
   }
-
-  public User getUser() {
-    return mUser;
-  }
 }

@@ -34,10 +34,6 @@ public class AuditedField implements Comparable<AuditedField> {
 		return mColumnName;
 	}
 
-	public Field getField() {
-		return mField;
-	}
-
 	/**
 	 * @return the declared type of the field.
 	 */

@@ -35,16 +35,8 @@ public interface Authenticator {
 	class AuthenticatorException extends Exception {
 		private static final long serialVersionUID = 1L;
 
-		public AuthenticatorException(String msg) {
-			super(msg);
-		}
-
 		public AuthenticatorException(Throwable cause) {
 			super(cause);
-		}
-
-		public AuthenticatorException(String msg, Throwable cause) {
-			super(msg, cause);
 		}
 	}
 }

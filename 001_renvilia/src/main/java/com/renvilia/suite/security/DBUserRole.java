@@ -24,9 +24,10 @@ public final class DBUserRole extends AbstractBusinessObject<DBUserRole>
     */
    public static final String USER_ROLE_SEQUENCE = "USER_ROLE";
    /**
-    * Back-reference to the owning user. Transient and not an equality member, so neither JSON output
-    * nor equals cycles through DBUser's role list.
+    * Back-reference to the owning user. Transient, so JSON output does not cycle through DBUser's
+    * role list; LangUtil.equals stops the same cycle in equals.
     */
+   @LangUtil.EqualityMember
    private transient DBUser mUser;
    @LangUtil.EqualityMember
    private DBRole mRole;

@@ -18,6 +18,7 @@ import com.renvilia.ops.job.param.JobParameter;
 import com.renvilia.ops.job.param.Type;
 import com.renvilia.ops.parameter.Parameters;
 import com.renvilia.ops.run.Runner;
+import com.renvilia.ops.run.TestDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,11 +68,10 @@ public final class JobRuns {
   public static synchronized void connect() throws Exception {
     if (!sCreated) {
       if (System.getProperty(KEY + "url") == null) {
-        System.setProperty(KEY + "url", "jdbc:h2:mem:jobruns;DB_CLOSE_DELAY=-1");
-        System.setProperty(KEY + "userId", "sa");
-        System.setProperty(KEY + "password", "");
+        TestDatabase.create("jobruns");
+      } else {
+        new Runner().run();
       }
-      new Runner().run();
       sCreated = true;
       ThreadContext.initConnection(Constant.getDatabase(), "test");
       Parameters.get().setSingleValue("jobSleepTimeSeconds", Integer.class, 1, Category.JOB, true, "test");
@@ -127,18 +127,23 @@ public final class JobRuns {
     return JobHistoryBean.getJobHistoryBeanByPrimaryKey(submitted.getPrimaryKeyId());
   }
 
-  /** One chaining pass and one spawner pass at the given time; waits for the spawned runs to end. */
-  public static void runPasses(DateTime now) throws Exception {
-    sNow = now;
-    // the spawner runs only on a live host
+  /** Registers the host as a live scheduler, or renews its heartbeat, and commits. */
+  static void heartbeat(String designator) throws Exception {
     RunningHostManager hosts = new RunningHostManager();
-    OperationsParameterBean host = hosts.getBeanByHost(HOST);
+    OperationsParameterBean host = hosts.getBeanByHost(designator);
     if (host == null) {
-      hosts.buildRunningInstanceBean(HOST, true);
+      hosts.buildRunningInstanceBean(designator, true);
     } else {
       hosts.updateRunningHost(host);
     }
     ThreadContext.get().commit();
+  }
+
+  /** One chaining pass and one spawner pass at the given time; waits for the spawned runs to end. */
+  public static void runPasses(DateTime now) throws Exception {
+    sNow = now;
+    // the spawner runs only on a live host
+    heartbeat(HOST);
     new Queuer().handleChaining();
     ThreadContext.get().commit();
     Spawner spawner = new Spawner();

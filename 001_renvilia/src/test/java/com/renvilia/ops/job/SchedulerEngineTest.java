@@ -1,5 +1,6 @@
 package com.renvilia.ops.job;
 
+import static com.renvilia.ops.job.JobRuns.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import com.renvilia.ops.bean.JobChainModeConditionBean;
 import com.renvilia.ops.bean.JobHistoryBean;
 import com.renvilia.ops.bean.JobHistoryResultBean;
 import com.renvilia.ops.bean.JobStateBean;
-import com.renvilia.ops.bean.OperationsParameterBean;
 import com.renvilia.ops.event.Category;
 import com.renvilia.ops.event.Dispatcher;
 import com.renvilia.ops.event.Event;
@@ -30,7 +30,6 @@ import com.renvilia.ops.run.TestDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -175,14 +174,7 @@ public class SchedulerEngineTest {
 
   /** Keeps this test's host registered as a live scheduler. */
   private void heartbeat() throws Exception {
-    RunningHostManager hosts = new RunningHostManager();
-    OperationsParameterBean host = hosts.getBeanByHost("enginetest");
-    if (host == null) {
-      hosts.buildRunningInstanceBean("enginetest", true);
-    } else {
-      hosts.updateRunningHost(host);
-    }
-    mConn.commit();
+    JobRuns.heartbeat("enginetest");
   }
 
   @After
@@ -222,12 +214,6 @@ public class SchedulerEngineTest {
     mConn.commit();
   }
 
-  private static List<JobHistoryBean> history(JobBean job) throws Exception {
-    List<JobHistoryBean> list = new ArrayList<JobHistoryBean>(JobHistoryBean.getJobHistoryBeanRowsByJobId(job.getPrimaryKeyId()));
-    Collections.sort(list, (a, b) -> a.getPrimaryKeyId().compareTo(b.getPrimaryKeyId()));
-    return list;
-  }
-
   private static List<String> statuses(JobBean job) throws Exception {
     List<String> list = new ArrayList<String>();
     for (JobHistoryBean h : history(job)) {
@@ -239,7 +225,8 @@ public class SchedulerEngineTest {
   @Test
   public void scheduledJobRunsAndSavesItsResult() throws Exception {
     JobBean job = addJob(ResultJob.class, 0, "* * * * *");
-    DateTime firstRun = JobConfigurator.get().getNextSchedulableDateTime();
+    // the schedule's effective date, not a second reading of the clock, which may have passed a minute
+    DateTime firstRun = job.getJobStateBeanChildrenByJobId().get(0).getEffectiveDate();
 
     runPasses(firstRun.addSeconds(5));
 

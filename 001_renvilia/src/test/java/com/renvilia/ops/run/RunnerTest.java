@@ -10,18 +10,10 @@ import com.renvilia.jdk.db.StatementDefinition.ReadStmtDefinition;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RunnerTest {
   private static final String KEY = "com.renvilia.obsidian.db.";
-
-  @BeforeClass
-  public static void useFreshDatabase() {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:runnertest;DB_CLOSE_DELAY=-1");
-    System.setProperty(KEY + "userId", "sa");
-    System.setProperty(KEY + "password", "");
-  }
 
   private static List<String> column(Connection conn, String sql) throws Database.DBException {
     List<String> values = new ArrayList<String>();
@@ -33,7 +25,7 @@ public class RunnerTest {
 
   @Test
   public void runnerCreatesCompleteDatabaseAndCanRunAgain() throws Exception {
-    new Runner().run();
+    TestDatabase.create("runnertest");
     new Runner().run();
 
     Database db = Database.getDatabaseByKey(KEY);

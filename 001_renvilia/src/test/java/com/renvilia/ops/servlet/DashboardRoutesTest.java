@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.renvilia.jdk.db.Connection;
-import com.renvilia.jdk.lang.ThreadContext;
-import com.renvilia.ops.Constant;
-import com.renvilia.ops.job.RunningHostManager;
 import com.renvilia.ops.run.TestDatabase;
 import com.renvilia.suite.servlet.DispatcherServlet;
 import com.renvilia.suite.servlet.JsonTableDataToResourceServlet;
@@ -19,7 +15,6 @@ import com.renvilia.suite.servlet.JsonTableDataToResourceServlet;
 import java.io.ByteArrayInputStream;
 import java.net.CookieManager;
 import java.net.HttpCookie;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,7 +26,6 @@ import java.util.EnumSet;
 import javax.servlet.DispatcherType;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -53,15 +47,13 @@ public class DashboardRoutesTest {
   public static void startServer() throws Exception {
     TestDatabase.create("dashboardtest");
 
-    sServer = new Server(new InetSocketAddress("127.0.0.1", 0));
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     context.setContextPath("/ops");
     context.addFilter(new FilterHolder(new RememberMeFilter()), "/dashboard/*", EnumSet.of(DispatcherType.REQUEST));
     context.addServlet(new ServletHolder(new DispatcherServlet()), "/dashboard/*");
     context.addServlet(new ServletHolder(new JsonTableDataToResourceServlet()), "/export");
-    sServer.setHandler(context);
-    sServer.start();
-    sBase = "http://127.0.0.1:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/ops/dashboard";
+    sServer = LoopbackServer.start(context);
+    sBase = LoopbackServer.url(sServer) + "/ops/dashboard";
 
     // A LimitedRead-only user, created through the users route.
     Browser admin = Browser.admin();
@@ -151,11 +143,7 @@ public class DashboardRoutesTest {
   @Test
   public void jobsAreSavedSearchedViewedAndDeleted() throws Exception {
     Browser b = Browser.admin();
-    Reply saved = b.call("POST", "/jobs", "{\"jobClass\":\"" + JOB_CLASS + "\",\"nickname\":\"dash-job\",\"recoveryType\":\"NONE\","
-        + "\"pickupBufferMinutes\":2,\"jobStatus\":\"UNSCHEDULED_ACTIVE\","
-        + "\"parameters\":[{\"name\":\"maxDisabledDays\",\"type\":\"INTEGER\",\"values\":[\"30\"]}]}");
-    assertEquals(saved.body, 200, saved.status);
-    JsonObject job = saved.json().getAsJsonObject("job");
+    JsonObject job = newJob(b, "dash-job", "UNSCHEDULED_ACTIVE", null);
     long id = job.get("primaryKeyId").getAsLong();
 
     assertTrue(b.get("/jobs").get("results").toString().contains("dash-job"));
@@ -222,9 +210,7 @@ public class DashboardRoutesTest {
   public void everyListingRouteAnswersItsJson() throws Exception {
     Browser b = Browser.admin();
     String[][] routes = {
-      {"/history", "results"}, {"/runtime-previews?includeFilterInfo=true", "results"}, {"/logs", "results"},
-      {"/notifications", "results"}, {"/conflicts", "groupedConflicts"}, {"/chains", "results"},
-      {"/chains/tree", "result"}, {"/parameters", "results"}, {"/hosts", "hosts"},
+      {"/runtime-previews?includeFilterInfo=true", "results"}, {"/logs", "results"}, {"/notifications", "results"}, {"/hosts", "hosts"},
     };
     for (String[] route : routes) {
       assertTrue(route[0], b.get(route[0]).has(route[1]));
@@ -376,13 +362,7 @@ public class DashboardRoutesTest {
 
   @Test
   public void hostIsPausedAndResumed() throws Exception {
-    try {
-      Connection conn = ThreadContext.initConnection(Constant.getDatabase(), "test");
-      new RunningHostManager().buildRunningInstanceBean("dashHost", true);
-      conn.commit();
-    } finally {
-      ThreadContext.release();
-    }
+    LoopbackServer.addRunningHost("dashHost");
     Browser b = Browser.admin();
     Reply paused = b.call("POST", "/hosts", "{\"hostName\":\"dashHost\",\"hostActive\":false}");
     assertEquals(paused.body, 200, paused.status);

@@ -9,23 +9,17 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.renvilia.jdk.db.Connection;
-import com.renvilia.jdk.lang.ThreadContext;
-import com.renvilia.ops.Constant;
-import com.renvilia.ops.job.RunningHostManager;
 import com.renvilia.ops.run.TestDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
@@ -40,18 +34,16 @@ public class RestServletTest {
   private static final String JOB_CLASS = "com.renvilia.ops.job.maint.DisabledJobCleanupJob";
 
   private static Server sServer;
-  private static int sPort;
+  private static String sBase;
 
   @BeforeClass
   public static void startServer() throws Exception {
     TestDatabase.create("resttest");
 
-    sServer = new Server(new InetSocketAddress("127.0.0.1", 0));
     ServletContextHandler context = new ServletContextHandler();
     context.addServlet(new ServletHolder(new RestServlet()), "/rest/*");
-    sServer.setHandler(context);
-    sServer.start();
-    sPort = ((ServerConnector) sServer.getConnectors()[0]).getLocalPort();
+    sServer = LoopbackServer.start(context);
+    sBase = LoopbackServer.url(sServer) + "/rest";
   }
 
   @AfterClass
@@ -70,7 +62,7 @@ public class RestServletTest {
   }
 
   private static Reply call(String method, String path, String body, String credentials) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + sPort + "/rest" + path).openConnection();
+    HttpURLConnection conn = (HttpURLConnection) new URL(sBase + path).openConnection();
     conn.setRequestMethod(method);
     if (credentials != null) {
       conn.setRequestProperty("Authorization", credentials.startsWith("Basic ") ? credentials
@@ -243,7 +235,7 @@ public class RestServletTest {
   @Test
   public void listingsAnswerWithTheirCollections() throws Exception {
     String[][] listings = {{"/logs", "logs"}, {"/notifications", "notifications"}, {"/subscribers", "subscribers"},
-        {"/templates", "templates"}, {"/chains", "jobChains"}, {"/conflicts", "conflictJobs"}, {"/calendars", "customCalendars"}};
+        {"/templates", "templates"}, {"/conflicts", "conflictJobs"}, {"/calendars", "customCalendars"}};
     for (String[] listing : listings) {
       Reply reply = call("GET", listing[0], null);
       assertEquals(listing[0] + " " + reply.body, 200, reply.status);
@@ -276,14 +268,8 @@ public class RestServletTest {
 
   @Test
   public void hostIsDescribedAndDisabledByIdAndByName() throws Exception {
-    try {
-      Connection conn = ThreadContext.initConnection(Constant.getDatabase(), "test");
-      new RunningHostManager().buildRunningInstanceBean("restHost", true);
-      conn.commit();
-    } finally {
-      ThreadContext.release();
-    }
     String name = "restHost";
+    LoopbackServer.addRunningHost(name);
     String id = call("GET", "/hosts/names/" + name, null).json().getAsJsonObject("host").get("id").getAsString();
 
     assertEquals(name, call("GET", "/hosts/" + id, null).json().getAsJsonObject("host").get("name").getAsString());

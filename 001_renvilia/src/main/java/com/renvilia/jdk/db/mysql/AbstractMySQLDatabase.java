@@ -62,14 +62,13 @@ public abstract class AbstractMySQLDatabase extends Database {
   public static final class MySQLDatabaseFactory implements DatabaseFactory{
     private static final Logger LOGGER=Logger.get();
     public Database getDatabase(DatabaseConfig config) throws DBException{
-      // Starts as MySQL4Database only to open a probe connection. A major version of 5 or later
-      // (MariaDB 10 reports 5, MariaDB 11 reports 11) swaps in MySQL5Database, and older versions
-      // keep the MySQL 4 behaviour.
+      // Starts as MySQL4Database only to open a probe connection. A major version of exactly 5
+      // swaps in MySQL5Database, and any other version keeps the MySQL 4 behaviour.
       AbstractMySQLDatabase db=new MySQL4Database(config);
       Connection connection=null;
       try{
         connection=db.getSQLConnection();
-        if(connection.getMetaData().getDatabaseMajorVersion()>=5){
+        if(connection.getMetaData().getDatabaseMajorVersion()==5){
           db=new MySQL5Database(config);
         }
       }catch(SQLException e){

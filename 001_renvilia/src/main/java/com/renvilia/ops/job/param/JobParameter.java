@@ -10,9 +10,6 @@ public class JobParameter {
     private Type mType;
     private String mValue;
 
-    public JobParameter() {
-    }
-
     public JobParameter(String name, Type type, String value) {
         mName = name;
         mType = type;

@@ -4,7 +4,7 @@ import com.renvilia.jdk.db.Database;
 import com.renvilia.jdk.lang.LangUtil;
 import com.renvilia.jdk.util.StringUtil;
 import com.renvilia.ops.bean.OperationsParameterBean;
-import com.renvilia.ops.job.RunningHostManager;
+import com.renvilia.ops.job.HostManager;
 import com.renvilia.ops.rest.RestAction;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public abstract class AbstractHostAction extends RestAction {
     protected List<Map<String, Object>> listHosts() throws Database.DBException {
         List<Map<String, Object>> hosts = new ArrayList<>();
 
-        RunningHostManager hostMgr = new RunningHostManager();
+        HostManager hostMgr = new HostManager();
         for (OperationsParameterBean host : hostMgr.getRunningHosts(false)) {
             Map<String, Object> map = new HashMap<>();
             map.put("id", host.getPrimaryKeyId());

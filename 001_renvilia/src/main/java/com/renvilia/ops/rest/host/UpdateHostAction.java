@@ -1,8 +1,7 @@
 package com.renvilia.ops.rest.host;
 
-import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.ops.api.internal.RequestExtractor;
-import com.renvilia.ops.job.RunningHostManager;
+import com.renvilia.ops.job.HostManager;
 import com.renvilia.suite.action.Validator;
 import com.renvilia.suite.servlet.view.JsonView;
 
@@ -27,10 +26,9 @@ public class UpdateHostAction extends AbstractHostAction {
         if (host != null) {
             RequestBody body = buildRequestBody(RequestBody.class, req);
 
-            RunningHostManager hostMgr = new RunningHostManager();
-            // The status is always changed by name, even when the host was matched by id. The
-            // change is recorded against the user of the current connection.
-            hostMgr.updateHostStatus((String) host.get("name"), body.getEnabled(), ThreadContext.get().getRegisteredUser());
+            HostManager hostMgr = new HostManager();
+            // The status is always changed by name, even when the host was matched by id.
+            hostMgr.updateHostStatus((String) host.get("name"), body.getEnabled());
 
             // The host is looked up again so the response shows the enabled flag after the change,
             // not before it.

@@ -11,9 +11,7 @@ import com.renvilia.suite.action.ValidationException;
 import com.renvilia.suite.servlet.view.JsonView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,14 +34,8 @@ public class ListJobsAction extends RestAction {
         String[] nicknames = params.get("nickname");
         String[] jobClasses = params.get("jobClass");
         String[] folders = params.get("folder");
-        // Query parameters named param_<name> filter by job parameter value, e.g.
-        // param_x=a&param_x=b gives {x: [a, b]}.
-        Map<String, List<String>> paramVals = new LinkedHashMap<String, List<String>>();
-        for (Map.Entry<String, String[]> entry : params.entrySet()) {
-            if (entry.getKey().startsWith(PARAM_PREFIX) && entry.getKey().length() > PARAM_PREFIX.length()) {
-                paramVals.put(entry.getKey().substring(PARAM_PREFIX.length()), Arrays.asList(entry.getValue()));
-            }
-        }
+        // Query parameters named param_<name> filter by job parameter value.
+        Map<String, List<String>> paramVals = getParameterFilters(req);
         String[] statuses = params.get("activeStatus");
         if (statuses != null) {
             // Each status is converted only as a check; the result is discarded and the original
@@ -89,6 +81,4 @@ public class ListJobsAction extends RestAction {
 
         return new JsonView(Collections.singletonMap("jobs", results));
     }
-
-    private static final String PARAM_PREFIX = "param_";
 }

@@ -14,14 +14,4 @@ public class SystemParameterUpdateRequest {
     public void setValue(String value) {
         this.value = value;
     }
-
-    public SystemParameterUpdateRequest withValue(String value) {
-        this.value = value;
-        return this;
-    }
-
-    @Override
-    public String toString() {
-        return "SystemParameterUpdateRequest [" + "value=" + value + "]";
-    }
 }

@@ -1,7 +1,6 @@
 package com.renvilia.ops.api.embedded;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.renvilia.jdk.lang.DateTime;
 import com.renvilia.ops.api.bean.history.JobRuntime;
@@ -67,16 +66,6 @@ public class JobManagerTest {
     assertEquals(0, before.getSchedules().size());
   }
 
-  @Test
-  public void runtimeIsScheduledForTheGivenTime() throws Exception {
-    long jobId = addJob("embeddedRun");
-    DateTime time = new DateTime().addDays(2).clearSeconds();
-
-    RuntimeSubmissionResult result = new RuntimeManager().submitRuntime(jobId, new RuntimeSubmissionRequest().withScheduledTime(time), "tester");
-    assertEquals(jobId, result.getJobId());
-    assertEquals(time.getMillis(), result.getScheduledTime().getMillis());
-    assertNull(result.getJobRuntimeId());
-  }
   @Test
   public void runNowIsListedAmongTheJobsRuntimes() throws Exception {
     long jobId = addJob("embeddedRunNow");

@@ -22,65 +22,20 @@ public class ChainLink {
         return jobRuntimeId;
     }
 
-    public void setJobRuntimeId(Long jobRuntimeId) {
-        this.jobRuntimeId = jobRuntimeId;
-    }
-
-    public ChainLink withJobRuntimeId(Long jobRuntimeId) {
-        this.jobRuntimeId = jobRuntimeId;
-        return this;
-    }
-
     public DateTime getScheduledTime() {
         return scheduledTime;
-    }
-
-    public void setScheduledTime(DateTime scheduledTime) {
-        this.scheduledTime = scheduledTime;
-    }
-
-    public ChainLink withScheduledTime(DateTime scheduledTime) {
-        this.scheduledTime = scheduledTime;
-        return this;
     }
 
     public String getTrigger() {
         return trigger;
     }
 
-    public void setTrigger(String trigger) {
-        this.trigger = trigger;
-    }
-
-    public ChainLink withTrigger(String trigger) {
-        this.trigger = trigger;
-        return this;
-    }
-
     public String getDetail() {
         return detail;
     }
 
-    public void setDetail(String detail) {
-        this.detail = detail;
-    }
-
-    public ChainLink withDetail(String detail) {
-        this.detail = detail;
-        return this;
-    }
-
     public Job getJob() {
         return job;
-    }
-
-    public void setJob(Job job) {
-        this.job = job;
-    }
-
-    public ChainLink withJob(Job job) {
-        this.job = job;
-        return this;
     }
 
     @Override

@@ -11,15 +11,6 @@ public class JobInterruptResult {
         return interruption;
     }
 
-    public void setInterruption(JobInterruption interruption) {
-        this.interruption = interruption;
-    }
-
-    public JobInterruptResult withInterruption(JobInterruption interruption) {
-        this.interruption = interruption;
-        return this;
-    }
-
     @Override
     public String toString() {
         return "JobInterruptResult [" + "interruption=" + interruption + "]";

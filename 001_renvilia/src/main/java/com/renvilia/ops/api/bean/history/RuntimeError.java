@@ -15,39 +15,12 @@ public class RuntimeError {
         return exceptionClass;
     }
 
-    public void setExceptionClass(String exceptionClass) {
-        this.exceptionClass = exceptionClass;
-    }
-
-    public RuntimeError withExceptionClass(String exceptionClass) {
-        this.exceptionClass = exceptionClass;
-        return this;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public RuntimeError withMessage(String message) {
-        this.message = message;
-        return this;
-    }
-
     public String getDetail() {
         return detail;
-    }
-
-    public void setDetail(String detail) {
-        this.detail = detail;
-    }
-
-    public RuntimeError withDetail(String detail) {
-        this.detail = detail;
-        return this;
     }
 
     @Override

@@ -17,52 +17,16 @@ public class RuntimeOutput {
         return jobRuntimeResultId;
     }
 
-    public void setJobRuntimeResultId(long jobRuntimeResultId) {
-        this.jobRuntimeResultId = jobRuntimeResultId;
-    }
-
-    public RuntimeOutput withJobRuntimeResultId(long jobRuntimeResultId) {
-        this.jobRuntimeResultId = jobRuntimeResultId;
-        return this;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public RuntimeOutput withName(String name) {
-        this.name = name;
-        return this;
     }
 
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public RuntimeOutput withValue(String value) {
-        this.value = value;
-        return this;
-    }
-
     public String getValueType() {
         return valueType;
-    }
-
-    public void setValueType(String valueType) {
-        this.valueType = valueType;
-    }
-
-    public RuntimeOutput withValueType(String valueType) {
-        this.valueType = valueType;
-        return this;
     }
 
     @Override

@@ -18,39 +18,12 @@ public class RuntimeParameter {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public RuntimeParameter withName(String name) {
-        this.name = name;
-        return this;
-    }
-
     public ParameterType getType() {
         return type;
     }
 
-    public void setType(ParameterType type) {
-        this.type = type;
-    }
-
-    public RuntimeParameter withType(ParameterType type) {
-        this.type = type;
-        return this;
-    }
-
     public List<String> getValues() {
         return values;
-    }
-
-    public void setValues(List<String> values) {
-        this.values = values;
-    }
-
-    public RuntimeParameter withValues(List<String> values) {
-        this.values = values;
-        return this;
     }
 
     @Override

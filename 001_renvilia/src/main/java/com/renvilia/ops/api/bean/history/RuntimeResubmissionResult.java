@@ -11,15 +11,6 @@ public class RuntimeResubmissionResult {
         return resubmission;
     }
 
-    public void setResubmission(RuntimeResubmission resubmission) {
-        this.resubmission = resubmission;
-    }
-
-    public RuntimeResubmissionResult withResubmission(RuntimeResubmission resubmission) {
-        this.resubmission = resubmission;
-        return this;
-    }
-
     @Override
     public String toString() {
         return "RuntimeResubmissionResult [" + "resubmission=" + resubmission + "]";

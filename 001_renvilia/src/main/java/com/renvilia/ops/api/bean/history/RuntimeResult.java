@@ -11,15 +11,6 @@ public class RuntimeResult {
         return runtime;
     }
 
-    public void setRuntime(JobRuntime runtime) {
-        this.runtime = runtime;
-    }
-
-    public RuntimeResult withRuntime(JobRuntime runtime) {
-        this.runtime = runtime;
-        return this;
-    }
-
     @Override
     public String toString() {
         return "RuntimeResult [" + "runtime=" + runtime + "]";

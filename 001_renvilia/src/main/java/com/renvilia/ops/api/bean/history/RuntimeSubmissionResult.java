@@ -18,39 +18,12 @@ public class RuntimeSubmissionResult {
         return jobId;
     }
 
-    public void setJobId(long jobId) {
-        this.jobId = jobId;
-    }
-
-    public RuntimeSubmissionResult withJobId(long jobId) {
-        this.jobId = jobId;
-        return this;
-    }
-
     public DateTime getScheduledTime() {
         return scheduledTime;
     }
 
-    public void setScheduledTime(DateTime scheduledTime) {
-        this.scheduledTime = scheduledTime;
-    }
-
-    public RuntimeSubmissionResult withScheduledTime(DateTime scheduledTime) {
-        this.scheduledTime = scheduledTime;
-        return this;
-    }
-
     public Long getJobRuntimeId() {
         return jobRuntimeId;
-    }
-
-    public void setJobRuntimeId(Long jobRuntimeId) {
-        this.jobRuntimeId = jobRuntimeId;
-    }
-
-    public RuntimeSubmissionResult withJobRuntimeId(Long jobRuntimeId) {
-        this.jobRuntimeId = jobRuntimeId;
-        return this;
     }
 
     @Override

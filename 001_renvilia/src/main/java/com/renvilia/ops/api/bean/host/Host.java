@@ -19,52 +19,16 @@ public class Host {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public Host withId(long id) {
-        this.id = id;
-        return this;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public Host withName(String name) {
-        this.name = name;
-        return this;
     }
 
     public DateTime getHeartbeatTime() {
         return heartbeatTime;
     }
 
-    public void setHeartbeatTime(DateTime heartbeatTime) {
-        this.heartbeatTime = heartbeatTime;
-    }
-
-    public Host withHeartbeatTime(DateTime heartbeatTime) {
-        this.heartbeatTime = heartbeatTime;
-        return this;
-    }
-
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public Host withEnabled(boolean enabled) {
-        this.enabled = enabled;
-        return this;
     }
 
     @Override

@@ -11,15 +11,6 @@ public class HostDetail {
         return host;
     }
 
-    public void setHost(Host host) {
-        this.host = host;
-    }
-
-    public HostDetail withHost(Host host) {
-        this.host = host;
-        return this;
-    }
-
     @Override
     public String toString() {
         return "HostDetail [" + "host=" + host + "]";

@@ -13,15 +13,6 @@ public class HostListing {
         return hosts;
     }
 
-    public void setHosts(List<Host> hosts) {
-        this.hosts = hosts;
-    }
-
-    public HostListing withHosts(List<Host> hosts) {
-        this.hosts = hosts;
-        return this;
-    }
-
     @Override
     public String toString() {
         return "HostListing [" + "hosts=" + hosts + "]";

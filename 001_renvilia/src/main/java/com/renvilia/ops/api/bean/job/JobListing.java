@@ -13,15 +13,6 @@ public class JobListing {
         return jobs;
     }
 
-    public void setJobs(List<JobState> jobs) {
-        this.jobs = jobs;
-    }
-
-    public JobListing withJobs(List<JobState> jobs) {
-        this.jobs = jobs;
-        return this;
-    }
-
     @Override
     public String toString() {
         return "JobListing [" + "jobs=" + jobs + "]";

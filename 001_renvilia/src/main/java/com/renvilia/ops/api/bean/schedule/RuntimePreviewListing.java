@@ -21,52 +21,16 @@ public class RuntimePreviewListing {
         return runtimes;
     }
 
-    public void setRuntimes(List<RuntimePreview> runtimes) {
-        this.runtimes = runtimes;
-    }
-
-    public RuntimePreviewListing withRuntimes(List<RuntimePreview> runtimes) {
-        this.runtimes = runtimes;
-        return this;
-    }
-
     public boolean isCapped() {
         return capped;
-    }
-
-    public void setCapped(boolean capped) {
-        this.capped = capped;
-    }
-
-    public RuntimePreviewListing withCapped(boolean capped) {
-        this.capped = capped;
-        return this;
     }
 
     public DateTime getStart() {
         return start;
     }
 
-    public void setStart(DateTime start) {
-        this.start = start;
-    }
-
-    public RuntimePreviewListing withStart(DateTime start) {
-        this.start = start;
-        return this;
-    }
-
     public DateTime getEnd() {
         return end;
-    }
-
-    public void setEnd(DateTime end) {
-        this.end = end;
-    }
-
-    public RuntimePreviewListing withEnd(DateTime end) {
-        this.end = end;
-        return this;
     }
 
     @Override

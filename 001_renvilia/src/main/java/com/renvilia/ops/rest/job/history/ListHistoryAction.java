@@ -8,10 +8,7 @@ import com.renvilia.ops.job.search.JobHistorySearch;
 import com.renvilia.suite.action.ValidationException;
 import com.renvilia.suite.servlet.view.JsonView;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,17 +52,7 @@ public class ListHistoryAction extends AbstractJobHistoryAction {
       // Anything but desc, including no sort, searches ascending.
       boolean descending = "desc".equalsIgnoreCase(sort);
 
-      Map<String, List<String>> paramVals = new LinkedHashMap<String, List<String>>();
-      for (Map.Entry<String, String[]> entry : req.getParameterMap().entrySet()) {
-         // Query parameters named param_<name> become parameter filters, e.g. param_x=a&param_x=b
-         // gives {x: [a, b]}; a bare param_ is ignored.
-         if (entry.getKey().startsWith(PARAM_PREFIX) && entry.getKey().length() > PARAM_PREFIX.length()) {
-            String key = entry.getKey().substring(PARAM_PREFIX.length());
-            List<String> list = new ArrayList<String>();
-            paramVals.put(key, list);
-            Collections.addAll(list, entry.getValue());
-         }
-      }
+      Map<String, List<String>> paramVals = getParameterFilters(req);
 
       JobHistorySearch search = JobHistorySearch.createAPISearch(maxRecords + 1, startKey, descending, paramVals); // +1 to learn if another page is there
 
@@ -128,6 +115,4 @@ public class ListHistoryAction extends AbstractJobHistoryAction {
       result.put("end", search.getToTime());
       return new JsonView(result);
    }
-
-   private static final String PARAM_PREFIX = "param_";
 }

@@ -221,10 +221,10 @@ public class Schedule {
                         adjustedCompareTime = jobState.getEffectiveDate();
                     }
 
-                    // compareTime isn't set based on this beans schedule AND compareTime adjusted isn't the end time (no other state exists)
-                    // then increment a min
-                    compareTime = adjustedCompareTime != null ? adjustedCompareTime :
-                            compareTime.addMinutes(1);
+                    // jump to the adjusted time only when it is later than compareTime (it may be the end time
+                    // compareTime already has), else increment a min
+                    compareTime = adjustedCompareTime != null && adjustedCompareTime.compareTo(compareTime) > 0
+                            ? adjustedCompareTime : compareTime.addMinutes(1);
                 }
             }
 

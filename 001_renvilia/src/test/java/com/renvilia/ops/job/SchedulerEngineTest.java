@@ -395,6 +395,26 @@ public class SchedulerEngineTest {
     return run;
   }
 
+  @Test(timeout = 30000)
+  public void runNowOfALastRecoveryJobWithAFutureScheduleRuns() throws Exception {
+    // the timeout runs this body on a thread of its own, which needs its own connection
+    connect();
+    try {
+      JobBean job = addJob(ResultJob.class, 0, null, JobBean.RecoveryType.LAST);
+      JobConfigurator.get().scheduleOneTime(job.getPrimaryKeyId(), new DateTime().clearSeconds().addDays(30), new JobParameter[0]);
+      mConn.commit();
+
+      DateTime time = submitAdHoc(job);
+      // the queuer's pass in the minute before the run, whose window ends at the run's minute
+      runPasses(time.addMinutes(-1));
+      runPasses(time.addSeconds(5));
+
+      assertEquals(Arrays.asList("COMPLETED"), statuses(job));
+    } finally {
+      release();
+    }
+  }
+
   @Test
   public void staleRunsAreRecoveredPerRecoveryType() throws Exception {
     DateTime longAgo = new DateTime().clearSeconds().addMinutes(-10);

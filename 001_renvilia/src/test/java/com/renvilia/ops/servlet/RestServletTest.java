@@ -355,12 +355,27 @@ public class RestServletTest {
   @Test
   public void exportedConfigurationIsImported() throws Exception {
     createJob("restJobImport", "rest/import");
-    String export = call("GET", "/system_restores", null).body;
+    JsonObject export = call("GET", "/system_restores", null).json();
+    JsonObject job = null;
+    for (JsonElement exported : export.getAsJsonArray("jobs")) {
+      if (exported.getAsJsonObject().get("nickname").getAsString().equals("restJobImport")) {
+        job = exported.getAsJsonObject();
+      }
+    }
 
-    // the export under a new nickname adds that job; what already exists is left as it is
-    Reply imported = call("PUT", "/system_restores", export.replace("\"restJobImport\"", "\"restJobImported\""));
+    // the job with a new pickup buffer is updated, and under a new nickname it is added; what else exists is left as it is
+    job.addProperty("pickupBufferMinutes", 3);
+    job.addProperty("updateAttributes", true);
+    JsonObject added = job.deepCopy();
+    added.addProperty("nickname", "restJobImported");
+    export.getAsJsonArray("jobs").add(added);
+    Reply imported = call("PUT", "/system_restores", export.toString());
     assertEquals(imported.body, 200, imported.status);
-    assertEquals(1, call("GET", "/jobs?nickname=restJobImported", null).json().getAsJsonArray("jobs").size());
+    for (String nickname : new String[] {"restJobImport", "restJobImported"}) {
+      JsonArray listed = call("GET", "/jobs?nickname=" + nickname, null).json().getAsJsonArray("jobs");
+      assertEquals(1, listed.size());
+      assertEquals(3, listed.get(0).getAsJsonObject().get("pickupBufferMinutes").getAsInt());
+    }
   }
 
   @Test

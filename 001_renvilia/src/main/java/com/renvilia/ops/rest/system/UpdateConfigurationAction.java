@@ -459,7 +459,7 @@ public class UpdateConfigurationAction extends RestAction {
                .withCustomCalendarId(customCalendarId).withEffectiveDate(defaultEffectiveDate(job.getEffectiveDate(), nextSchedMinute)).withEndDate(endDate)
                .withHostPreference(job.isHostPreference()).withHosts(job.getHosts()).withJobClass(job.getJobClass())
                .withMaxExecutionDuration(job.getMaxExecutionDuration()).withMinExecutionDuration(job.getMinExecutionDuration()).withNickname(job.getNickname())
-               .withParameters(job.getParameters()).withRecoveryType(job.getRecoveryType()).withSchedule(schedule).withState(state);
+               .withParameters(job.getParameters()).withPickupBufferMinutes(job.getPickupBufferMinutes()).withRecoveryType(job.getRecoveryType()).withSchedule(schedule).withState(state);
          jobDetail = jobMgr.addJob(request, ThreadContext.get().getRegisteredUser());
          String msg = String.format("Job with nickname [%s] and class [%s] was successfully initialized.", nickname, jobDetail.getJob().getJobClass());
          messages.add(msg);
@@ -479,7 +479,7 @@ public class UpdateConfigurationAction extends RestAction {
                   .withAutoRetryIntervalExponent(job.getAutoRetryIntervalExponent()).withChainAll(job.isChainAll())
                   .withHostPreference(job.isHostPreference()).withHosts(job.getHosts()).withJobClass(job.getJobClass())
                   .withMaxExecutionDuration(job.getMaxExecutionDuration()).withMinExecutionDuration(job.getMinExecutionDuration())
-                  .withParameters(job.getParameters()).withRecoveryType(job.getRecoveryType());
+                  .withParameters(job.getParameters()).withPickupBufferMinutes(job.getPickupBufferMinutes()).withRecoveryType(job.getRecoveryType());
             jobDetail = jobMgr.updateJob(jobState.getJobId(), request, ThreadContext.get().getRegisteredUser());
             String msg = String.format("Job with nickname [%s] and class [%s] had its attributes successfully updated.", nickname, jobDetail.getJob().getJobClass());
             messages.add(msg);

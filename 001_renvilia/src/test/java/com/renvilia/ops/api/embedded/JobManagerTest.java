@@ -72,7 +72,9 @@ public class JobManagerTest {
     addJob("embeddedRunOther");
 
     RuntimeSubmissionResult result = new RuntimeManager().submitRuntime(jobId, new RuntimeSubmissionRequest(), "tester");
-    List<JobRuntime> runtimes = new RuntimeManager().listRuntimes(new RuntimeListingParameters().withJobIds(Arrays.asList(jobId))).getRuntimes();
+    // a run asked for in a minute's last seconds is two minutes ahead, past the default window's end
+    List<JobRuntime> runtimes = new RuntimeManager().listRuntimes(new RuntimeListingParameters().withJobIds(Arrays.asList(jobId))
+        .withStartDate(new DateTime().addMinutes(-1)).withEndDate(result.getScheduledTime())).getRuntimes();
     assertEquals(1, runtimes.size());
     assertEquals(result.getJobRuntimeId().longValue(), runtimes.get(0).getJobRuntimeId());
     assertEquals("embeddedRunNow", runtimes.get(0).getJob().getNickname());

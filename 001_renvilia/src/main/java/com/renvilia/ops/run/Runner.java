@@ -2,6 +2,7 @@ package com.renvilia.ops.run;
 
 import com.renvilia.jdk.log.Logger;
 import com.renvilia.jdk.run.BaseRunner;
+import com.renvilia.ops.Constant;
 import com.renvilia.ops.event.Dispatcher;
 import com.renvilia.ops.parameter.Parameters;
 
@@ -26,6 +27,9 @@ public class Runner extends BaseRunner {
         } catch (InterruptedException e) {
             LOGGER.warn("Interrupted during dispatcher shutdown", e);
         }
+        // closes the pooled connections, and with the last one an H2 database opened with
+        // DB_CLOSE_ON_EXIT=FALSE, which would otherwise lose its latest writes at exit
+        Constant.getDatabase().clearPools(true);
     }
 
 }

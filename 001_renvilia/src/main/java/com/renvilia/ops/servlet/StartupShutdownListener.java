@@ -2,6 +2,7 @@ package com.renvilia.ops.servlet;
 
 import com.renvilia.jdk.log.Logger;
 import com.renvilia.jdk.util.StringUtil;
+import com.renvilia.ops.Constant;
 import com.renvilia.ops.job.SchedulerStarter;
 
 import javax.servlet.ServletContextEvent;
@@ -20,6 +21,10 @@ public class StartupShutdownListener implements ServletContextListener {
     try {
       if (sStarter != null) {
         sStarter.shutDown();
+      } else {
+        // the scheduler's shutdown does this otherwise: the last pooled connection closed closes
+        // an H2 database opened with DB_CLOSE_ON_EXIT=FALSE before the JVM exits
+        Constant.getDatabase().clearPools(true);
       }
     } catch (Exception e) {
       LOGGER.error(e);

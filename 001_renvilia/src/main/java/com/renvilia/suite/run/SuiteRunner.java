@@ -2,6 +2,7 @@ package com.renvilia.suite.run;
 
 import com.renvilia.jdk.log.Logger;
 import com.renvilia.jdk.run.DatabaseRunnable;
+import com.renvilia.ops.Constant;
 import com.renvilia.ops.event.Dispatcher;
 import com.renvilia.ops.parameter.Parameters;
 import com.renvilia.ops.run.Runner;
@@ -37,5 +38,6 @@ public class SuiteRunner extends Runner {
 		} catch (InterruptedException e) {
 			LOGGER.warn("Interrupted during dispatcher shutdown", e);
 		}
+		Constant.getDatabase().clearPools(true);
 	}
 }

@@ -26,6 +26,8 @@ public class RunningHostManager {
 
     static final String HOST_CATEGORY = Category.QUEUE.name();
     static final String DISABLED_SUFFIX = ".disabled";
+    /** Description of the row of an instance started without a scheduler, whatever its designator. */
+    private static final String ADMIN_HOST = "Running admin host";
 
     private static final ReadStmtDefinition GET_LIVE_HOST = new ReadStmtDefinition(OperationsParameterBean.SELECT_SQL
             + " where NAME = ? and CATEGORY = ? and UPDATE_TIME >= ?", new DBType[]{DBType.STRING, DBType.STRING, DBType.DATETIME},
@@ -69,7 +71,7 @@ public class RunningHostManager {
     public List<String> getActiveRunningHostNames(boolean includeDisabled) throws DBException {
         List<String> names = new ArrayList<>();
         for (OperationsParameterBean host : getRunningHosts(true)) {
-            if (!host.getName().endsWith(SchedulerStarter.ADMIN) && (includeDisabled || !isHostDisabled(host))) {
+            if (!ADMIN_HOST.equals(host.getDescription()) && (includeDisabled || !isHostDisabled(host))) {
                 names.add(host.getName());
             }
         }
@@ -214,7 +216,7 @@ public class RunningHostManager {
         bean.setCategory(HOST_CATEGORY);
         bean.setType(String.class.getName());
         bean.setEditable(false);
-        bean.setDescription(withScheduler ? "Running scheduler host" : "Running admin host");
+        bean.setDescription(withScheduler ? "Running scheduler host" : ADMIN_HOST);
         boolean forking = Configurator.getConfigurator().getBooleanProperty(JobSpawner.JVM_JOB_FORKING_NODE_ENABLED);
         bean.setValue(Json.toJson(new HostInformation(forking, TimeZone.getDefault().getID())));
         bean.setUpdateTime(new DateTime());

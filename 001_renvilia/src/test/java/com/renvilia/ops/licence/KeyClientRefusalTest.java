@@ -76,12 +76,14 @@ public class KeyClientRefusalTest {
     KeyClient client = new KeyClient();
     JobQueuer queuer = new JobQueuer(null, client, new CountDownLatch(0));
     try {
+      // an instance without a scheduler is no host for the licence, a scheduler is whatever its name
+      new RunningHostManager().buildRunningInstanceBean("licence-a-Admin", false);
       addHost("licence-a");
       client.verifyKey(queuer); // a single host runs on its local token
       List<String> events = licenceEvents("single node startup notification");
       assertTrue(events.toString(), events.contains("INFO Failure attempting single node startup notification."));
 
-      addHost("licence-b");
+      addHost("licence-b-Admin");
       try {
         client.verifyKey(queuer);
         fail("a refused lease left a licence");

@@ -40,7 +40,7 @@ import java.util.Set;
 /**
  * Builds the scheduler schema and seed data on an empty database. Tables, sequences, semaphores
  * and parameters are created only on first use. Roles, the admin user and the default templates
- * are checked and added on every run.
+ * (once their table exists) are checked and added on every run.
  */
 public class DatabaseCreationRunner implements DatabaseRunnable
 {
@@ -102,7 +102,12 @@ public class DatabaseCreationRunner implements DatabaseRunnable
 
       addUsers(conn, auth, adminRole, writeRole, apiRole);
 
-      createDefaultTemplates();
+      // A database older than 2.0.0 has no template table yet; Release2Dot0Dot0Upgrader creates it
+      // and then the templates.
+      if (conn.getDatabase().getTable("$px$NOTIF_TEMPLATE") != null)
+      {
+         createDefaultTemplates();
+      }
    }
 
    static void createDefaultTemplates() throws Database.DBException, IOException

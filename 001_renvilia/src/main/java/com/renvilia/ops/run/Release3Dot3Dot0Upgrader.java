@@ -10,7 +10,6 @@ import com.renvilia.jdk.lang.DateTime;
 import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.jdk.log.Logger;
 import com.renvilia.jdk.util.StringUtil;
-import com.renvilia.ops.bean.JobBean;
 import com.renvilia.ops.bean.JobChainBean;
 import com.renvilia.ops.bean.JobConfigurationBean;
 import com.renvilia.ops.bean.JobHistoryBean;
@@ -37,15 +36,14 @@ public class Release3Dot3Dot0Upgrader extends AbstractRunner {
             performDDLUpgrade(conn);
         }
         // standardize lowercase log levels to always use uppercase
-        for (JobBean j : JobBean.getAllJobBeanRows()) {
+        // (the jobs are read by id only: the job table lacks the columns of later releases yet)
+        for (Connection.Row j : ThreadContext.get().executeQueryDisconnected(LOG_CLEANUP_JOB_IDS_DEF, LogCleanupJob.class.getName())) {
             // Only LogCleanupJob configurations are changed, and only their "level" parameter.
             // Null values are left as they are, and values already in uppercase stay the same.
-            if (j.getJobClass().equals(LogCleanupJob.class.getName())) {
-                for (JobConfigurationBean b : j.getJobConfigurationBeanChildrenByJobId()) {
-                    if (b.getParameterName().equals("level") && b.getValue() != null) {
-                        b.setValue(b.getValue().toUpperCase());
-                        b.persist();
-                    }
+            for (JobConfigurationBean b : JobConfigurationBean.getJobConfigurationBeanRowsByJobId(j.getLong(0))) {
+                if (b.getParameterName().equals("level") && b.getValue() != null) {
+                    b.setValue(b.getValue().toUpperCase());
+                    b.persist();
                 }
             }
         }
@@ -84,6 +82,10 @@ public class Release3Dot3Dot0Upgrader extends AbstractRunner {
             }
         }
     }
+
+    private static final StatementDefinition.ReadStmtDefinition LOG_CLEANUP_JOB_IDS_DEF = new StatementDefinition.ReadStmtDefinition(
+            "SELECT JOB_ID from $px$JOB where JOB_CLASS = ?", new Connection.DBType[] {Connection.DBType.STRING},
+            new Connection.DBType[] {Connection.DBType.LONG});
 
     /**
      * Earliest scheduled time per job id from the job history table, ordered by job id.

@@ -354,7 +354,9 @@ public class RestServletTest {
 
   @Test
   public void exportedConfigurationIsImported() throws Exception {
-    createJob("restJobImport", "rest/import");
+    long jobId = createJob("restJobImport", "rest/import");
+    // a one-time run without parameters is exported and imported with the job
+    assertEquals(200, call("POST", "/jobs/" + jobId + "/runtimes", "{\"scheduledTime\":\"2030-01-01T10:00:00\"}").status);
     JsonObject export = call("GET", "/system_restores", null).json();
     JsonObject job = null;
     for (JsonElement exported : export.getAsJsonArray("jobs")) {
@@ -376,6 +378,8 @@ public class RestServletTest {
       assertEquals(1, listed.size());
       assertEquals(3, listed.get(0).getAsJsonObject().get("pickupBufferMinutes").getAsInt());
     }
+    long addedId = call("GET", "/jobs?nickname=restJobImported", null).json().getAsJsonArray("jobs").get(0).getAsJsonObject().get("jobId").getAsLong();
+    assertTrue(call("GET", "/jobs/" + addedId + "/schedules", null).body.contains("\"effectiveDate\":\"2030-01-01T10:00:00"));
   }
 
   @Test

@@ -537,7 +537,10 @@ public class UpdateConfigurationAction extends RestAction {
                // parameter set, instead of through addJobSchedule. With an empty ordinal list no
                // run is registered, yet the message below is still added.
                if (isFutureAdHoc) {
-                  for (OrdinalConfigurationParameters ordParam : request.getOrdinalParameters()) {
+                  // a one-time run without parameters is exported without ordinal parameters: it is registered once, with none
+                  List<OrdinalConfigurationParameters> ordinals = request.getOrdinalParameters() != null ? request.getOrdinalParameters()
+                        : Arrays.asList(new OrdinalConfigurationParameters());
+                  for (OrdinalConfigurationParameters ordParam : ordinals) {
                      // A null parameter list gives a zero-length array, so the run is still
                      // registered, with no parameters.
                      JobParameter[] params = new JobParameter[ordParam.getParameters() == null ? 0 : ordParam.getParameters().size()];

@@ -4,10 +4,10 @@ import com.renvilia.jdk.db.Connection;
 import com.renvilia.jdk.db.Database;
 import com.renvilia.jdk.db.StatementDefinition;
 import com.renvilia.jdk.io.IOUtil;
+import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.jdk.log.Logger;
 import com.renvilia.jdk.util.StringUtil;
 import com.renvilia.ops.bean.EventSubscriptionBean;
-import com.renvilia.ops.bean.JobBean;
 import com.renvilia.ops.bean.JobSubscriptionBean;
 import com.renvilia.ops.bean.JobSubscriptionJobBean;
 import com.renvilia.ops.bean.JobSubscriptionModeBean;
@@ -74,13 +74,11 @@ public class Release2Dot7Dot0Upgrader extends AbstractRunner {
         if (s.getEntityId() != null) {
             // The job is mapped only if it still exists. If the id points to a deleted job, the
             // result has allJobs false and no job mapping.
-            try {
-                JobBean.getJobBeanByPrimaryKey(s.getEntityId());
+            // (the job is read by id only: the job table lacks the columns of later releases yet)
+            if (!ThreadContext.get().executeQueryDisconnected(JOB_ID_DEF, s.getEntityId()).isEmpty()) {
                 final JobSubscriptionJobBean mapping = new JobSubscriptionJobBean();
                 mapping.setJobId(s.getEntityId());
                 newSub.addJobSubscriptionJobBeanChildByJobSubscriptionId(mapping);
-            } catch (Database.NoDataFoundException e) {
-                // no job matching entity id found; do not map job
             }
         }
         // add statuses
@@ -93,6 +91,10 @@ public class Release2Dot7Dot0Upgrader extends AbstractRunner {
         newSub.persist();
         s.delete(true);
     }
+
+    private static final StatementDefinition.ReadStmtDefinition JOB_ID_DEF = new StatementDefinition.ReadStmtDefinition(
+            "SELECT JOB_ID from $px$JOB where JOB_ID = ?", new Connection.DBType[] {Connection.DBType.LONG},
+            new Connection.DBType[] {Connection.DBType.LONG});
 
     /**
      * Performs the DDL upgrade to 2.7.0.

@@ -14,9 +14,7 @@ import com.renvilia.ops.event.Category;
 import com.renvilia.ops.event.Level;
 import com.renvilia.ops.job.JobRuns;
 import com.renvilia.ops.job.maint.DisabledJobCleanupJob;
-import com.renvilia.ops.parameter.Parameters;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,14 +42,7 @@ public class Release2Dot7Dot0UpgraderTest {
       subscription.persist();
       // the job table before 4.1.0 lacks FOLDER
       conn.executeDDL(new DDLStmtDefinition("ALTER TABLE JOB DROP COLUMN FOLDER"));
-      Parameters.get().setSingleValue("version", String.class, "2.6.0", Category.LICENCE, Boolean.FALSE, "This is the running version of Obsidian.");
-      conn.commit();
-      // run the runner as a new process would: this one has not created the schema and reads the tables afresh
-      Field created = DatabaseCreationRunner.class.getDeclaredField("sInitializedDatabase");
-      created.setAccessible(true);
-      created.set(null, false);
-      db.clearTableCache();
-      new Runner().run();
+      TestDatabase.upgradeFrom("2.6.0", conn);
 
       List<JobSubscriptionBean> converted = JobSubscriptionBean.getAllJobSubscriptionBeanRows();
       assertEquals(1, converted.size());

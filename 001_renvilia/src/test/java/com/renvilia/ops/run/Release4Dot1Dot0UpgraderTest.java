@@ -9,10 +9,6 @@ import com.renvilia.jdk.db.StatementDefinition.DDLStmtDefinition;
 import com.renvilia.jdk.db.StatementDefinition.ReadStmtDefinition;
 import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.ops.bean.JobBean;
-import com.renvilia.ops.event.Category;
-import com.renvilia.ops.parameter.Parameters;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -25,16 +21,8 @@ public class Release4Dot1Dot0UpgraderTest {
     Connection conn = ThreadContext.initConnection(db, "test");
     try {
       conn.executeDDL(new DDLStmtDefinition("ALTER TABLE JOB DROP COLUMN FOLDER"));
-      Parameters.get().setSingleValue("version", String.class, "4.0.0", Category.LICENCE, Boolean.FALSE, "This is the running version of Obsidian.");
-      conn.commit();
-      // run the runner as a new process would: this one has not created the schema and reads the tables afresh
-      Field created = DatabaseCreationRunner.class.getDeclaredField("sInitializedDatabase");
-      created.setAccessible(true);
-      created.set(null, false);
-      db.clearTableCache();
-      new Runner().run();
+      TestDatabase.upgradeFrom("4.0.0", conn);
 
-      db.clearTableCache();
       assertNotNull(db.getTable("$px$JOB").getColumn("FOLDER"));
       assertEquals("1", conn.getSingleValue(new ReadStmtDefinition("select count(*) from INFORMATION_SCHEMA.INDEXES where INDEX_NAME = 'NU_JOB_01'")));
       assertEquals(0, JobBean.getAllJobBeanRows().size());

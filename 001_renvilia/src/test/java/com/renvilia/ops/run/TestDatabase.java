@@ -1,5 +1,11 @@
 package com.renvilia.ops.run;
 
+import com.renvilia.jdk.db.Connection;
+import com.renvilia.ops.event.Category;
+import com.renvilia.ops.parameter.Parameters;
+
+import java.lang.reflect.Field;
+
 /**
  * Test support: points the scheduler's database key at a fresh in-memory H2 database and creates it
  * with the runner, as the scheduler does at start.
@@ -15,5 +21,20 @@ public final class TestDatabase {
     System.setProperty(KEY + "userId", "sa");
     System.setProperty(KEY + "password", "");
     new Runner().run();
+  }
+
+  /**
+   * Stamps the database with an older version and runs the runner on it as a new process would:
+   * one that has not created the schema and reads the tables afresh.
+   */
+  public static void upgradeFrom(String version, Connection conn) throws Exception {
+    Parameters.get().setSingleValue("version", String.class, version, Category.LICENCE, Boolean.FALSE, "This is the running version of Obsidian.");
+    conn.commit();
+    Field created = DatabaseCreationRunner.class.getDeclaredField("sInitializedDatabase");
+    created.setAccessible(true);
+    created.set(null, false);
+    conn.getDatabase().clearTableCache();
+    new Runner().run();
+    conn.getDatabase().clearTableCache();
   }
 }

@@ -17,7 +17,9 @@ public final class TestDatabase {
   }
 
   public static void create(String name) {
-    System.setProperty(KEY + "url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+    // H2 1.4.200 may answer a repeated query with its last result although another connection has
+    // committed since, so a test polling a run's status could miss the runner's commit
+    System.setProperty(KEY + "url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1;OPTIMIZE_REUSE_RESULTS=FALSE");
     System.setProperty(KEY + "userId", "sa");
     System.setProperty(KEY + "password", "");
     new Runner().run();

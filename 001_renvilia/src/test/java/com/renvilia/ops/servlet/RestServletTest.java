@@ -373,12 +373,14 @@ public class RestServletTest {
     export.getAsJsonArray("jobs").add(added);
     Reply imported = call("PUT", "/system_restores", export.toString());
     assertEquals(imported.body, 200, imported.status);
+    long addedId = 0;
     for (String nickname : new String[] {"restJobImport", "restJobImported"}) {
       JsonArray listed = call("GET", "/jobs?nickname=" + nickname, null).json().getAsJsonArray("jobs");
       assertEquals(1, listed.size());
       assertEquals(3, listed.get(0).getAsJsonObject().get("pickupBufferMinutes").getAsInt());
+      // the added job is listed last
+      addedId = listed.get(0).getAsJsonObject().get("jobId").getAsLong();
     }
-    long addedId = call("GET", "/jobs?nickname=restJobImported", null).json().getAsJsonArray("jobs").get(0).getAsJsonObject().get("jobId").getAsLong();
     assertTrue(call("GET", "/jobs/" + addedId + "/schedules", null).body.contains("\"effectiveDate\":\"2030-01-01T10:00:00"));
   }
 

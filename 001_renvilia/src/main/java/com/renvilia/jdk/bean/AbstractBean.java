@@ -84,6 +84,10 @@ public abstract class AbstractBean<T extends AbstractBean<T>>
 	 * value: the audit item written when the connection commits
 	 */
 	protected Map<String, AuditItem> mAuditItems = new HashMap<String, AuditItem>();
+	/**
+	 * The audit event queued last; only this one writes the audit items.
+	 */
+	private AuditTrailBeanEvent<?> mAuditEvent;
 
 	private String mTableName;
 
@@ -278,12 +282,14 @@ public abstract class AbstractBean<T extends AbstractBean<T>>
 	}
 
 	/**
-	 * Clears the original revision and the audit items once the commit has succeeded.
+	 * Clears the original revision, the audit items, the tracked old values and the changed flag once the commit has succeeded.
 	 */
 	private final void commit()
 	{
 		mOriginalRevision = null;
 		mAuditItems.clear();
+		mOldVals.clear();
+		mIsBeanChanged = false;
 	}
 
 	protected void verifyRevision(Revision rev) throws IncorrectRevisionException
@@ -328,7 +334,8 @@ public abstract class AbstractBean<T extends AbstractBean<T>>
 		// pre-commit, when the row ids are already set.
 		if (!mAuditItems.isEmpty())
 		{
-			conn.addPreCommitEvent(new AuditTrailBeanEvent<T>(this));
+			mAuditEvent = new AuditTrailBeanEvent<T>(this);
+			conn.addPreCommitEvent(mAuditEvent);
 		}
 
 		// Without a primary key this is an insert; the key only exists after persistInsert, so the
@@ -550,6 +557,10 @@ public abstract class AbstractBean<T extends AbstractBean<T>>
 
 		public void fire(Connection conn) throws Exception
 		{
+			if (mBean.mAuditEvent != this)
+			{
+				return;
+			}
 			for (AuditItem ai : mBean.mAuditItems.values())
 			{
 				AuditTrailBean at = new AuditTrailBean();

@@ -710,7 +710,7 @@ public class BeanGenerator {
          if ((fkForeignPkg.equals(mPackageForGen) || fkForeignPkg.isPackageAncestor(mPackageForGen)) //
             && // not self-referencing
             !fk.getForeignTable().equals(fk.getSourceTable())) {
-            addFKGetterAndReadDef(fk, fkForeignPkg.equals(pkg));
+            addFKGetterAndReadDef(fk, fkForeignPkg.equals(pkg) || fkForeignPkg.equals(mPackageForGen));
          }
          String memberName = "m" + fkClassName + "By" + BeanUtil.getDbNameAsClassAttribute(col.getName()); // $NON-NLS$
          /* getter returning the referenced bean */

@@ -345,9 +345,14 @@ public class BeanUtil {
     }
     
     private static String getTableName(Class<? extends AbstractBean<?>> name) {
+        // A subclass of a bean maps to the table of the class that extends AbstractBean.
+        Class<?> beanClass = name;
+        while (!beanClass.getSuperclass().equals(AbstractBean.class)) {
+            beanClass = beanClass.getSuperclass();
+        }
         // Every "Bean" in the simple name is removed first. Example: FooBarBean gives table
         // FOO_BAR and key column FOO_BAR_ID.
-        return getClassAttributesDbName(name.getSimpleName().replaceAll("Bean", ""));
+        return getClassAttributesDbName(beanClass.getSimpleName().replaceAll("Bean", ""));
     }
 
     public static <U extends AbstractBean<U>> U transformRow(Connection.Row row, Class<U> clazz) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {

@@ -125,14 +125,14 @@ public class DBConnection extends Connection {
             // fire the postcommit events
             mCurrentState = State.POSTCOMMIT;
             List<Exception> exceptions = new ArrayList<>();
-            try {
-                while (mPostCommitEvents.isEmpty() == false) {
-                    Connection.ConnectionEvent event = mPostCommitEvents.remove(0);
+            while (mPostCommitEvents.isEmpty() == false) {
+                Connection.ConnectionEvent event = mPostCommitEvents.remove(0);
+                try {
                     event.fire(this);
+                } catch (Exception e) {
+                    LOGGER.warn("Post commit event failure", e);
+                    exceptions.add(e);
                 }
-            } catch (Exception e) {
-                LOGGER.warn("Post commit event failure", e);
-                exceptions.add(e);
             }
             // Rollback events belong to the transaction just committed and must not fire on a
             // later rollback.
@@ -140,6 +140,7 @@ public class DBConnection extends Connection {
             // The database commit has already happened at this point. This exception reports
             // post-commit event failures only and does not undo the data.
             if (exceptions.isEmpty() == false) {
+                mCurrentState = State.TRANSACTION;
                 throw new Database.CollectionException(exceptions,
                         "One or more commit events threw an Exception when firing.");
             }
@@ -177,14 +178,14 @@ public class DBConnection extends Connection {
             mSavepoints.clear();
             // fire the rollback events
             List<Exception> exceptions = new ArrayList<>();
-            try {
-                while (mRollbackEvents.isEmpty() == false) {
-                    Connection.ConnectionEvent event = mRollbackEvents.remove(0);
+            while (mRollbackEvents.isEmpty() == false) {
+                Connection.ConnectionEvent event = mRollbackEvents.remove(0);
+                try {
                     event.fire(this);
+                } catch (Exception e) {
+                    LOGGER.warn("Rollback event failure", e);
+                    exceptions.add(e);
                 }
-            } catch (Exception e) {
-                LOGGER.warn("Rollback event failure", e);
-                exceptions.add(e);
             }
             // Clearing every queue keeps events of the abandoned transaction from firing after a
             // later commit or rollback.
@@ -192,6 +193,7 @@ public class DBConnection extends Connection {
             mPostCommitEvents.clear();
             mPreCommitEvents.clear();
             if (exceptions.isEmpty() == false) {
+                mCurrentState = State.TRANSACTION;
                 throw new Database.CollectionException(exceptions,
                         "One or more rollback events threw an Exception when firing.");
             }
@@ -267,6 +269,7 @@ public class DBConnection extends Connection {
         // and exception text.
         StringBuilder buffer = new StringBuilder(def.getFinalStmt(getDatabase()));
         if (bindVars != null) {
+            int searchFrom = 0;
             for (int i = 0; i < bindVars.length; i++) {
                 Object object = bindVars[i];
                 String value = null;
@@ -286,8 +289,9 @@ public class DBConnection extends Connection {
                     // this also handles strings with little cost to us
                     value = getDatabase().formatString(object.toString());
                 }
-                int paramIdx = buffer.indexOf("?");
+                int paramIdx = buffer.indexOf("?", searchFrom);
                 buffer.replace(paramIdx, paramIdx + 1, value);
+                searchFrom = paramIdx + value.length();
             }
         }
         return buffer.toString();
@@ -429,8 +433,10 @@ public class DBConnection extends Connection {
 
     private final PreparedStatement prepareBoundStatement(StatementDefinition def, Object[] bindVariables)
             throws Database.DBException {
+        PreparedStatement ps = null;
+        boolean bound = false;
         try {
-            PreparedStatement ps = mConn.prepareStatement(def.getFinalStmt(getDatabase()));
+            ps = mConn.prepareStatement(def.getFinalStmt(getDatabase()));
             if (bindVariables == null) {
                 bindVariables = new Object[] {};
             }
@@ -446,9 +452,18 @@ public class DBConnection extends Connection {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug(substituteSql(def, bindVariables));
             }
+            bound = true;
             return ps;
         } catch (SQLException e) {
             throw getDatabase().translateException(e);
+        } finally {
+            if (bound == false && ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    LOGGER.warn("Error closing statement", getDatabase().translateException(e));
+                }
+            }
         }
     }
 
@@ -466,10 +481,10 @@ public class DBConnection extends Connection {
         Statement stmt;
         try {
             stmt = mConn.createStatement();
-            // Pending work is committed and its events fired before the DDL runs, since many
-            // databases commit implicitly on DDL.
-            commit();
             try {
+                // Pending work is committed and its events fired before the DDL runs, since many
+                // databases commit implicitly on DDL.
+                commit();
                 // Hook run between the first commit and the statement; it does nothing here.
                 preDDL();
                 String finalStmt = def.getFinalStmt(getDatabase());

@@ -395,6 +395,9 @@ public abstract class Database {
           String fkName = rs.getString("FK_NAME");
           LOGGER.debug("handleFks: pkColumnName " + pkColumnName + ", fkTableName " + fkTableName + ", fkColumnName " + fkColumnName + ", fkName " + fkName);
           Table table = getTable(fkTableName);
+          if (table == null) {
+            continue;
+          }
           Column columnWeUseToReference = table.getColumn(fkColumnName);
           table.addForeignKey(new ForeignKey(table, fkName, columnWeUseToReference, tb, tb.getColumn(pkColumnName)));
         }
@@ -1027,6 +1030,7 @@ public abstract class Database {
       List<String> leftOverTables = new ArrayList<String>();
       boolean tableDropped = false;
       while (tables.size() > 0) {
+        tableDropped = false;
         while (tables.size() > 0) {
           String name = tables.remove(0);
           try {
@@ -1214,7 +1218,7 @@ public abstract class Database {
    * @param config
    * @return database
    */
-  private static Database getDatabase(DatabaseConfig config) throws DBException {
+  private static synchronized Database getDatabase(DatabaseConfig config) throws DBException {
     // Returns the instance cached for this url and userId when present, so later configs with the
     // same pair reuse the first one's pool settings.
     String url = config.getUrl();

@@ -517,7 +517,7 @@ public abstract class StatementDefinition
 					// audit columns are inserted, giving "insert into T ( CREATED_BY, ..., A)
 					// values (?, ?, ?, ?, ?)".
 					valuesIdx = indexOf(stmt, "VALUES");
-					firstParenthAfterIdx = stmt.indexOf("(", valuesIdx) + 1;
+					firstParenthAfterIdx = stmt.trim().indexOf("(", valuesIdx) + 1;
 
 					newStmt.insert(firstParenthAfterIdx, "?, ?, ?, ?, ?, ");
 
@@ -547,7 +547,7 @@ public abstract class StatementDefinition
 				if (isInsert(stmt))
 					{
 					valuesIdx = indexOf(stmt, "VALUES");
-					firstParenthAfterIdx = stmt.indexOf("(", valuesIdx) + 1;
+					firstParenthAfterIdx = stmt.trim().indexOf("(", valuesIdx) + 1;
 
 					newStmt.insert(firstParenthAfterIdx, "?, ?, ?, ?, ");
 

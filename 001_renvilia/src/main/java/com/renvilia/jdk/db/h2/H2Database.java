@@ -38,13 +38,13 @@ public class H2Database extends Database {
     return bool.toString();
   }
   private DateFormat mDateFormat=new DateFormat("yyyy-MM-dd");
-  private DateFormat mTimestampFormat=new DateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+  private DateFormat mTimestampFormat=new DateFormat("yyyy-MM-dd HH:mm:ss.SSS");
   private static final String DATE_ADD="DATEADD(";
   public String formatDate(Date date){
-    return "DATE "+mDateFormat.format(date);
+    return "DATE '"+mDateFormat.format(date)+"'";
   }
   public String formatDateTime(DateTime dt){
-    return "TIMESTAMP "+mTimestampFormat.format(dt);
+    return "TIMESTAMP '"+mTimestampFormat.format(dt)+"'";
   }
   public String formatDecimal(BigDecimal bd){
     return bd.toString();
@@ -167,7 +167,7 @@ public class H2Database extends Database {
     if(reload){
       mTables.keySet().removeAll(METADATA_TABLES);
     }else{
-      if(!new ArrayList<String>(mTables.keySet()).retainAll(METADATA_TABLES)){
+      if(new ArrayList<String>(mTables.keySet()).removeAll(METADATA_TABLES)){
         mTables.keySet().removeAll(METADATA_TABLES);
       }
     }

@@ -47,7 +47,7 @@ public abstract class AbstractMySQLDatabase extends Database {
   private MysqlDataSource mDatasource=new MysqlDataSource();
   private static final DateFormat DATE_FORMAT=new DateFormat("yyyy-MM-dd");
   public String formatDate(Date date){return "'"+DATE_FORMAT.format(date)+"'";}
-  private static final DateFormat DATE_TIME_FORMAT=new DateFormat("yyyy-MM-dd kk:mm:ss");
+  private static final DateFormat DATE_TIME_FORMAT=new DateFormat("yyyy-MM-dd HH:mm:ss");
   public String formatDateTime(DateTime dt){return "'"+DATE_TIME_FORMAT.format(dt)+"'";}
   /**
    * Numbers and decimals are written as quoted string literals, so 42 becomes '42'.
@@ -113,7 +113,7 @@ public abstract class AbstractMySQLDatabase extends Database {
   private static final String DATE_ADD="DATE_ADD(?, INTERVAL ";
   private static final String DATE_SUB="DATE_SUB(?, INTERVAL ";
   public String getDateManipulationMillisFunction(String fixture,DateManipulation mode){
-    return ((mode.equals(DateManipulation.ADD)?DATE_ADD:DATE_SUB)+fixture+" MICROSECOND)");
+    return ((mode.equals(DateManipulation.ADD)?DATE_ADD:DATE_SUB)+"("+fixture+")*1000 MICROSECOND)");
   }
   public String getDateManipulationSecondsFunction(String fixture,DateManipulation mode){
     return ((mode.equals(DateManipulation.ADD)?DATE_ADD:DATE_SUB)+fixture+" SECOND)");
@@ -163,10 +163,11 @@ public abstract class AbstractMySQLDatabase extends Database {
       try{
         com.renvilia.jdk.db.Connection.Row row=rsIter.next();
         String createTableString=row.getString(1);
-        // Parses the CREATE TABLE text. It starts at the first occurrence of the column name,
+        // Parses the CREATE TABLE text. It starts at the first occurrence of the quoted column name,
         // skips past "enum(" and reads up to the next ")". For example, status enum('A','B')
         // yields {A, B}, with single and double quotes removed.
-        createTableString=createTableString.substring(createTableString.indexOf(colName));
+        int colStart=createTableString.indexOf(getEscapeString()+colName+getEscapeString());
+        createTableString=createTableString.substring(colStart>=0?colStart:createTableString.indexOf(colName));
         String enumDef=createTableString.substring(createTableString.indexOf("enum")+5);
         enumDef=enumDef.substring(0,enumDef.indexOf(")")).replaceAll("'","").replaceAll("\"","");
         enumSet.addAll(Arrays.asList(enumDef.split(",")));

@@ -144,6 +144,10 @@ public class Oracle10Database extends Database
       sql.append(orderBy);
       sql.append(") ");
     }
+    else
+    {
+      sql.append("OVER (order by null) ");
+    }
     sql.append("R ");
     sql.append(fromClause);
     sql.append(" ");
@@ -187,12 +191,12 @@ public class Oracle10Database extends Database
     return "add_months(" + fixture + (mode.equals(DateManipulation.SUBTRACT) ? ", -" : ",") + "?)";
   }
 
-  private static final DateFormat DATE_FORMAT = new DateFormat("yyyy-MM-dd HH:mm:ss.SS");
+  private static final DateFormat DATE_FORMAT = new DateFormat("yyyy-MM-dd HH:mm:ss");
 
   @Override
   public String formatDate(Date date)
   {
-    return "to_date('" + DATE_FORMAT.format(date) + "', 'YYYY-MM-DD HH24:MI:SS.FF')";
+    return "to_date('" + DATE_FORMAT.format(date) + "', 'YYYY-MM-DD HH24:MI:SS')";
   }
 
   @Override

@@ -209,7 +209,7 @@ public class PostgreSQLDatabase extends Database
     return "'" + DATE_FORMAT.format(date) + "'";
   }
 
-  private static final DateFormat DATE_TIME_FORMAT = new DateFormat("yyyy-MM-dd kk:mm:ss");
+  private static final DateFormat DATE_TIME_FORMAT = new DateFormat("yyyy-MM-dd HH:mm:ss");
 
   @Override
   public String formatDateTime(DateTime dt)

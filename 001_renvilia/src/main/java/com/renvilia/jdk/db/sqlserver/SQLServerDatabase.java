@@ -90,32 +90,32 @@ public class SQLServerDatabase extends Database {
 	
 	@Override
 	public String getDateManipulationMillisFunction(String fixture, DateManipulation mode) {
-		// SUBTRACT negates the bound amount inside the SQL, so callers bind a positive value. For
-		// fixture "t" this yields "DATEADD(millisecond, -?, t)".
-		return "DATEADD(millisecond, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + "?, " + fixture + ")";
+		// SUBTRACT negates the fixture amount inside the SQL, and ? binds the date. For
+		// fixture "t" this yields "DATEADD(millisecond, -t, ?)".
+		return "DATEADD(millisecond, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + fixture + ", ?)";
 	}
 	
 	@Override
 	public String getDateManipulationSecondsFunction(String fixture, DateManipulation mode) {
-		return "DATEADD(second, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + "?, " + fixture + ")";
+		return "DATEADD(second, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + fixture + ", ?)";
 	}
 	
 	@Override
 	public String getDateManipulationMinutesFunction(String fixture, DateManipulation mode) {
-		return "DATEADD(minute, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + "?, " + fixture + ")";
+		return "DATEADD(minute, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + fixture + ", ?)";
 	}
 	
 	@Override
 	public String getDateManipulationDaysFunction(String fixture, DateManipulation mode) {
-		return "DATEADD(day, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + "?, " + fixture + ")";
+		return "DATEADD(day, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + fixture + ", ?)";
 	}
 	
 	@Override
 	public String getDateManipulationMonthsFunction(String fixture, DateManipulation mode) {
-		return "DATEADD(month, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + "?, " + fixture + ")";
+		return "DATEADD(month, " + (DateManipulation.SUBTRACT.equals(mode) ? "-" : "") + fixture + ", ?)";
 	}
 	
-	private static final DateFormat DF = new DateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+	private static final DateFormat DF = new DateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	
 	@Override
 	public String formatDate(Date date) {
@@ -139,7 +139,7 @@ public class SQLServerDatabase extends Database {
 	
 	@Override
 	public String formatBoolean(Boolean bool) {
-		return bool.toString();
+		return bool.booleanValue() ? "1" : "0";
 	}
 	
 	@Override

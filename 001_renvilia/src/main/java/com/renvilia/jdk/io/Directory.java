@@ -145,13 +145,19 @@ public void emptyDirectory() throws File.InvalidFileException, InvalidDirectoryE
 	List<Directory> dirs = listDirectories();
 	List<Directory> undeleted = new ArrayList<Directory>(dirs);
 	while (!undeleted.isEmpty()) {
-		for (Directory directory : dirs) {
+		int remaining = undeleted.size();
+		DirectoryNotDeletedException lastError = null;
+		for (Directory directory : new ArrayList<Directory>(undeleted)) {
 			try {
 				directory.emptyDirectory();
 				directory.delete();
 				undeleted.remove(directory);
 			} catch (DirectoryNotDeletedException e) {
+				lastError = e;
 			}
+		}
+		if (undeleted.size() == remaining) {
+			throw new IllegalStateException(lastError);
 		}
 	}
 }
@@ -180,7 +186,8 @@ public void delete() throws DirectoryNotDeletedException, InvalidDirectoryExcept
 }
 
 private java.io.File[] listJavaFiles() {
-	return mJavaFile.listFiles();
+	java.io.File[] files = mJavaFile.listFiles();
+	return files == null ? new java.io.File[0] : files;
 }
 
 public static class DirectoryException extends Exception {
@@ -234,7 +241,7 @@ public boolean equals(Object o) {
 
 @Override
 public int hashCode() {
-	return mPath == null ? 0 : mPath.hashCode();
+	return mPath == null ? 0 : getPath().hashCode();
 }
 
 @Override

@@ -312,17 +312,17 @@ public final class Reflection {
 	}
 
 	/**
-	 * Each Class bound must be assignable from the object's runtime class. For an unbounded ? the
+	 * Each Class upper bound must be assignable from the object's runtime class. A Class lower bound
+	 * places no limit on the object, since the container may hold any supertype of it. For an unbounded ? the
 	 * upper bound is Object, which always passes. Non-Class bounds are only warned about.
 	 */
 	private static void verifyBounds(final Object obj, final WildcardType wcType) throws TypeCheckingException {
 		final Type[] lowerBounds = wcType.getLowerBounds();
 		for(final Type type2 : lowerBounds){
 			if(type2 instanceof Class){
-				final Class<?> clazz = (Class<?>) type2;
-				if(!clazz.isAssignableFrom(obj.getClass())){
-					throw new TypeCheckingException("Illegal argument " + obj.getClass() + " in collection where lower bound " + clazz+ " was expected.");
-				}
+				// A container typed with a lower bound may hold any supertype of the bound, so
+				// every element is accepted here.
+				continue;
 			} else {
 				LOGGER.warn("Unsupported lower bounds type " + type2);
 			}

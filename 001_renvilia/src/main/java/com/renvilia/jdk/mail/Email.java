@@ -177,16 +177,27 @@ public class Email {
 			return new Email(fromEmailAddress, subject);
 		}
 		else {
+			Email email;
 			try {
-				return (Email)ClassUtil.forName(emailClassName).newInstance();
+				email = (Email)ClassUtil.forName(emailClassName).newInstance();
 			}
 			catch (Exception e) {
 				throw new MessagingException("failed to instantiate exception class", e);
 			}
+			email.setUpMessage(fromEmailAddress, subject);
+			return email;
 		}
 	}
 
 	protected Email() {}
+
+	private void setUpMessage(String fromEmailAddress, String subject) throws MessagingException {
+		Email.initialize();
+		mMessage = new MimeMessage(sSession);
+		mFromEmail = new InternetAddress(fromEmailAddress);
+		mMessage.setFrom(mFromEmail);
+		mMessage.setSubject(subject == null ? "" : StringUtil.sanitizeForCRLF(subject));
+	}
 
 	/**
 	 * Constructor for Email for simple text-only outgoing message.

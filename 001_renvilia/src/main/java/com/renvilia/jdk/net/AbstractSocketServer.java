@@ -6,8 +6,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
@@ -31,7 +33,7 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
     @Override
     public void run() {
       while (!mContainer.mStopRequest) {
-        java.net.Socket socket;
+        java.net.Socket socket = null;
         try {
           socket = mSs.accept();
           InputStream is = socket.getInputStream();
@@ -47,6 +49,9 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
         }
         catch (SocketProcessingException e) {
           LOGGER.info(e);
+        }
+        finally {
+          closeSocket(socket);
         }
       }
       mContainer.mStopped = true;
@@ -68,7 +73,7 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
     @Override
     public void run() {
       while (!mContainer.mStopped) {
-        java.net.Socket socket;
+        java.net.Socket socket = null;
         try {
           LOGGER.debug("waiting for socket...");
           socket = mSs.accept();
@@ -83,7 +88,15 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
           LOGGER.debug("stream read from socket");
           Object o = null;
           try {
-            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(os.toByteArray()));
+            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(os.toByteArray())) {
+              @Override
+              protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!desc.getName().equals(SocketServerManager.ManagementRequest.class.getName())) {
+                  throw new InvalidClassException(desc.getName(), "unexpected class in management request");
+                }
+                return super.resolveClass(desc);
+              }
+            };
             o = ois.readObject();
           }
           catch (Throwable t) {
@@ -118,9 +131,29 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
         catch (IOException e) {
           LOGGER.info(e);
         }
+        finally {
+          closeSocket(socket);
+        }
+      }
+      try {
+        mSs.close();
+      }
+      catch (IOException e) {
+        LOGGER.fatal("Error on close", e);
       }
     }
 
+  }
+
+  private static void closeSocket(java.net.Socket socket) {
+    if (socket != null) {
+      try {
+        socket.close();
+      }
+      catch (IOException e) {
+        LOGGER.debug(e);
+      }
+    }
   }
 
   protected ServerSocket mMgmtServer;

@@ -40,9 +40,10 @@ public class Configurator {
    * property, whose keys overwrite it.
    */
   private Configurator() throws IOException {
-    InputStream is = Configurator.class.getClassLoader().getResourceAsStream("com.renvilia.properties");
-    if (is != null) {
-      mProps.load(is);
+    try (InputStream is = Configurator.class.getClassLoader().getResourceAsStream("com.renvilia.properties")) {
+      if (is != null) {
+        mProps.load(is);
+      }
     }
     String renviliaPropertiesFile = System.getProperty("renvilia.properties.file");
     boolean overrideExists = (renviliaPropertiesFile != null) && (renviliaPropertiesFile.trim().length() > 0);
@@ -55,7 +56,9 @@ public class Configurator {
     try {
       System.out.println("Trying override properties with file " + renviliaPropertiesFile);
       File file = new File(renviliaPropertiesFile);
-      mProps.load(file.getInputStream());
+      try (InputStream in = file.getInputStream()) {
+        mProps.load(in);
+      }
     } catch (File.FileException e) {
       throw new IOException(e);
     }

@@ -259,7 +259,7 @@ public class Json {
       Object target = delegate.fromJsonTree(json);
       // After a normal decode, every JSON key must map to a field of the result; the check runs
       // only for JSON objects decoded into a plain Class.
-      if (!delegate.getClass().getSimpleName().equals("TreeTypeAdaptor") && json.isJsonObject()
+      if (!delegate.getClass().getSimpleName().equals("TreeTypeAdapter") && json.isJsonObject()
               && (typeOfT instanceof Class)) {
         for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
           if (getField(entry.getKey(), target) == null) {

@@ -34,7 +34,7 @@ public class CustomCalendarSaveAction extends Action<DashboardJobBean> {
 		// Dates may be separated by commas, spaces or newlines in any mix. Empty tokens are
 		// dropped, so "a,,b" yields two entries. Entries are not parsed or deduplicated here.
 		String strDate = StringUtil.isEmpty(t.getDates()) ? "" : t.getDates();
-		StringTokenizer tokenizer = new StringTokenizer(strDate, ", \n");
+		StringTokenizer tokenizer = new StringTokenizer(strDate, ", \r\n");
 		while (tokenizer.hasMoreTokens()) {
 			dates.add(tokenizer.nextToken());
 		}

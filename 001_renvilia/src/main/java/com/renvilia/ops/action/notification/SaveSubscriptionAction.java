@@ -115,7 +115,7 @@ public class SaveSubscriptionAction extends Action<DashboardNotificationBean> {
         JobSubscriptionModeBean subMode = new JobSubscriptionModeBean();
         subMode.setStatus(status);
         // Conditions are read only for CONDITIONAL. Other statuses save no conditions.
-        if (JobSubscriptionModeBean.Status.CONDITIONAL.equals(status)) {
+        if (JobSubscriptionModeBean.Status.CONDITIONAL.equals(status) && sub.getConditions() != null) {
             for(DashboardParameter cond : sub.getConditions()) {
                 JobSubModeConditionBean conditionObj = new JobSubModeConditionBean();
                 if (StringUtil.isEmpty(cond.getName())) throw new ValidationException("Condition variable name must not be empty.");

@@ -31,7 +31,7 @@ public class GeneralSubscriptionSaveRequest extends AbstractSubscriptionUpdateRe
 
     @Override
     public boolean appliesToAllJobs() {
-        return getJobNickname() != null;
+        return getJobNickname() == null;
     }
 
     @Override

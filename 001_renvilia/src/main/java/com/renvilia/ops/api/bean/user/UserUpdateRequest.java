@@ -60,6 +60,6 @@ public class UserUpdateRequest {
 
     @Override
     public String toString() {
-        return "UserUpdateRequest [" + "active=" + active + ", " + "password=" + password + ", " + "roles=" + roles + "]";
+        return "UserUpdateRequest [" + "active=" + active + ", " + "password=" + (password == null ? null : "***") + ", " + "roles=" + roles + "]";
     }
 }

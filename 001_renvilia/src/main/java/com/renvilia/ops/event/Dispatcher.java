@@ -318,7 +318,7 @@ public class Dispatcher {
 
         // Get the subscribers that we should notify
         Set<Long> subscribers =
-            mDetail.isSuppressNotifications() ? Collections.<Long> emptySet() : getSubscribers(
+            mDetail.isSuppressNotifications() || data == null ? Collections.<Long> emptySet() : getSubscribers(
                 data, mDetail.getCategory(), mIds, mStatus, mDetail.getSecondaryCategory(),
                 mDetail.getTargetEntityId());
         // Inactive subscribers are not notified below, so no notification is recorded for them.
@@ -588,7 +588,7 @@ public class Dispatcher {
      */
     private Map<AddressType, List<EventSubscriberBean>> getSubscribersByType(
         Set<Long> subscribers, SubscriptionData data) {
-      Map<Long, EventSubscriberBean> subs = data.mSubscribers;
+      Map<Long, EventSubscriberBean> subs = data == null ? null : data.mSubscribers;
       Map<AddressType, List<EventSubscriberBean>> retVal = new HashMap<>();
       if (subs != null) {
         for (Long id : subscribers) {

@@ -5,6 +5,7 @@ import com.renvilia.jdk.lang.LangUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Fields marked as equality members decide equals(); the caller class name is not one, so two
@@ -97,6 +98,12 @@ public class Event {
     // This needs the exact same runtime class, so an instance of a subclass never equals a plain
     // Event with the same fields.
     return o != null && o.getClass().equals(getClass()) && LangUtil.equals(this, o);
+  }
+
+  @Override
+  public int hashCode(){
+    return Objects.hash(mCategory, mSecondaryCategory, mLevel, mSubject, mSuppressNotifications,
+        mDetails, mTargetEntityId);
   }
   
   /**

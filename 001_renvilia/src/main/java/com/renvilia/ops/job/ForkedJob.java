@@ -345,7 +345,9 @@ public class ForkedJob implements Callable<Object> {
                                 runner.call();
                             }
                         } finally {
-                            conn.close();
+                            if (conn != null) {
+                                conn.close();
+                            }
                         }
                     }
                 }

@@ -81,7 +81,8 @@ public class JobChainManager {
 						// record with ordinal 0. That record is treated as absent, so the chained
 						// record goes to READY with ordinal 0 and the queued one is deleted.
 						if (maxOrdinal != null && maxOrdinal.equals(0L)
-								&& queuedNonChained != null && queuedNonChained.getRuntimeOrdinal().equals(maxOrdinal)) {
+								&& queuedNonChained != null && queuedNonChained.getRuntimeOrdinal().equals(maxOrdinal)
+								&& queuedNonChained.getScheduledTime().equals(now)) {
 							// the only existing record is the queued non chained one, which gets replaced by the chained record
 							maxOrdinal = null;
 						}
@@ -158,7 +159,7 @@ public class JobChainManager {
 	static final String CHAINED_ALREADY_QUEUED_CHAIN_ALL_FALSE = "Record already exists as either a chain, ad-hoc or queued state for job %s and Chain All is not set.";
 	static final String JOB_STATE_PERMIT_CHAINING_MISMATCH = "Job state [%s] does not permit chaining.";
 	static final String SCHEDULE_MISMATCH = "Schedule specified [%s] for chaining did not meet the current time %2$tF %2$tT"; 
-	static final String SCHEDULE_DELETE = "Scheduled record for [%1$tF %1$tT] for job with nickname [%s] is being deleted due to preceding chain event preparing for evaluation and potential triggerring.";
+	static final String SCHEDULE_DELETE = "Scheduled record for [%1$tF %1$tT] for job with nickname [%2$s] is being deleted due to preceding chain event preparing for evaluation and potential triggerring.";
 	static final String STATUS_MISMATCH = "Source job status was [%s] but accepted status(es) were [%s].";
 	static final String CONDITIONAL_MISMATCH_DETAIL = "%s %s%s but actual value%s for %s %s.";
 	static final String CONDITIONAL_EVALUATION_FAILURE = "Conditional failure: %s";

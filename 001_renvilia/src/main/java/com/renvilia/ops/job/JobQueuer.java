@@ -836,11 +836,11 @@ public class JobQueuer extends AbstractJobRunnable {
             // (CONFLICTED_RECOVERY), becomes CONFLICT_MISSED. A RUNNING record becomes DIED.
             // Anything else, such as READY past its buffer, becomes ABANDONED.
             JobHistoryBean.Status priorStatus = bean.getStatus();
-            if (JobHistoryBean.Status.CONFLICTED.equals(priorStatus)
+            if (JobHistoryBean.Status.RUNNING.equals(priorStatus)) {
+                bean.setStatus(JobHistoryBean.Status.DIED);
+            } else if (JobHistoryBean.Status.CONFLICTED.equals(priorStatus)
                     || JobHistoryBean.SubmissionMode.CONFLICTED_RECOVERY.equals(bean.getSubmissionMode())) {
                 bean.setStatus(JobHistoryBean.Status.CONFLICT_MISSED);
-            } else if (JobHistoryBean.Status.RUNNING.equals(priorStatus)) {
-                bean.setStatus(JobHistoryBean.Status.DIED);
             } else {
                 bean.setStatus(JobHistoryBean.Status.ABANDONED);
             }

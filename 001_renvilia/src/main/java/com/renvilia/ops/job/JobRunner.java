@@ -136,6 +136,9 @@ public class JobRunner implements SpawnedJobRunnable
     catch (InterruptedException e)
     {
       LOGGER.warn("Interrupted Job", e);
+      thrown = e;
+      Thread.currentThread().interrupt();
+      throw e;
     }
     catch (Exception e)
     {

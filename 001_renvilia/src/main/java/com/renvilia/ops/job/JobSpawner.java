@@ -320,8 +320,6 @@ public class JobSpawner extends AbstractJobRunnable {
                         rejectedJob.addJobHistoryErrorBeanChildByJobHistoryId(jobError);
                         persistJobHistoryBeanAsError(rejectedJob);
 
-                        conn.commit();
-
                         JobBean rejJob = rejectedJob.getJob();
                         Event failureDetail =
                                 new Event(Category.JOB_SPAWNER, Level.ERROR, String.format("Execution was rejected for job [%s] scheduled for %2$tF %2$tT - no threads or room in work queue for execution.", rejJob.getNickname(),
@@ -329,6 +327,8 @@ public class JobSpawner extends AbstractJobRunnable {
                         failureDetail.setSecondaryCategory(Category.JOB_RUN);
                         failureDetail.setTargetEntityId(rejectedJob.getPrimaryKeyId());
                         getDispatcher().dispatchOnCommit(failureDetail, rejectedJob.getStatus().name(), rejectedJob.getJobId());
+
+                        conn.commit();
                     }
 
                 }
@@ -639,7 +639,7 @@ public class JobSpawner extends AbstractJobRunnable {
                     }
                     else {
                         // job is still running: if interruptible and interrupt requested, proceed with interruption
-                        if (!isDone && isInterruptable(futureWrapper.mRunner)) {
+                        if (!isDone && futureWrapper.mInterruptFuture == null && isInterruptable(futureWrapper.mRunner)) {
                             JobHistoryInterruptBean interruptBean = getInterruptedBean(job);
                             if (interruptBean != null) {
                                 LOGGER.debug("found interrupt request for job [" + job.getJob().getNickname() + "]");

@@ -15,6 +15,7 @@ import com.renvilia.ops.job.param.Type;
 import com.renvilia.ops.stats.RuntimeStatistics;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.TreeMap;
@@ -139,19 +140,30 @@ public interface RunnableJobProvider
         classNameBean.setValue(jobClass);
         jobConfigs.add(classNameBean);
         schedulableJob = new AnnotatedSchedulableJob();
-        // TreeMap orders methods by ascending executionOrder. If two methods share a value, only
-        // one is kept.
-        TreeMap<Integer, String> methodOrder = new TreeMap<Integer, String>();
+        // TreeMap orders methods by ascending executionOrder. If two methods share a value, both
+        // are kept, in the order getMethods returns them.
+        TreeMap<Integer, List<String>> methodOrder = new TreeMap<Integer, List<String>>();
         // getMethods covers public methods only, inherited ones included.
         for (Method method : clazz.getMethods())
         {
           SchedulableJob.ScheduledRun scheduledRun = method.getAnnotation(SchedulableJob.ScheduledRun.class);
           if (scheduledRun != null)
           {
-            methodOrder.put(scheduledRun.executionOrder(), method.getName());
+            List<String> names = methodOrder.get(scheduledRun.executionOrder());
+            if (names == null)
+            {
+              names = new ArrayList<String>();
+              methodOrder.put(scheduledRun.executionOrder(), names);
+            }
+            names.add(method.getName());
           }
         }
-        this.addMethodConfigs(jobConfigs, methodOrder.values());
+        List<String> orderedNames = new ArrayList<String>();
+        for (List<String> names : methodOrder.values())
+        {
+          orderedNames.addAll(names);
+        }
+        this.addMethodConfigs(jobConfigs, orderedNames);
       }
       return schedulableJob;
     }

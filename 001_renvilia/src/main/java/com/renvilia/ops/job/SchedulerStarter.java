@@ -212,9 +212,15 @@ public class SchedulerStarter {
             }
         } catch (SchedulerStarterException e) {
             LOGGER.error("Failed starting scheduler", e);
+            if (mExecutor != null) {
+                mExecutor.shutdownNow();
+            }
             throw e;
         } catch (Exception e) {
             LOGGER.error("Failed starting scheduler", e);
+            if (mExecutor != null) {
+                mExecutor.shutdownNow();
+            }
             throw new SchedulerStarterException("Failed starting scheduler", e);
         }
     }
@@ -403,7 +409,7 @@ public class SchedulerStarter {
                     if (mMode == SchedulerMode.JVM) { // running stand-alone from the command line, so exit the jvm
                         // System.exit does not return, so the finally block below does not run in
                         // this path.
-                        System.exit(1);
+                        System.exit(0);
                     }
                 } else {
                     //JVM is still running.  Restart the shared tasks on the remaining instance.

@@ -117,8 +117,9 @@ public class SpawnerAllocation {
         
         int iterationOrdinal = aDT.getSecond() / iterationSeconds;
         // A second past a boundary counts as the next iteration. With 3 per minute, second 25
-        // gives ordinal 2 and 1 left. Only second 0 gives ordinal 0.
-        if (aDT.getSecond() % iterationSeconds != 0) {
+        // gives ordinal 2 and 1 left. Only second 0 gives ordinal 0, unless there is one iteration
+        // per minute, which is always the first.
+        if (aIterationsPerMinute > 1 && aDT.getSecond() % iterationSeconds != 0) {
           iterationOrdinal++;
         }
 

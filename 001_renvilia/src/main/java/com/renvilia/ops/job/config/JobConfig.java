@@ -538,6 +538,9 @@ public class JobConfig {
             }
             if (vals != null) {
                 for (Object object : vals) {
+                    if (object == null) {
+                        continue;
+                    }
                     Class<?> backingType = def.getType().getBackingType();
                     if (!backingType.isAssignableFrom(object.getClass())) {
                         messages.add("Found type " + object.getClass().getName() + " for parameter '"

@@ -498,7 +498,7 @@ public class JobConfigurator {
 
         // Parameters are saved and validated before the history row is persisted, so a validation
         // failure leaves no READY row behind.
-        saveJobHistoryParams(params, job, schedTime);
+        saveJobHistoryParams(params, job, schedTime, runtimeOrdinal);
 
         jobHistory.persist();
         return jobHistory;
@@ -520,14 +520,18 @@ public class JobConfigurator {
     }
 
     private void saveJobHistoryParams(JobParameter[] params, JobBean job, DateTime schedTime) throws DBException, ValidationException, ParameterException {
+        saveJobHistoryParams(params, job, schedTime, null);
+    }
+
+    private void saveJobHistoryParams(JobParameter[] params, JobBean job, DateTime schedTime, Long runtimeOrdinal) throws DBException, ValidationException, ParameterException {
         if (params != null) {
             List<JobHistoryConfigBean> list = new ArrayList<>();
             ValidationException vex = new ValidationException();
             Long maxOrdinal = getMaxOrdinal(job, schedTime);
-            // The parameter ordinal is one past the highest ordinal in JOB_HISTORY_CONFIG for this
-            // job and time, or 0 when there is none. MAX over no rows returns a null value rather
-            // than no row.
-            Long ordinal = maxOrdinal == null ? 0L : maxOrdinal + 1L;
+            // When a runtime ordinal is given, the parameters use it. Otherwise the parameter
+            // ordinal is one past the highest ordinal in JOB_HISTORY_CONFIG for this job and time,
+            // or 0 when there is none. MAX over no rows returns a null value rather than no row.
+            Long ordinal = runtimeOrdinal != null ? runtimeOrdinal : (maxOrdinal == null ? 0L : maxOrdinal + 1L);
 
             for (JobParameter param : params) {
                 // Missing names and types for all parameters are collected before throwing, so the
@@ -1621,7 +1625,7 @@ public class JobConfigurator {
         for (JobParameter jobParam : def.getJobParameters()) {
             JobConfigurationBean configBean = new JobConfigurationBean();
             configBean.setParameterName(jobParam.getName());
-            configBean.setParameterType(jobParam.getType().getBackingType().getName());
+            configBean.setParameterType((jobParam.getType() == null) ? null : jobParam.getType().getBackingType().getName());
             configBean.setValue(jobParam.getValue());
             configs.add(configBean);
         }

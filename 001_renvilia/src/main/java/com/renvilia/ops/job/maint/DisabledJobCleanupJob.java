@@ -105,14 +105,14 @@ public class DisabledJobCleanupJob implements ConfigValidatingJob
      * Finds jobs with a disabled state ending at end of time that started before the given date, whose latest
      * non-disabled state, if any, ended before now.
      */
-    private static final StatementDefinition.ReadStmtDefinition FIND_STATUS_DATES_FOR_JOBS = new StatementDefinition.ReadStmtDefinition("SELECT MAX_NON_DISABLED_DATE, NON_DISABLED_STATUS, x.JOB_ID, MIN_DISABLED_DATE, DISABLED_STATUS " +
+    private static final StatementDefinition.ReadStmtDefinition FIND_STATUS_DATES_FOR_JOBS = new StatementDefinition.ReadStmtDefinition("SELECT MAX_NON_DISABLED_DATE, (SELECT max(s.JOB_STATUS) FROM $px$JOB_STATE s WHERE s.JOB_ID = x.JOB_ID AND s.END_DATE = x.MAX_NON_DISABLED_DATE AND s.JOB_STATUS != n.DISABLED_STATUS) NON_DISABLED_STATUS, x.JOB_ID, MIN_DISABLED_DATE, DISABLED_STATUS " +
             " FROM (" +
-            "     SELECT j.JOB_ID, jsq.MAX_NON_DISABLED_DATE, jsq.NON_DISABLED_STATUS" +
+            "     SELECT j.JOB_ID, jsq.MAX_NON_DISABLED_DATE" +
             "     FROM $px$JOB j" +
             "     LEFT OUTER JOIN (" +
-            "        SELECT max(END_DATE) MAX_NON_DISABLED_DATE, JOB_STATUS NON_DISABLED_STATUS, JOB_ID " +
+            "        SELECT max(END_DATE) MAX_NON_DISABLED_DATE, JOB_ID " +
             "        FROM $px$JOB_STATE WHERE JOB_STATUS != ?" +
-            "        GROUP BY JOB_STATUS, JOB_ID" +
+            "        GROUP BY JOB_ID" +
             "        ) jsq ON j.JOB_ID = jsq.JOB_ID" +
             "     ) x, (" +
             "        SELECT EFFECTIVE_DATE MIN_DISABLED_DATE, JOB_STATUS DISABLED_STATUS, JOB_ID " +

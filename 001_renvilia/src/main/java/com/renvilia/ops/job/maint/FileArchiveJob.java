@@ -271,7 +271,7 @@ public class FileArchiveJob implements ConfigValidatingJob, InterruptableJob
 					idx = end + 1;
 					continue;
 				}
-				list.add(new Token(pattern.substring(idx), TokenType.LITERAL));
+				list.add(new Token(pattern.substring(start), TokenType.LITERAL));
 				idx = pattern.length();
 				continue;
 			}

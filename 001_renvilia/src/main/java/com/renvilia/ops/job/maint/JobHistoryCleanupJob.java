@@ -58,7 +58,7 @@ public class JobHistoryCleanupJob implements ConfigValidatingJob, InterruptableJ
       long jobHistoryErrorCnt = conn.executeDML(DELETE_JOB_HISTORY_ERROR, beforeDate, beforeDate);
       checkInterrupted();
 
-      // Config rows are matched on SCHEDULED_TIME, not on JOB_HISTORY_ID.
+      // Config rows have no JOB_HISTORY_ID; they are matched on the run's JOB_ID, SCHEDULED_TIME and RUNTIME_ORDINAL.
       long jobHistoryParamCnt = conn.executeDML(DELETE_JOB_HISTORY_CONFIG, beforeDate, beforeDate);
       checkInterrupted();
 
@@ -81,7 +81,7 @@ public class JobHistoryCleanupJob implements ConfigValidatingJob, InterruptableJ
         Long jobHistoryId = row.getLong("job_history_id");
         // Must run before the delete, because other history rows may point at this one through
         // CHAINED_FROM_ID or RESUBMITTED_TO_ID.
-        conn.executeDML(NULL_OUT_CHAIN_RESUBMISSION_IDS, jobHistoryId, jobHistoryId);
+        conn.executeDML(NULL_OUT_CHAIN_RESUBMISSION_IDS, jobHistoryId, jobHistoryId, jobHistoryId, jobHistoryId);
         conn.executeDML(DELETE_JOB_HISTORY, jobHistoryId);
         // An interrupt here throws before the commit at the end, so no deletions from this run are
         // committed.
@@ -156,9 +156,10 @@ public class JobHistoryCleanupJob implements ConfigValidatingJob, InterruptableJ
     "delete from $px$JOB_HISTORY_RESULT" + JOB_HISTORY_ID_IN, Connection.DBType.DATETIME, Connection.DBType.DATETIME);
 
   private static final StatementDefinition.WriteStmtDefinition DELETE_JOB_HISTORY_CONFIG = new StatementDefinition.WriteStmtDefinition(
-    "delete from $px$JOB_HISTORY_CONFIG where " +
-     "SCHEDULED_TIME in (select SCHEDULED_TIME" +
-     " from $px$JOB_HISTORY" + JOB_HISTORY_ID_WHERE_IN, Connection.DBType.DATETIME, Connection.DBType.DATETIME);
+    "delete from $px$JOB_HISTORY_CONFIG where exists (select null from $px$JOB_HISTORY" +
+    JOB_HISTORY_ID_WHERE_IN.substring(0, JOB_HISTORY_ID_WHERE_IN.length() - 1) +
+    " and jhex.JOB_ID = $px$JOB_HISTORY_CONFIG.JOB_ID and jhex.SCHEDULED_TIME = $px$JOB_HISTORY_CONFIG.SCHEDULED_TIME" +
+    " and jhex.RUNTIME_ORDINAL = $px$JOB_HISTORY_CONFIG.RUNTIME_ORDINAL)", Connection.DBType.DATETIME, Connection.DBType.DATETIME);
 
   private static final StatementDefinition.WriteStmtDefinition DELETE_JOB_HISTORY_INTERRUPT = new StatementDefinition.WriteStmtDefinition(
     "delete from $px$JOB_HISTORY_INTERRUPT" + JOB_HISTORY_ID_IN, Connection.DBType.DATETIME, Connection.DBType.DATETIME);
@@ -166,8 +167,10 @@ public class JobHistoryCleanupJob implements ConfigValidatingJob, InterruptableJ
   // Clears references to a history record from other history records before it is deleted.
   private static final StatementDefinition.WriteStmtDefinition NULL_OUT_CHAIN_RESUBMISSION_IDS = new StatementDefinition.WriteStmtDefinition(
     "update $px$JOB_HISTORY set CHAINED_FROM_ID" +
-    " = null, RESUBMITTED_TO_ID = null where CHAINED_FROM_ID = ? or " +
-    "RESUBMITTED_TO_ID = ?", Connection.DBType.LONG, Connection.DBType.LONG);
+    " = case when CHAINED_FROM_ID = ? then null else CHAINED_FROM_ID end, " +
+    "RESUBMITTED_TO_ID = case when RESUBMITTED_TO_ID = ? then null else RESUBMITTED_TO_ID end " +
+    "where CHAINED_FROM_ID = ? or " +
+    "RESUBMITTED_TO_ID = ?", Connection.DBType.LONG, Connection.DBType.LONG, Connection.DBType.LONG, Connection.DBType.LONG);
 
   private static final StatementDefinition.WriteStmtDefinition DELETE_JOB_HISTORY = new StatementDefinition.WriteStmtDefinition(
     "delete from $px$JOB_HISTORY where JOB_HISTORY_ID = ?", Connection.DBType.LONG);

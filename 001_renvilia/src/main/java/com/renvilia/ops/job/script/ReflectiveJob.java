@@ -239,7 +239,7 @@ public class ReflectiveJob extends GroovyJob implements ConfigGeneratingJob
                 script.append("new ");
                 script.append(clazzForArg.getName());
                 script.append("('");
-                script.append(arg);
+                script.append(escapeLiteral(arg));
                 script.append("'), ");
             }
             if (!methodArgsForMethod.isEmpty())
@@ -251,5 +251,10 @@ public class ReflectiveJob extends GroovyJob implements ConfigGeneratingJob
         }
 
         return Arrays.asList(new JobParameter(SCRIPT_PARAM, Type.STRING, script.toString()));
+    }
+
+    private static String escapeLiteral(String value)
+    {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 }

@@ -44,7 +44,7 @@ public class ScriptFileJob implements ConfigValidatingJob, InterruptableContextJ
     public static final String SCRIPT_WITH_ARGUMENTS = "Script With Arguments";
     public static final String WORKING_DIRECTORY = "Working Directory";
 
-    private Process mProcess;
+    private volatile Process mProcess;
 
     @Override
     public void execute(Context context) throws Exception
@@ -72,12 +72,13 @@ public class ScriptFileJob implements ConfigValidatingJob, InterruptableContextJ
 
         processBuilder.directory(workingDir);
 
-        mProcess = processBuilder.start();
+        Process process = processBuilder.start();
+        mProcess = process;
         try
         {
-            StreamDrainer<String> drainer = StreamDrainer.getTextStreamDrainer(mProcess);
+            StreamDrainer<String> drainer = StreamDrainer.getTextStreamDrainer(process);
 
-            int exitVal = mProcess.waitFor();
+            int exitVal = process.waitFor();
             context.saveJobResult("exitStatus", exitVal);
             String output = drainer.getInputStream();
 
@@ -101,9 +102,9 @@ public class ScriptFileJob implements ConfigValidatingJob, InterruptableContextJ
         }
         finally
         {
-            if (mProcess != null)
+            if (process != null)
             {
-                mProcess.destroy();
+                process.destroy();
             }
         }
     }

@@ -61,6 +61,11 @@ public class ShellScriptJob extends PythonJob implements ConfigGeneratingJob
                 throw new Exception();
             }
             String s = config.getString("script_content");
+            if (s == null)
+            {
+                //a missing script_content is reported by the required parameter validation
+                return Arrays.asList(new JobParameter(SCRIPT_PARAM, Type.STRING, " "));
+            }
             if (_script.exists())
             {
                 _script.delete();
@@ -73,6 +78,14 @@ public class ShellScriptJob extends PythonJob implements ConfigGeneratingJob
         }
         catch (Exception e)
         {
+            if (!isWindows())
+            {
+                if (e instanceof ParameterException)
+                {
+                    throw (ParameterException) e;
+                }
+                throw new IllegalStateException("Failed writing shell script file " + _scriptName, e);
+            }
             return Arrays.asList(new JobParameter(SCRIPT_PARAM, Type.STRING, " "));
         }
     }

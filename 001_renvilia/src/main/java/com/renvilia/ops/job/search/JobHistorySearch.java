@@ -147,7 +147,7 @@ public class JobHistorySearch extends AbstractDBSearch
 	
 	// order-by
 	private static final String ORDER = "order by JOB_HISTORY.SCHEDULED_TIME <DIR>, JOB_HISTORY.RUNTIME_ORDINAL <DIR>";
-	private static final String API_ORDER = "order by JOB_HISTORY.SCHEDULED_TIME <DIR>, JOB_HISTORY.RUNTIME_ORDINAL <DIR>";
+	private static final String API_ORDER = "order by JOB_HISTORY.SCHEDULED_TIME <DIR>, JOB_HISTORY.JOB_HISTORY_ID <DIR>";
 
 	/**
 	 * UI searches have no start key and no parameter filters, and always sort descending.
@@ -496,8 +496,8 @@ public class JobHistorySearch extends AbstractDBSearch
 		}
 	}
 
-	// startKey is "<scheduledTime> <jobHistoryId>"; forward paging (descending=false) uses >= on both
-	// columns, backward paging uses <=
+	// startKey is "<scheduledTime> <jobHistoryId>"; forward paging (descending=false) keeps rows at or
+	// after the key in (scheduled time, id) order, backward paging keeps rows at or before it
 	private void addAPIPagingCriteria(StringBuilder sql, List<DBType> types, List<Object> params, String alias, String startKey, boolean descending)	throws ParseException
 	{
 		// A key that is not exactly two space-separated parts adds no paging criterion at all.
@@ -508,11 +508,15 @@ public class JobHistorySearch extends AbstractDBSearch
 		DateTime scheduledTime =  NO_TZ_REST_DATETIME_FORMAT.parse(splitKey[0]);
 		Long historyId = Long.valueOf(splitKey[1]);
 		
-		// Each column is compared on its own, so a row is kept only when both its scheduled time
-		// and its id pass the comparison.
+		// The id is compared only among rows with the key's scheduled time, so a row is kept when
+		// its scheduled time passes strictly, or ties and its id passes the comparison.
 		String comp = descending ? "<=" : ">=";
-		sql.append("\nand ").append(alias).append(".").append(JobHistoryBean.Columns.SCHEDULED_TIME.name()).append(comp).append(" ? ");
-		sql.append("\nand ").append(alias).append(".").append(JobHistoryBean.Columns.JOB_HISTORY_ID.name()).append(comp).append(" ? ");
+		String strictComp = descending ? "<" : ">";
+		sql.append("\nand (").append(alias).append(".").append(JobHistoryBean.Columns.SCHEDULED_TIME.name()).append(strictComp).append(" ? ");
+		sql.append("\nor (").append(alias).append(".").append(JobHistoryBean.Columns.SCHEDULED_TIME.name()).append(" = ? and ")
+			.append(alias).append(".").append(JobHistoryBean.Columns.JOB_HISTORY_ID.name()).append(comp).append(" ?)) ");
+		types.add(DBType.DATETIME);
+		params.add(scheduledTime);
 		types.add(DBType.DATETIME);
 		params.add(scheduledTime);
 		types.add(DBType.LONG);

@@ -34,7 +34,7 @@ public class JobSearch extends AbstractDBSearch {
 			+ "jstate.JOB_STATE_ID, jstate.JOB_STATUS, jstate.CUSTOM_CALENDAR_ID, jstate.SCHEDULE, jstate.EFFECTIVE_DATE, jstate.END_DATE  from $px$JOB JOB  left outer join  ("
 			+ "\tselect js.JOB_ID, js.JOB_STATE_ID, js.JOB_STATUS, js.CUSTOM_CALENDAR_ID, js.EFFECTIVE_DATE, js.END_DATE, <SCHEDULE_CLOB> from $px$JOB_STATE js where ? between EFFECTIVE_DATE and END_DATE \n"
 			+ "\t\tunion \tselect js.JOB_ID, js.JOB_STATE_ID, js.JOB_STATUS, js.CUSTOM_CALENDAR_ID, js.EFFECTIVE_DATE, js.END_DATE, <SCHEDULE_CLOB> from $px$JOB_STATE js \n"
-			+ "\t\tinner join (select min(EFFECTIVE_DATE) min_eff_dt, JOB_ID from $px$JOB_STATE where ? not between EFFECTIVE_DATE and END_DATE group by JOB_ID) min_future \n"
+			+ "\t\tinner join (select min(EFFECTIVE_DATE) min_eff_dt, JOB_ID from $px$JOB_STATE where EFFECTIVE_DATE > ? group by JOB_ID) min_future \n"
 			+ "\t\t\ton js.JOB_ID = min_future.JOB_ID and js.EFFECTIVE_DATE = min_future.min_eff_dt \n"
 			+ "\t\t\twhere not exists (select null from $px$JOB_STATE js2 where ? between js2.EFFECTIVE_DATE and js2.END_DATE and js2.JOB_ID = js.JOB_ID)) \n"
 			+ "jstate on JOB.JOB_ID = jstate.JOB_ID where 1=1";

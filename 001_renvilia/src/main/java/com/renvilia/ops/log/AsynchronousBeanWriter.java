@@ -76,6 +76,7 @@ public class AsynchronousBeanWriter implements Runnable
          }
          catch (Exception e)
          {
+            LOGGER.warn(String.format("could not persist batch of %d beans asynchronously", beans.size()), e);
             if (conn != null)
             {
                try

@@ -18,9 +18,8 @@ public class DeleteJobChainAction extends AbstractJobChainAction {
 
   @Override
   public JsonView process(RequestExtractor req) throws Database.DBException, ValidationException {
-    // An id that names no chain returns no view. A null id skips this lookup and goes straight to
-    // deletion.
-    if (getJobChainId() != null && loadJobChain(getJobChainId()) == null) {
+    // An id that names no chain returns no view. A null id also returns no view.
+    if (getJobChainId() == null || loadJobChain(getJobChainId()) == null) {
       return null;
     }
 

@@ -293,11 +293,15 @@ public class GetConfigurationAction extends RestAction {
   }
 
   /**
-   * A null subscription nickname list or a null filter marks the subscriber included. Otherwise
-   * filtered nicknames are removed in place, and with jobs excluded the list is cleared. Inclusion
-   * then requires at least one nickname left.
+   * A subscriber without job execution subscriptions is included. A null subscription nickname
+   * list or a null filter marks the subscriber included. Otherwise filtered nicknames are removed
+   * in place, and with jobs excluded the list is cleared. Inclusion then requires at least one
+   * nickname left in some subscription.
    */
   private boolean includeSub(SubscriberSaveRequest subRequest, boolean excludeJobs, List<String> nicknames) {
+    if (subRequest.getJobExecutionSubscriptions() == null || subRequest.getJobExecutionSubscriptions().isEmpty()) {
+      return true;
+    }
     boolean include = false;
     for (JobExecutionSubscriptionSaveRequest req : subRequest.getJobExecutionSubscriptions()) {
       List<String> jobNicknames = req.getJobNicknames();
@@ -308,7 +312,7 @@ public class GetConfigurationAction extends RestAction {
         if (excludeJobs) {
           jobNicknames.clear();
         }
-        include = !jobNicknames.isEmpty();
+        include |= !jobNicknames.isEmpty();
       }
     }
     return include;

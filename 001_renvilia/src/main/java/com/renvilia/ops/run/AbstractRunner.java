@@ -11,6 +11,7 @@ import com.renvilia.jdk.log.Logger;
 import com.renvilia.jdk.run.DatabaseRunnable;
 import com.renvilia.ops.parameter.Parameters;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,9 +42,9 @@ public abstract class AbstractRunner implements DatabaseRunnable {
   @Override
   public void run(Connection conn) throws Exception {
     String version = Parameters.get().getSingle(String.class, "version", null);
-    // Versions compare as plain strings, not numbers: a stored "3.9" against target "3.10" gives
-    // compareTo > 0, so the step is skipped. A missing version always runs the step.
-    if (version == null || version.compareTo(getTargetVersion()) < 0) {
+    // Versions compare part by part, numeric parts as numbers: a stored "3.9" is older than
+    // target "3.10", so the step runs. A missing version always runs the step.
+    if (version == null || compareVersions(version, getTargetVersion()) < 0) {
       LOGGER.info("Running " + getClass().getSimpleName() + " since version [" + version + "] is not up-to-date.");
       runAfterVersionCheck(conn);
     } else {
@@ -54,6 +55,23 @@ public abstract class AbstractRunner implements DatabaseRunnable {
   protected abstract void runAfterVersionCheck(Connection conn) throws Exception;
 
   protected abstract String getTargetVersion();
+
+  private static int compareVersions(String a, String b) {
+    String[] x = a.split("\\.");
+    String[] y = b.split("\\.");
+    for (int i = 0; i < Math.min(x.length, y.length); i++) {
+      int c;
+      if (x[i].matches("\\d+") && y[i].matches("\\d+")) {
+        c = new BigInteger(x[i]).compareTo(new BigInteger(y[i]));
+      } else {
+        c = x[i].compareTo(y[i]);
+      }
+      if (c != 0) {
+        return c;
+      }
+    }
+    return x.length - y.length;
+  }
 
   /**
    * Creates one sequence manager row per table name; passing no names does nothing.

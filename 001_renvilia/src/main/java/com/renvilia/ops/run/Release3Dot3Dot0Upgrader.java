@@ -69,7 +69,7 @@ public class Release3Dot3Dot0Upgrader extends AbstractRunner {
             // A placeholder is created only when the first scheduled run comes before the first
             // state record. For example, a first run at 09:00 and a first state at 12:00 give a
             // placeholder from 09:00 to 11:59.
-            if (earliestRun.compareTo(earliestJobState) < 0) {
+            if (earliestJobState != null && earliestRun.compareTo(earliestJobState) < 0) {
                 JobStateBean placeholder = new JobStateBean();
                 placeholder.setJobId(jobId);
                 placeholder.setEffectiveDate(earliestRun);

@@ -319,9 +319,11 @@ public class Recur {
                 // the effective date. With anchor 08:00, every 2 h, and effective 11:30, the steps
                 // are 08:00, 10:00, 12:00, giving 12:00.
                 retVal = mRecurEffectiveDate.compareTo(mEndDate) > 0 ? null : mRecurEffectiveDate;
-                // Ends with null if a step passes the end date or lands on an excluded day.
+                // Ends with null if a step passes the end date. Excluded days are checked only on
+                // the final result below.
+                Recur stepper = new Recur(mPattern, mEffectiveDate, mEndDate, null);
                 while (retVal != null && retVal.compareTo(mEffectiveDate) < 0) {
-                    retVal = addRecurrence(retVal);
+                    retVal = stepper.addRecurrence(retVal);
                 }
             }
         }

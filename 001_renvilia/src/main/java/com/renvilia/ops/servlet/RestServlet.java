@@ -321,11 +321,11 @@ public class RestServlet extends HttpServlet {
                 // Text that is not Base64 is invalid authentication, like the other malformed forms.
                 return sendInvalidAuth(req, resp, INVALID_AUTH_PROVIDED);
             }
-            // Exactly two parts are required. A password containing ":" gives more parts, and
-            // "user:" gives one part because split drops trailing empty strings, so both are
-            // rejected.
-            String[] auth = new String(decode, UTF8).split(":");
-            if (auth.length == 2) {
+            // Exactly two parts are required. The text is split at the first ":" only, so a
+            // password may contain ":"; text without ":" gives one part and is rejected, and so
+            // is "user:" with an empty password.
+            String[] auth = new String(decode, UTF8).split(":", 2);
+            if (auth.length == 2 && !auth[1].isEmpty()) {
                 String userName = auth[0];
                 String pass = auth[1];
 

@@ -41,6 +41,9 @@ public class Constant extends com.renvilia.jdk.Constant{
       String msg = "Error initializing database. Please verify your connection details.";
       LOGGER.fatal(msg,e);
       DB_INIT_EXCEPTION = e;
+    } catch (RuntimeException e) {
+      LOGGER.fatal("Error initializing database.", e);
+      DB_INIT_EXCEPTION = new Database.DBException(e);
     }
     String authClassName = null;
     try {

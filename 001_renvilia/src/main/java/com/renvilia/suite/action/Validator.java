@@ -86,7 +86,7 @@ public class Validator {
 	}
 
 	private static boolean tooLong(Object value, int maxLength) {
-		if (value.getClass().isArray()) {
+		if (value != null && value.getClass().isArray()) {
 			for (int i = 0; i < Array.getLength(value); i++) {
 				if (tooLong(Array.get(value, i), maxLength)) {
 					return true;

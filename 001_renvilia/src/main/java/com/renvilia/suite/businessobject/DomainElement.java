@@ -89,8 +89,8 @@ public class DomainElement extends AbstractBusinessObject<DomainElement> impleme
 
     private static synchronized void initializeCacheIfRequired() throws Database.DBException {
         if (!sInitialized) {
-            sInitialized = true;
             reloadCache();
+            sInitialized = true;
         }
     }
 
@@ -274,9 +274,11 @@ public class DomainElement extends AbstractBusinessObject<DomainElement> impleme
         List<DomainElement> retVal = new ArrayList<DomainElement>();
 
         // This scans every cached element. The result order follows the hash map, not compareTo.
-        for (DomainElement domEl : CACHE_BY_KEY.values()) {
-            if (domEl.getDomain().equals(domain)) {
-                retVal.add(domEl);
+        synchronized (DomainElement.class) {
+            for (DomainElement domEl : CACHE_BY_KEY.values()) {
+                if (domEl.getDomain().equals(domain)) {
+                    retVal.add(domEl);
+                }
             }
         }
         return retVal;
@@ -325,6 +327,11 @@ public class DomainElement extends AbstractBusinessObject<DomainElement> impleme
      */
     public static void validateElementAgainstDomain(Long domainElementId, String domain)
             throws InvalidElementException {
+        try {
+            initializeCacheIfRequired();
+        } catch (Database.DBException e) {
+            throw new IllegalStateException(e);
+        }
         DomainElement element = CACHE_BY_ID.get(domainElementId);
         if (!domain.equals(element.getDomain())) {
             throw new InvalidElementException(domainElementId + " is not a part of the " + domain + " domain but of the "

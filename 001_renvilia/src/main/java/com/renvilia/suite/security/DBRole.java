@@ -81,6 +81,11 @@ public class DBRole extends AbstractBusinessObject<DBRole> {
 		role.setRoleIdentifier(mId.toString());
 	}
 
+	private DBRole(Role role, Long id) {
+		mRole = role;
+		mId = id;
+	}
+
 	private static DBRole getRole(Connection conn, Role role) throws Database.DBException {
 		String roleIdentifier = role.getRoleIdentifier();
 		if (roleIdentifier != null) {
@@ -130,10 +135,15 @@ public class DBRole extends AbstractBusinessObject<DBRole> {
 
 	@Override
 	public DBRole cloneBusinessObject() throws Database.DBException {
+		if (!mInserted) {
+			return new DBRole(new Role(mRole.getRoleIdentifier(), mRole.mRoleName), mId);
+		}
 		Connection conn = Constant.getDatabase().getConnection(
 				com.renvilia.jdk.Constant.getRandomFuturamaCharacter());
 		try {
-			return DBRole.getRole(conn, mRole);
+			return DBRole.getDbRole(conn, mId);
+		} catch (Database.NoDataFoundException ndfe) {
+			return null;
 		} finally {
 			conn.close();
 		}

@@ -345,6 +345,13 @@ public class DBUser extends AbstractBusinessObject<DBUser>
 	@Override
 	public Revision persistUpdate(Connection conn) throws DBException, BusinessObjectException
 	{
+		if (mUser.getRoles() != null)
+		{
+			for (Role role : mUser.getRoles())
+			{
+				if (DBRole.getDbRole(conn, role) == null) throw new BusinessObjectException("User cannot be updated since one role (" + role.getRoleName() + ") that this user is assigned to does not exist.");
+			}
+		}
 		// update the current row
 		Revision rev = conn.executeOptimisticDML(UPDATE_USER_DEF, mRevision, mUser.getUserId(), mPassword, mUser.getFirstName(), mUser.getLastName(), mUser.getEmail(), mUser.isActive(), mId);
 

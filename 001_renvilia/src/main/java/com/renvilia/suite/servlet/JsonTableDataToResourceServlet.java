@@ -60,6 +60,8 @@ public class JsonTableDataToResourceServlet extends HttpServlet {
 			} else if ("CSV".equals(fileType)) {
 					bytes = getDataToCsv(data);
 					fileName = fileName + ".csv";
+			} else {
+				throw new ServletException("Unsupported file type: " + fileType);
 			}
 			contentType = "application/force-download";
 			

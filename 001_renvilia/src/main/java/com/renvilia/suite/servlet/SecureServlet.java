@@ -141,6 +141,7 @@ public abstract class SecureServlet extends HttpServlet {
 					loadAccess(request, request.getParameter(ACTION), user, conn, context);
 					if (hasAdminAccess(context) || (isAllowedPostedAction(context) && !isServletSecurityViolated(conn, request))) {
 						processRequest(conn, request, response, context);
+						commit(conn);
 					} else {
 						context.setForward(ACCESS_DENIED_JSP);
 					}

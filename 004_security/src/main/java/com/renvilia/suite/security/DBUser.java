@@ -289,7 +289,13 @@ public class DBUser extends AbstractBusinessObject<DBUser>
          mRoles.clear();
          for (Role role : mUser.getRoles())
          {
-            DBUserRole userRole = new DBUserRole(this, DBRole.getDbRole(conn, role));
+            DBRole dbRole = DBRole.getDbRole(conn, role);
+            if (dbRole == null)
+            {
+               throw new BusinessObjectException(
+                  "User cannot be updated since one role (" + role.getRoleName() + ") that this user is assigned to does not exist.");
+            }
+            DBUserRole userRole = new DBUserRole(this, dbRole);
             userRole.persist(conn);
             mRoles.add(userRole);
          }

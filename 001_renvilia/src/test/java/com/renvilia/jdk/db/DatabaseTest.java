@@ -11,6 +11,9 @@ import com.renvilia.jdk.db.StatementDefinition.ReadStmtDefinition;
 import com.renvilia.jdk.db.StatementDefinition.Revision;
 import com.renvilia.jdk.db.StatementDefinition.WriteStmtDefinition;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 public class DatabaseTest {
@@ -73,6 +76,32 @@ public class DatabaseTest {
         // expected
       }
       assertEquals("two", conn.getSingleValue(new ReadStmtDefinition("select NAME from WIDGET where WIDGET_ID = ?", DBType.LONG), 1L));
+    } finally {
+      conn.close();
+    }
+  }
+
+  @Test
+  public void failingPostCommitEventLetsTheOthersFireAndLeavesTheConnectionUsable() throws Exception {
+    Database db = database("postcommit", "");
+    Connection conn = db.getConnection("test");
+    try {
+      List<String> fired = new ArrayList<String>();
+      conn.addPostCommitEvent(c -> {
+        throw new IllegalStateException("first event fails");
+      });
+      conn.addPostCommitEvent(c -> fired.add("second"));
+      try {
+        conn.commit();
+        fail("commit reported no event failure");
+      } catch (Database.CollectionException e) {
+        // expected
+      }
+      assertEquals(List.of("second"), fired);
+
+      conn.addPreCommitEvent(c -> fired.add("next transaction"));
+      conn.commit();
+      assertEquals(List.of("second", "next transaction"), fired);
     } finally {
       conn.close();
     }

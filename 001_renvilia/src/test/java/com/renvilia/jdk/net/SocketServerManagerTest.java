@@ -36,4 +36,24 @@ public class SocketServerManagerTest {
       Thread.sleep(100);
     }
   }
+
+  @Test(timeout = 30000)
+  public void runtimeConnectionIsClosedAfterProcessing() throws Exception {
+    AbstractSocketServer<Object> server = new AbstractSocketServer<Object>(0, 0) {
+      @Override
+      public Serializable processSocketObject(Object msg) {
+        return null;
+      }
+    };
+    try (java.net.Socket s = new java.net.Socket("127.0.0.1", server.mRuntimeServer.getLocalPort())) {
+      ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+      oos.writeObject("hello");
+      oos.flush();
+      s.setSoTimeout(10000);
+      assertEquals(-1, s.getInputStream().read());
+    }
+    finally {
+      send(server.mMgmtServer.getLocalPort(), "stop");
+    }
+  }
 }

@@ -293,6 +293,27 @@ public class SchedulerEngineTest {
     assertTrue(statuses(notFired).toString(), !statuses(notFired).contains("COMPLETED"));
   }
 
+  @Test(timeout = 30000)
+  public void chainToAJobThatRanThisMinuteAndIsQueuedForTheNextIsSkipped() throws Exception {
+    // the timeout runs this body on a thread of its own, which needs its own connection
+    connect();
+    try {
+      JobBean source = addJob(ResultJob.class, 0, null);
+      JobBean target = addJob(ResultJob.class, 0, null);
+      chain(source, target, "3");
+      DateTime time = submitAdHoc(source);
+      addRun(target, JobHistoryBean.Status.COMPLETED, time);
+      addRun(target, JobHistoryBean.Status.READY, time.addMinutes(1));
+
+      runPasses(time.addSeconds(5));
+      runPasses(time.addSeconds(10));
+
+      assertEquals(Arrays.asList("COMPLETED", "READY", "CHAIN_SKIPPED"), statuses(target));
+    } finally {
+      release();
+    }
+  }
+
   @Test
   public void conflictHoldsBackTheSecondJobUntilTheFirstEnds() throws Exception {
     JobBean first = addJob(BlockingJob.class, 0, null);

@@ -23,6 +23,7 @@ import com.renvilia.ops.job.config.ConflictConfigurator;
 import com.renvilia.ops.job.config.JobConfigurator;
 import com.renvilia.ops.job.config.NewJobDefinition;
 import com.renvilia.ops.job.param.JobParameter;
+import com.renvilia.ops.job.param.Type;
 import com.renvilia.ops.job.preview.RuntimePreviewSearch;
 import com.renvilia.ops.job.schedule.JobRuntime;
 import com.renvilia.ops.parameter.Parameters;
@@ -52,6 +53,13 @@ public class SchedulerEngineTest {
     @Override
     public void execute(Context context) throws Exception {
       context.saveJobResult("count", 5);
+    }
+  }
+
+  public static class GreetingJob implements SchedulableJob {
+    @Override
+    public void execute(Context context) throws Exception {
+      context.saveJobResult("greeting", context.getConfig().getString("greeting"));
     }
   }
 
@@ -241,6 +249,22 @@ public class SchedulerEngineTest {
     DateTime time = JobConfigurator.get().submitAdHocJob(job.getPrimaryKeyId(), new JobParameter[0]).getScheduledTime();
     mConn.commit();
     return time;
+  }
+
+  @Test
+  public void adHocRunGetsItsParametersAfterAnEarlierRunWithoutParameters() throws Exception {
+    JobBean job = addJob(GreetingJob.class, 0, null);
+    submitAdHoc(job);
+    JobHistoryBean second = JobConfigurator.get().submitAdHocJob(job.getPrimaryKeyId(),
+        new JobParameter[] {new JobParameter("greeting", Type.STRING, "hi")});
+    mConn.commit();
+
+    // one run of a job per pass
+    runPasses(second.getScheduledTime().addSeconds(5));
+    runPasses(second.getScheduledTime().addSeconds(10));
+
+    List<JobHistoryResultBean> results = JobHistoryResultBean.getJobHistoryResultBeanRowsByJobHistoryId(second.getPrimaryKeyId());
+    assertEquals("hi", results.get(0).getValue());
   }
 
   @Test

@@ -21,6 +21,7 @@ import com.renvilia.ops.bean.JobStateBean;
 import com.renvilia.ops.event.Category;
 import com.renvilia.ops.job.JobRuns;
 import com.renvilia.ops.job.chain.ChainConfigurator;
+import com.renvilia.ops.job.config.JobConfigurator;
 import com.renvilia.ops.job.script.ScriptFileJob;
 
 import java.io.File;
@@ -86,6 +87,32 @@ public class MaintenanceJobsTest {
 
     assertEquals(Arrays.asList(disabled.getNickname()), results(run, "jobsDeleted"));
     JobBean.getJobBeanByPrimaryKey(active.getPrimaryKeyId());
+  }
+
+  @Test
+  public void disabledJobCleanupDeletesOnceAJobThatHadTwoOtherStatuses() throws Exception {
+    JobBean disabled = addJob(ScriptFileJob.class, params("Working Directory", "/", "Script With Arguments", "true"));
+    JobStateBean state = disabled.getJobStateBeanChildrenByJobId().get(0);
+    state.setEffectiveDate(new DateTime().addDays(-6));
+    state.setEndDate(new DateTime().addDays(-5));
+    state.persist();
+    JobStateBean chainActive = new JobStateBean();
+    chainActive.setJob(disabled);
+    chainActive.setJobStatus(JobStateBean.JobStatus.CHAIN_ACTIVE);
+    chainActive.setEffectiveDate(new DateTime().addDays(-5));
+    chainActive.setEndDate(new DateTime().addDays(-3));
+    chainActive.persist();
+    JobStateBean off = new JobStateBean();
+    off.setJob(disabled);
+    off.setJobStatus(JobStateBean.JobStatus.DISABLED);
+    off.setEffectiveDate(new DateTime().addDays(-3));
+    off.setEndDate(JobConfigurator.END_OF_TIME);
+    off.persist();
+    ThreadContext.get().commit();
+
+    JobHistoryBean run = assertCompleted(runAdHoc(addJob(DisabledJobCleanupJob.class, params("maxDisabledDays", "2"))));
+
+    assertEquals(Arrays.asList(disabled.getNickname()), results(run, "jobsDeleted"));
   }
 
   @Test

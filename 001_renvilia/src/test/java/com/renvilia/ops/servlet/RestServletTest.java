@@ -353,6 +353,26 @@ public class RestServletTest {
   }
 
   @Test
+  public void passwordWithAColonIsAccepted() throws Exception {
+    Reply created = call("POST", "/users", "{\"userName\":\"restColonUser\",\"password\":\"se:cret123\",\"active\":true,\"roles\":[\"API\"]}");
+    assertEquals(created.body, 200, created.status);
+    assertEquals(200, call("GET", "/jobs", null, "restColonUser:se:cret123").status);
+    assertEquals(401, call("GET", "/jobs", null, "restColonUser:").status);
+  }
+
+  @Test
+  public void subscriberWithOnlyGeneralSubscriptionsIsExported() throws Exception {
+    Reply created = call("POST", "/subscribers", "{\"emailAddress\":\"restgeneral@example.com\",\"active\":true,"
+        + "\"generalSubscriptions\":[{\"category\":\"JOB\",\"level\":\"ERROR\",\"active\":true}]}");
+    assertEquals(created.body, 200, created.status);
+
+    Reply export = call("GET", "/system_restores", null);
+    assertEquals(export.body, 200, export.status);
+    String subscribers = export.json().getAsJsonArray("subscribers").toString();
+    assertTrue(subscribers, subscribers.contains("\"restgeneral@example.com\""));
+  }
+
+  @Test
   public void exportedConfigurationIsImported() throws Exception {
     long jobId = createJob("restJobImport", "rest/import");
     // a one-time run without parameters is exported and imported with the job

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.renvilia.jdk.lang.DateTime;
 import com.renvilia.ops.api.bean.history.JobRuntime;
+import com.renvilia.ops.api.bean.history.RuntimeListing;
 import com.renvilia.ops.api.bean.history.RuntimeListingParameters;
 import com.renvilia.ops.api.bean.history.RuntimeSubmissionRequest;
 import com.renvilia.ops.api.bean.history.RuntimeSubmissionResult;
@@ -16,10 +17,13 @@ import com.renvilia.ops.api.bean.job.JobState;
 import com.renvilia.ops.api.enums.JobRecoveryType;
 import com.renvilia.ops.api.enums.JobStatus;
 import com.renvilia.ops.api.enums.ParameterType;
+import com.renvilia.ops.bean.JobHistoryBean;
 import com.renvilia.ops.run.TestDatabase;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,5 +82,36 @@ public class JobManagerTest {
     assertEquals(1, runtimes.size());
     assertEquals(result.getJobRuntimeId().longValue(), runtimes.get(0).getJobRuntimeId());
     assertEquals("embeddedRunNow", runtimes.get(0).getJob().getNickname());
+  }
+
+  @Test
+  public void runtimePagesSkipNoRunScheduledLaterThanTheKey() throws Exception {
+    final long jobId = addJob("embeddedPaging");
+    // a run queued ahead for a later time has a lower id than the ad hoc runs asked for after it
+    final DateTime later = new DateTime().clearSeconds().addMinutes(30);
+    new JobManager().withTransaction("tester", () -> {
+      JobHistoryBean queued = new JobHistoryBean();
+      queued.setJobId(jobId);
+      queued.setAdHoc(Boolean.FALSE);
+      queued.setScheduledTime(later);
+      queued.setStatus(JobHistoryBean.Status.READY);
+      queued.setRuntimeOrdinal(0L);
+      queued.persist();
+      return null;
+    });
+    new RuntimeManager().submitRuntime(jobId, new RuntimeSubmissionRequest(), "tester");
+    new RuntimeManager().submitRuntime(jobId, new RuntimeSubmissionRequest(), "tester");
+
+    Set<Long> listed = new HashSet<Long>();
+    String startKey = null;
+    do {
+      RuntimeListing page = new RuntimeManager().listRuntimes(new RuntimeListingParameters().withJobIds(Arrays.asList(jobId))
+          .withStartDate(new DateTime().addMinutes(-1)).withEndDate(later).withQuantity(1).withStartKey(startKey));
+      for (JobRuntime runtime : page.getRuntimes()) {
+        listed.add(runtime.getJobRuntimeId());
+      }
+      startKey = page.getNextPageStartKey();
+    } while (startKey != null);
+    assertEquals(3, listed.size());
   }
 }

@@ -309,7 +309,7 @@ public abstract class RestAction {
          if (time.matches("\\d+")) {
             return new DateTime(Long.valueOf(time).longValue());
          }
-         if (time.length() == 19) {
+         if (time.length() == Json.NO_TZ_REST_FORMAT_LENGTH) {
             return Json.NO_TZ_REST_DATETIME_FORMAT.parse(time);
          }
          return Json.REST_DATETIME_FORMAT.parse(time);

@@ -24,7 +24,7 @@ public class ErrorServlet extends HttpServlet {
     RedirectView redirect;
 
     // Anything other than 404, including a missing status, goes to the generic error route.
-    if (statusCode != null && statusCode == 404) {
+    if (statusCode != null && statusCode == HttpServletResponse.SC_NOT_FOUND) {
       redirect = new RedirectView("/#/not-found"); // direct to a client-side route
     } else {
       redirect = new RedirectView("/#/error"); // direct to a client-side route

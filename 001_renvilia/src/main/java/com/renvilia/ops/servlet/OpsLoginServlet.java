@@ -3,6 +3,7 @@ package com.renvilia.ops.servlet;
 import com.renvilia.jdk.servlet.Request;
 import com.renvilia.jdk.servlet.Request.Method;
 import com.renvilia.jdk.servlet.Response;
+import com.renvilia.ops.action.AbstractSearchAction;
 import com.renvilia.ops.parameter.ParameterException;
 import com.renvilia.ops.parameter.Parameters;
 import com.renvilia.suite.Constant;
@@ -88,7 +89,7 @@ public class OpsLoginServlet extends LoginServlet {
 
     result.put("globalParamEditAdminRequired", p.getSingle(Boolean.class, "globalParamEditAdminRequired", false));
     result.put("globalParamReadAdminRequired", p.getSingle(Boolean.class, "globalParamReadAdminRequired", false));
-    result.put("maxRecords", p.getSingle(Integer.class, "maxRecords", 2500));
+    result.put("maxRecords", p.getSingle(Integer.class, "maxRecords", AbstractSearchAction.DEFAULT_MAX_RECORDS));
 
     return result;
   }

@@ -216,7 +216,7 @@ public class RestServlet extends HttpServlet {
             actions = findEndpoint(requestPath, req.getMethod());
         } catch (ValidationException vex) {
             LOGGER.error("Error finding endpoints at " + requestPath, vex);
-            sendError(req, resp, 400, vex);
+            sendError(req, resp, HttpServletResponse.SC_BAD_REQUEST, vex);
             return;
         } catch (Exception e) {
             LOGGER.error("REST error", e);

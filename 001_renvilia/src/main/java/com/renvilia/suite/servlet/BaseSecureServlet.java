@@ -158,7 +158,7 @@ public abstract class BaseSecureServlet extends HttpServlet {
 		Connection conn = null;
 		try {
 			if (handler == null) {
-				response.sendError(404, "Not found.");
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, "Not found.");
 			} else {
 				if (ThreadContext.get() == null) {
 					// No user is known yet, so the bean-population connection is opened under
@@ -203,7 +203,7 @@ public abstract class BaseSecureServlet extends HttpServlet {
 					if (request.getHeader("accept") != null && request.getHeader("accept").contains("application/json")) {
 						// Clients accepting JSON get a bare 401. Browsers have their full URL
 						// saved for the post-login redirect.
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					} else {
 						request.getSession().setAttribute(PRE_LOGIN_REQUEST_URI_SESSION_ATTR, getFullUrl(request.getRequest()));
 						transfer(DEFAULT_LOGIN_REDIRECT, request, response);
@@ -355,7 +355,7 @@ public abstract class BaseSecureServlet extends HttpServlet {
 		Integer failureForwardCount = (Integer) request.getAttribute("forwardCount");
 		int newCount = failureForwardCount == null ? 1 : failureForwardCount + 1;
 		if (newCount > 10) {
-			response.sendError(500, "Forward loop: " + (e.length == 0 ? "unknown cause" : e[0].toString()));
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Forward loop: " + (e.length == 0 ? "unknown cause" : e[0].toString()));
 		} else {
 			List<Exception> exceptions = Arrays.asList(e);
 			// Servlets implementing ExceptionHandler may replace the list before it is stored
@@ -368,7 +368,7 @@ public abstract class BaseSecureServlet extends HttpServlet {
 			ResponseView view = handler.getErrorPage(request, action, bean, exceptions);
 			// JSON error views are sent with status 400.
 			if (view instanceof JsonErrorView) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			}
 			transfer(view, request, response);
 		}

@@ -3,6 +3,7 @@ package com.renvilia.ops.rest.user;
 import com.renvilia.jdk.db.Connection;
 import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.jdk.util.StringUtil;
+import com.renvilia.ops.action.user.ChangePasswordAction;
 import com.renvilia.ops.action.user.UserHelper;
 import com.renvilia.ops.api.bean.user.UserCreationRequest;
 import com.renvilia.ops.api.bean.user.UserUpdateRequest;
@@ -85,8 +86,8 @@ public class UpdateUserAction extends AbstractUserAction {
 
   private void validatePassword(String password) throws ValidationException {
     // Null or empty passes; otherwise at least 6 characters, so "abc12" (5) is rejected.
-    if (!StringUtil.isEmpty(password) && password.length() < 6) {
-      throw new ValidationException("Passwords must be at least 6 characters.");
+    if (!StringUtil.isEmpty(password) && password.length() < ChangePasswordAction.MIN_PASSWORD_LENGTH) {
+      throw new ValidationException("Passwords must be at least " + ChangePasswordAction.MIN_PASSWORD_LENGTH + " characters.");
     }
   }
 

@@ -1,7 +1,7 @@
 -- Suite tables for MySQL and MariaDB, read by suite/run/DatabaseCreationRunner on every run.
 -- Every statement is CREATE TABLE IF NOT EXISTS, with its indexes inline, so running it again
 -- against an existing database changes nothing. The runner adds the sequence rows itself.
--- Index names NU_AUDIT_TRAIL_01 and NU_AUDIT_TRAIL_02 are the ones suite/run/Task36Runner checks.
+-- Index names NU_AUDIT_TRAIL_01 and NU_AUDIT_TRAIL_02 are the ones suite/run/AuditTrailUpgradeRunner checks.
 
 CREATE TABLE IF NOT EXISTS $px$SEQUENCE_MANAGER (
   NAME                     VARCHAR(50) NOT NULL,

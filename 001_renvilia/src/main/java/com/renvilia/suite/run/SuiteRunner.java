@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Startup runner that also creates and upgrades the suite tables (MySQL only): runs the scheduler's
- * runnables, then {@link DatabaseCreationRunner} and {@link Task36Runner} on the suite database.
+ * runnables, then {@link DatabaseCreationRunner} and {@link AuditTrailUpgradeRunner} on the suite database.
  * Name it with -DstartupRunnerClass=com.renvilia.suite.run.SuiteRunner when starting the scheduler,
  * or run its main on its own.
  */
@@ -23,7 +23,7 @@ public class SuiteRunner extends Runner {
 	protected List<DatabaseRunnable> getRunnables() {
 		List<DatabaseRunnable> runnables = new ArrayList<DatabaseRunnable>(super.getRunnables());
 		runnables.add(new DatabaseCreationRunner());
-		runnables.add(new Task36Runner());
+		runnables.add(new AuditTrailUpgradeRunner());
 		return runnables;
 	}
 

@@ -8,7 +8,7 @@ import com.renvilia.jdk.db.StatementDefinition.DDLStmtDefinition;
 
 import org.junit.Test;
 
-public class Task36RunnerTest {
+public class AuditTrailUpgradeRunnerTest {
 
   @Test
   public void upToDateAuditTrailIsLeftAsItIs() throws Exception {
@@ -31,7 +31,7 @@ public class Task36RunnerTest {
       db.getTable("$px$AUDIT_TRAIL");
 
       // finds both indexes and both columns, so it runs no DDL (creating an index again would fail)
-      new Task36Runner().run(conn);
+      new AuditTrailUpgradeRunner().run(conn);
       assertNull(System.getProperty(Database.FULL_METADATA));
     } finally {
       conn.close();

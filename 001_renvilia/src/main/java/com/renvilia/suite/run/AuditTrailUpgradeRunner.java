@@ -8,7 +8,7 @@ import com.renvilia.jdk.db.Table;
 import com.renvilia.jdk.run.DatabaseRunnable;
 import com.renvilia.suite.Constant;
 
-public class Task36Runner implements DatabaseRunnable {
+public class AuditTrailUpgradeRunner implements DatabaseRunnable {
 
 	@Override
 	public String getDatabaseKey() throws Database.DBException {

@@ -319,11 +319,11 @@ import java.util.List;
          * The private constructor allows subclasses only within this class. The hash code follows
          * the business object's hashCode, so events for the same object hash alike.
          */
-        public static abstract class RdrConnectionEvent implements ConnectionEvent {
+        public static abstract class BusinessObjectConnectionEvent implements ConnectionEvent {
           
           protected AbstractBusinessObject mBusinessObject;
           
-          private RdrConnectionEvent(final AbstractBusinessObject businessObject) {
+          private BusinessObjectConnectionEvent(final AbstractBusinessObject businessObject) {
             mBusinessObject = businessObject;
           }
           
@@ -336,7 +336,7 @@ import java.util.List;
         /**
          * Registered by delete(); on rollback it clears the deleted flag.
          */
-        public static class DeletionRollbackEvent extends RdrConnectionEvent {
+        public static class DeletionRollbackEvent extends BusinessObjectConnectionEvent {
           
           public DeletionRollbackEvent(final AbstractBusinessObject businessObject) {
             super(businessObject);
@@ -351,7 +351,7 @@ import java.util.List;
         /**
          * Registered by an insert in persist(); on rollback it resets the object to not inserted.
          */
-        public static class InsertionRollbackEvent extends RdrConnectionEvent {
+        public static class InsertionRollbackEvent extends BusinessObjectConnectionEvent {
           
           public InsertionRollbackEvent(final AbstractBusinessObject businessObject) {
             super(businessObject);
@@ -367,7 +367,7 @@ import java.util.List;
          * Registered by an update in persist(); on rollback it restores the pre-transaction
          * revision.
          */
-        public static class UpdateRollbackEvent extends RdrConnectionEvent {
+        public static class UpdateRollbackEvent extends BusinessObjectConnectionEvent {
           
           public UpdateRollbackEvent(final AbstractBusinessObject businessObject) {
             super(businessObject);
@@ -382,7 +382,7 @@ import java.util.List;
         /**
          * Registered after every persist(); on commit it clears the original revision.
          */
-        public static class CommitEvent extends RdrConnectionEvent {
+        public static class CommitEvent extends BusinessObjectConnectionEvent {
           
           public CommitEvent(final AbstractBusinessObject businessObject) {
             super(businessObject);

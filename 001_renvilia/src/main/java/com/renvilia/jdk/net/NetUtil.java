@@ -22,7 +22,7 @@ public class NetUtil {
       LOGGER.warn("Failed obtaining local host name; will try hostname command.", e);
       try {
         hostname = null;
-        hostname = (String)(Object)RuntimeUtil.runCommand("hostname", Directory.TEMP_DIR).getInputStream();
+        hostname = RuntimeUtil.runCommand("hostname", Directory.TEMP_DIR).getInputStream();
       }
       catch (Exception e1) {
         LOGGER.warn("Failed obtaining hostname; will default to 'localhost'.", e1);

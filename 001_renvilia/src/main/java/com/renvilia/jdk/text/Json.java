@@ -119,10 +119,9 @@ public class Json {
     return sb.toString();
   }
 
-  @SuppressWarnings("unchecked")
   public static <T> T fromJson(Class<T> clazz, String value) {
     // Default builder: accepts both string and {"utc":...} dates, with no unknown-field check.
-    return (T) DEFAULT_BUILDER.create().fromJson(value, clazz);
+    return DEFAULT_BUILDER.create().fromJson(value, clazz);
   }
 
   @SuppressWarnings("unchecked")
@@ -130,10 +129,9 @@ public class Json {
     return (T) DEFAULT_BUILDER.create().fromJson(value, type);
   }
 
-  @SuppressWarnings("unchecked")
   public static <T> T fromRestJson(Class<T> clazz, String value) {
     // REST builder: any JSON key that matches no field fails the parse.
-    return (T) REST_BUILDER.create().fromJson(value, clazz);
+    return REST_BUILDER.create().fromJson(value, clazz);
   }
 
   private static class ToStringAdapter implements JsonSerializer<Object>, JsonDeserializer<Object> {

@@ -176,7 +176,7 @@ public class XMLDocument {
         mHasChildren = mChildren.size() > 0;
         if (mEl.attributeCount() > 0) {
           for (int i = 0; i < mEl.attributeCount(); i++) {
-            Attribute att = (Attribute) mEl.attributes().get(i);
+            Attribute att = mEl.attributes().get(i);
             // A repeated name would overwrite the earlier value.
             mAttributes.put(att.getName(), att.getValue());
           }
@@ -193,7 +193,7 @@ public class XMLDocument {
         // Children keep document order, so index positions follow the source.
         if (el.elements() != null && el.elements().size() > 0) {
           for (int i = 0; i < el.elements().size(); i++) {
-            Element child = (Element) el.elements().get(i);
+            Element child = el.elements().get(i);
             retVal.add(new Node(child));
           }
         }

@@ -81,10 +81,10 @@ class XMLUnmarshaller
 
     private Object reconstruct(XMLDocument.Node node) throws Exception
     {
-        String className = (String)node.getAttributes().get("type");
+        String className = node.getAttributes().get("type");
         Object obj = null;
 
-        String id = (String)node.getAttributes().get("id");
+        String id = node.getAttributes().get("id");
         if (id != null && mRestoredIdentities.get(Long.valueOf(id)) != null)
         {
             //this is a reference to an already deserialized object
@@ -96,7 +96,7 @@ class XMLUnmarshaller
             //id is set and is not reference, but was not previously deserialized.
             //it will be by the time the document has been fully processed, find it
             XMLDocument.Node sourceNode = findSourceNode(id, mDoc.getRootNode());
-            className = (String)sourceNode.getAttributes().get("type");
+            className = sourceNode.getAttributes().get("type");
             obj = processElement(sourceNode, className, id);
         }
         else if (className != null && !node.getAttributes().containsKey("null"))
@@ -263,8 +263,8 @@ class XMLUnmarshaller
                     @Override
                     public int compare(XMLDocument.Node o1, XMLDocument.Node o2)
                     {
-                        return Integer.valueOf((String)o1.getAttributes().get("index"))
-                                        .compareTo(Integer.valueOf((String)o2.getAttributes().get("index")));
+                        return Integer.valueOf(o1.getAttributes().get("index"))
+                                        .compareTo(Integer.valueOf(o2.getAttributes().get("index")));
                     }
                 });
         return sorted;
@@ -276,7 +276,7 @@ class XMLUnmarshaller
         try
         {
             //if the declaringClass attribute exists, use this class to get the field, otherwise use parent's class
-            String declaringClassName = (String)childNode.getAttributes().get("declaringClass");
+            String declaringClassName = childNode.getAttributes().get("declaringClass");
             Class<?> declaringClass = declaringClassName == null ? parent.getClass() : ClassUtil.forName(declaringClassName);
             Field field = declaringClass.getDeclaredField(fieldName);
 

@@ -239,7 +239,7 @@ public abstract class AbstractAPIManager {
         Object val = argPair.getValue();
         // Takes the first method with that name in the class hierarchy, so overloads are not told
         // apart.
-        Method method = (Method)Reflection.getHierarchyMethodsByName(action.getClass(), setter).get(0);
+        Method method = Reflection.getHierarchyMethodsByName(action.getClass(), setter).get(0);
         method.invoke(action, val);
       }
     }

@@ -927,7 +927,7 @@ public class JobConfigurator {
             if (newDr instanceof JobStateDateRange) {
                 retVal.add(((JobStateDateRange)newDr).mJobState);
             } else {
-                DateRange dr = (DateRange)newDr;
+                DateRange dr = newDr;
                 JobStateDateRange originating = (JobStateDateRange)entry.getValue();
                 JobStateBean newJobState = new JobStateBean();
                 newJobState.setEffectiveDate(dr.getStart());

@@ -156,7 +156,7 @@ public class FileScannerJob implements ConfigValidatingJob, InterruptableJob {
 
     // File.listFiles returns null when the directory is missing, unreadable or not a directory;
     // that is treated as finding no files. Order follows the file system and is not sorted.
-    return list == null ? Collections.<File>emptyList() : (List<File>) Arrays.asList(list);
+    return list == null ? Collections.<File>emptyList() : Arrays.asList(list);
   }
 
   private void verifyPermitted() throws ParameterException, ValidationException {

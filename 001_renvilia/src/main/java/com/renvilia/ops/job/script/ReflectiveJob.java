@@ -86,13 +86,13 @@ public class ReflectiveJob extends GroovyJob implements ConfigGeneratingJob
 
         try
         {
-            clazz.getConstructor((Class[]) constrTypes.toArray(typesArray));
+            clazz.getConstructor(constrTypes.toArray(typesArray));
         }
         catch (NoSuchMethodException e)
         {
             try
             {
-                clazz.getDeclaredConstructor((Class[]) constrTypes.toArray(typesArray));
+                clazz.getDeclaredConstructor(constrTypes.toArray(typesArray));
             }
             catch (NoSuchMethodException e1)
             {

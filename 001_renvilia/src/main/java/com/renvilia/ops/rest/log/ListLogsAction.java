@@ -83,9 +83,9 @@ public class ListLogsAction extends AbstractLogAction {
         }
 
 		search.setFilterText(req.getParameter("filterText"));
-		search.setHosts((String[]) req.getParameterMap().get("host"));
+		search.setHosts(req.getParameterMap().get("host"));
 
-        String[] categories = (String[]) req.getParameterMap().get("category");
+        String[] categories = req.getParameterMap().get("category");
         // The values are set before they are checked. This is harmless because the search only
         // runs after buildSearch returns.
         search.setLogCategories(categories);
@@ -96,7 +96,7 @@ public class ListLogsAction extends AbstractLogAction {
 	        }
     	}
 
-        String[] levels = (String[]) req.getParameterMap().get("level");
+        String[] levels = req.getParameterMap().get("level");
         search.setLevels(levels);
 
     	if (levels != null) {

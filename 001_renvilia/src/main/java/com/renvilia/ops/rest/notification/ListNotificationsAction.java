@@ -96,7 +96,7 @@ public class ListNotificationsAction extends AbstractNotificationAction {
             search.setToTime(safeParseDateTime(end));
         }
 
-        String[] categories = (String[]) req.getParameterMap().get("category");
+        String[] categories = req.getParameterMap().get("category");
 
         // The raw names are set before they are checked. The check calls below discard their
         // results.
@@ -108,7 +108,7 @@ public class ListNotificationsAction extends AbstractNotificationAction {
             }
         }
 
-        String[] levels = (String[]) req.getParameterMap().get("level");
+        String[] levels = req.getParameterMap().get("level");
         // Levels follow the same rule as categories: stored as given, then each name is checked.
         search.setLevels(levels);
 

@@ -17,7 +17,7 @@ public class ListHistoryAction extends AbstractJobHistoryAction {
 
    @Override
    public JsonView process(RequestExtractor req) throws Exception {
-      String[] jobIds = (String[]) req.getParameterMap().get("jobId");
+      String[] jobIds = req.getParameterMap().get("jobId");
       return search(req, true, jobIds);
    }
 
@@ -84,9 +84,9 @@ public class ListHistoryAction extends AbstractJobHistoryAction {
          search.setJobs(jobs);
       }
 
-      search.setHosts((String[]) req.getParameterMap().get("host"));
-      search.setFolders((String[]) req.getParameterMap().get("folder"));
-      String[] statuses = (String[]) req.getParameterMap().get("status");
+      search.setHosts(req.getParameterMap().get("host"));
+      search.setFolders(req.getParameterMap().get("folder"));
+      String[] statuses = req.getParameterMap().get("status");
       if (statuses != null) {
          JobHistoryBean.Status[] status = new JobHistoryBean.Status[statuses.length];
          for (int i = 0; i < statuses.length; i++) {

@@ -22,7 +22,7 @@ public class ListPreviewRuntimesAction extends RestAction {
     public JsonView process(RequestExtractor req) throws ValidationException, Database.DBException, ParameterException, DateFormat.ParseException {
         // jobId may repeat in the request. When it is absent, jobIds is null and the search is not
         // limited to any jobs.
-        String[] jobIds = (String[]) req.getParameterMap().get("jobId");
+        String[] jobIds = req.getParameterMap().get("jobId");
         return search(req, getMaxRecordsConfig(), jobIds);
     }
 

@@ -1641,8 +1641,7 @@ public class BeanGenerator {
       Column.DataType dataType = col.getType();
       // Enum columns are typed by their generated nested enum, and others by TYPE_MAP. A DBType
       // missing from TYPE_MAP gives null.
-      String typeAsString = isColumnEnum(col) ? BeanUtil.getDbNameAsClassAttribute(col.getName()) : TYPE_MAP.get(dataType.getType());
-      return typeAsString;
+      return isColumnEnum(col) ? BeanUtil.getDbNameAsClassAttribute(col.getName()) : TYPE_MAP.get(dataType.getType());
    }
 
    private boolean isColumnEnum(Column col) {

@@ -576,8 +576,7 @@ public class DBConnection extends Connection {
     public static com.renvilia.jdk.db.Connection getConnection(com.renvilia.jdk.db.Database database, java.sql.Connection sqlConn, LinkedBlockingDeque<com.renvilia.jdk.db.Connection> returnPool, AtomicInteger existingCount) {
         // PostgreSQL databases get their own connection subclass. close also builds wrappers
         // through this method, so returned connections keep the right type.
-        com.renvilia.jdk.db.Connection connection = database instanceof PostgreSQLDatabase ? new PostgreSQLConnection(database, sqlConn, returnPool, existingCount) : new DBConnection(database, sqlConn, returnPool, existingCount);
-        return connection;
+        return database instanceof PostgreSQLDatabase ? new PostgreSQLConnection(database, sqlConn, returnPool, existingCount) : new DBConnection(database, sqlConn, returnPool, existingCount);
     }
 
     @Override

@@ -119,8 +119,7 @@ public abstract class AbstractJobRunnable implements Runnable, RunnableJobProvid
 		long start = System.currentTimeMillis();
 		try
 		{
-			JobHistoryBean runningBean = JobHistoryBean.getSingleJobHistoryBean(GET_JOB_HISTORY_IN_STATE, job.getPrimaryKeyId(), JobHistoryBean.Status.RUNNING);
-			return runningBean;
+			return JobHistoryBean.getSingleJobHistoryBean(GET_JOB_HISTORY_IN_STATE, job.getPrimaryKeyId(), JobHistoryBean.Status.RUNNING);
 		}
 		catch (Database.NoDataFoundException e)
 		{

@@ -486,8 +486,7 @@ public class JobSpawner extends AbstractJobRunnable {
 
     /* test */ List<JobHistoryBean> conflictPrioritize( JobConflictManager conflictManager, List<JobHistoryBean> readyJobs ) throws DBException,
     JobConflictManager.JobConflictException {
-        List<JobHistoryBean> conflictsPrioritized = conflictManager.assignJobsToConflictSets(readyJobs);
-        return conflictsPrioritized;
+        return conflictManager.assignJobsToConflictSets(readyJobs);
     }
 
     /**
@@ -852,8 +851,7 @@ public class JobSpawner extends AbstractJobRunnable {
 
 
     JobHistoryBean getCurrentJobHistoryRow( Long id ) throws DBException {
-        JobHistoryBean job = JobHistoryBean.getJobHistoryBeanByPrimaryKey(id);
-        return job;
+        return JobHistoryBean.getJobHistoryBeanByPrimaryKey(id);
     }
 
 

@@ -513,8 +513,7 @@ public class SchedulerStarter {
     private boolean hasTimeElapsed(long start, long waitMillis) {
         long diffBetweenNowAndWait = System.currentTimeMillis() - start;
         // Strictly greater, so exactly waitMillis elapsed still counts as not elapsed.
-        boolean retVal = diffBetweenNowAndWait > waitMillis;
-        return retVal;
+        return diffBetweenNowAndWait > waitMillis;
     }
 
     /** 'designation' of a running instance, which is unique amongst all other instances currently running, overridable, default is the hostname with an ordinal suffix if needed

@@ -27,8 +27,7 @@ public class RuntimePreviewServlet extends BaseSecureServlet implements RequestH
      * built for each one.
      */
     public Action<DashboardJobHistoryBean> getAction(DashboardJobHistoryBean bean, Request req, Response resp) throws Exception {
-        RuntimePreviewSearchAction action = new RuntimePreviewSearchAction();
-        return action;
+        return new RuntimePreviewSearchAction();
     }
 
     /**

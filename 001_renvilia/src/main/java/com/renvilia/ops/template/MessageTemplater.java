@@ -277,8 +277,7 @@ public class MessageTemplater
         DEFAULT_JOB_TEMPLATE_LOC : DEFAULT_TEMPLATE_LOC;
     final String templateString = IOUtil.streamAsString(this.getClass().getResourceAsStream(loc));
     final Template template = compileDefault(templateString, loc);
-    final String result = template.execute(p_context);
-    return result;
+    return template.execute(p_context);
   }
   
   private Template compileDefault(final String templateString, final String loc)

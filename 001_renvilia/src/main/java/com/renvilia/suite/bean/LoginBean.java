@@ -63,8 +63,7 @@ public class LoginBean {
     public User getBusinessObject() {
         // Only the user name goes into the User; the password and remember-me flag are not carried
         // over.
-        User user = new User(getUser());
-        return user;
+        return new User(getUser());
     }
 
     public boolean isRememberMe() {

@@ -470,8 +470,7 @@ public class DBUser extends AbstractBusinessObject<DBUser>
 		Connection conn = Constant.getDatabase().getConnection(com.renvilia.jdk.Constant.getRandomFuturamaCharacter());
 		try
 		{
-			DBUser user = new DBUser(conn, mUser, mPassword);
-			return user;
+			return new DBUser(conn, mUser, mPassword);
 		}
 		finally
 		{

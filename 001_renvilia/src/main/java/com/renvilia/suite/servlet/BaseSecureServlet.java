@@ -268,8 +268,7 @@ public abstract class BaseSecureServlet extends HttpServlet {
     }
 
     private Connection extractConnection(String userId) throws Database.DBException {
-		Connection conn = ThreadContext.initConnection(com.renvilia.suite.Constant.getDatabase(), userId);
-		return conn;
+		return ThreadContext.initConnection(com.renvilia.suite.Constant.getDatabase(), userId);
 	}
 
 	private void rollback(Connection conn) {

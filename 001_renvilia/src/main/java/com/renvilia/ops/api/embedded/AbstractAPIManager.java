@@ -148,8 +148,7 @@ public abstract class AbstractAPIManager {
     @Override
     public JsonView call() throws Exception {
       LOGGER.debug("Executing " + mAction.getClass().getSimpleName());
-      JsonView view = mAction.process(mExtractor);
-      return view;
+      return mAction.process(mExtractor);
     }
   }
   
@@ -225,8 +224,7 @@ public abstract class AbstractAPIManager {
     // round-trip the view object through REST json to convert it into the return type.
     StringBuilder sb = new StringBuilder();
     Json.toRestJson(view.getObject(), null, sb);
-    T val = Json.fromRestJson(returnType, sb.toString());
-    return val;
+    return Json.fromRestJson(returnType, sb.toString());
   }
   
   private void populateAction(RestAction action, Map<String, ?> actionParams) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {

@@ -171,8 +171,7 @@ public class ConflictConfigurator {
 	private String validateJobExists(ValidationException ex, Long id) throws Database.DBException {
 		try {
 			// Only a missing row becomes a message; other database errors propagate.
-			String yieldingName = JobBean.getJobBeanByPrimaryKey(id).getNickname();
-			return yieldingName;
+			return JobBean.getJobBeanByPrimaryKey(id).getNickname();
 		} catch(Database.NoDataFoundException e) {
 			ex.add("Job id [" + id + "] does not exist.");
 			return null;

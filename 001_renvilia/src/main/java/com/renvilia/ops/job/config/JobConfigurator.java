@@ -1496,8 +1496,7 @@ public class JobConfigurator {
         Long count = row.getLong(0);
         // The count query always returns a single row. A null or zero count means no RUNNING row
         // and no READY row in the checked minutes.
-        boolean retVal = count != null && count > 0L;
-        return retVal;
+        return count != null && count > 0L;
     }
 
     /**
@@ -2545,8 +2544,7 @@ public class JobConfigurator {
     }
 
     public boolean isJvmJobForkingEnabled() throws ParameterException {
-        Boolean jvmJobForkingEnabled = Parameters.get().getSingle(Boolean.class, "jvmJobForkingEnabled", Boolean.FALSE);
-        return jvmJobForkingEnabled;
+        return Parameters.get().getSingle(Boolean.class, "jvmJobForkingEnabled", Boolean.FALSE);
     }
 
     private static final ReadStmtDefinition GET_ALL_FOLDERS_DEF = new ReadStmtDefinition(

@@ -280,7 +280,6 @@ public class RuntimeIterator implements Iterator<JobRuntime>
 	 */
 	private JobRuntime buildRuntime(DateTime effectiveDate,
 			JobBean job, JobStateBean jobState) {		
-		JobRuntime runtime = new JobRuntime(job.getNickname(), job.getPrimaryKeyId(), jobState.getSchedule(), effectiveDate, jobState.getEffectiveDate(), jobState.getEndDate());
-		return runtime;
+		return new JobRuntime(job.getNickname(), job.getPrimaryKeyId(), jobState.getSchedule(), effectiveDate, jobState.getEffectiveDate(), jobState.getEndDate());
 	}
 }

@@ -459,8 +459,7 @@ public class JobHistorySearch extends AbstractDBSearch
 			sql = buffer.toString();
 		}
 		
-		List<Row> results = fetchRows(types, params, sql);
-		return results;
+		return fetchRows(types, params, sql);
 	}
 
 	/**
@@ -530,8 +529,7 @@ public class JobHistorySearch extends AbstractDBSearch
 	 */
 	public String getPagingKey(Map<String, Object> map)
 	{
-		String pagingKey = NO_TZ_REST_DATETIME_FORMAT.format((DateTime)map.get("scheduledTime")) + " " + map.get("jobRuntimeId");
-		return pagingKey;
+		return NO_TZ_REST_DATETIME_FORMAT.format((DateTime)map.get("scheduledTime")) + " " + map.get("jobRuntimeId");
 	}
 	
 	// getters/setters below here ------------------------------------------------------------

@@ -57,7 +57,7 @@ public class ForkedJobTest {
     Properties props = new Properties();
     props.setProperty(JobSpawner.JVM_JOB_FORKING_NODE_ENABLED, String.valueOf(forking));
     props.setProperty(JobSpawner.JVM_JOB_FORKING_PASS_DB_SYS_PROPS, String.valueOf(forking));
-    props.setProperty(ForkedJobRunner.SCRIPT_LOCATION, new File("001_renvilia/src/main/scripts").getAbsolutePath());
+    props.setProperty(ForkedJobRunner.SCRIPT_LOCATION, new File("src/main/scripts").getAbsolutePath());
     props.setProperty(ForkedJobRunner.SCRIPT_CLASSPATH_OVERRIDE, System.getProperty("java.class.path"));
     Configurator.setOverride(props);
   }

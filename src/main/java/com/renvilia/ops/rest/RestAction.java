@@ -161,9 +161,7 @@ public abstract class RestAction {
       StringWriter sw = new StringWriter();
       Json.toRestJson(jobMap, null, sw);
 
-      Job typedJob = Json.fromRestJson(Job.class, sw.toString());
-
-      return typedJob;
+      return Json.fromRestJson(Job.class, sw.toString());
    }
 
    protected void addJobSchedules(Long jobId, Map<String, Object> map) throws DBException, ValidationException {

@@ -34,9 +34,7 @@ public class LogServlet extends BaseSecureServlet implements RequestHandler<Dash
   public Action<DashboardLogBean> getAction(DashboardLogBean bean, Request req, Response resp) throws Exception {
     // Every method and path maps to the log search, so unlike the other servlets this one never
     // fails with a mapping error.
-    LogSearchAction action = new LogSearchAction();
-
-    return action;
+    return new LogSearchAction();
   }
 
   @Override

@@ -1713,9 +1713,7 @@ public class JobConfigurator {
      * @return the validation errors found
      */
     public ValidationException validateJobStateModify(JobBean job, DateTime effectiveDate, DateTime endDate, JobStatus status, String schedule) throws DBException {
-        ValidationException e = validateJobStateData(effectiveDate, endDate, status, schedule);
-
-        return e;
+        return validateJobStateData(effectiveDate, endDate, status, schedule);
     }
 
     public ValidationException validateJobStateData(DateTime effectiveDate, DateTime endDate, JobStatus status, String schedule) {

@@ -42,9 +42,7 @@ public abstract class ScriptEngineJob extends ScriptableJob
     protected ScriptEngine getScriptEngine()
     {
         ScriptEngineManager factory = new ScriptEngineManager();
-        ScriptEngine engine = factory.getEngineByName(getEngineName());
-
-        return engine;
+        return factory.getEngineByName(getEngineName());
     }
 
     protected void runScript(ScriptEngine engine, String script) throws ScriptException

@@ -1,5 +1,6 @@
 package com.renvilia.jdk.net;
 
+import com.renvilia.jdk.io.IOUtil;
 import com.renvilia.jdk.log.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +52,7 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
           LOGGER.info(e);
         }
         finally {
-          closeSocket(socket);
+          IOUtil.closeQuietly(socket);
         }
       }
       mContainer.mStopped = true;
@@ -132,7 +133,7 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
           LOGGER.info(e);
         }
         finally {
-          closeSocket(socket);
+          IOUtil.closeQuietly(socket);
         }
       }
       try {
@@ -143,17 +144,6 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
       }
     }
 
-  }
-
-  private static void closeSocket(java.net.Socket socket) {
-    if (socket != null) {
-      try {
-        socket.close();
-      }
-      catch (IOException e) {
-        LOGGER.debug(e);
-      }
-    }
   }
 
   protected ServerSocket mMgmtServer;

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -166,6 +167,8 @@ public abstract class AbstractSocketServer<M> extends ServerSocket {
   public final void processSocket(InputStream in, OutputStream os) throws SocketProcessingException {
     try {
       ObjectInputStream ois = new ObjectInputStream(in);
+      // only the project's own classes and the plain java.lang, java.util and java.math types are read
+      ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.renvilia.**;java.lang.*;java.util.*;java.math.*;!*"));
       Object o = ois.readObject();
       LOGGER.debug("received object of type " + o.getClass().getName() + " in " + getClass().getName());
       @SuppressWarnings("unchecked")

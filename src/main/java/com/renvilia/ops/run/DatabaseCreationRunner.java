@@ -336,8 +336,9 @@ public class DatabaseCreationRunner implements DatabaseRunnable
       roles.add(admin);
       roles.add(writer);
       roles.add(api);
-      // An existing admin user is left as is, roles and password included.
-      addUser(conn, auth, new User("admin", roles, null, null, null, true), "changeme");
+      // An existing admin user is left as is, roles and password included. A new one gets the
+      // configured password.
+      addUser(conn, auth, new User("admin", roles, null, null, null, true), Configurator.getConfigurator().getProperty("com.renvilia.obsidian.admin.password"));
    }
 
    protected void addUser(Connection conn, DBAuthenticator auth, User user, String password) throws Exception

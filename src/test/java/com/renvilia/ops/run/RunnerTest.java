@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import com.renvilia.jdk.db.Connection;
 import com.renvilia.jdk.db.Database;
 import com.renvilia.jdk.db.StatementDefinition.ReadStmtDefinition;
+import com.renvilia.jdk.sys.Configurator;
+import com.renvilia.suite.security.DBAuthenticator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -25,8 +28,12 @@ public class RunnerTest {
 
   @Test
   public void runnerCreatesCompleteDatabaseAndCanRunAgain() throws Exception {
+    Properties settings = new Properties();
+    settings.setProperty("com.renvilia.obsidian.admin.password", "firstStart1");
+    Configurator.setOverride(settings);
     TestDatabase.create("runnertest");
     new Runner().run();
+    assertEquals("admin", new DBAuthenticator().authenticate("admin", "firstStart1").getUserId());
 
     Database db = Database.getDatabaseByKey(KEY);
     Connection conn = db.getConnection("test");

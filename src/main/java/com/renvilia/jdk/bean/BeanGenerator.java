@@ -1543,12 +1543,12 @@ public class BeanGenerator {
       StringBuilder b = new StringBuilder(100);
       for (Collection<Column> columns : cols) {
          for (Column column : columns) {
-            String columnName = alias + column.getName();
+            String columnName = column.getName();
             /* add escape string for keyword cols */
             if (mDatabase.getUpperCaseReservedWords().contains(columnName.toUpperCase())) {
                columnName = mDatabase.getEscapeString() + columnName + mDatabase.getEscapeString();
             }
-            b.append(columnName).append(delim);
+            b.append(alias).append(columnName).append(delim);
          }
       }
       /* chop last delim */

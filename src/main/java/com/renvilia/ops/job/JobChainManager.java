@@ -64,9 +64,11 @@ public class JobChainManager {
 				// minute-precision scheduled time, which is also the key used for the max ordinal
 				// lookup.
 				DateTime now = getNowNoSeconds();
+				List<JobChainBean> retried = new ArrayList<JobChainBean>();
+				DBException failed = null;
 				while (!jobChainBeans.isEmpty()) {
 					// This consumes the caller's list. When the loop finishes normally the list is
-					// empty, and chains that hit a database error are put back on the end.
+					// empty, and chains that hit a database error are put back on the end once.
 					JobChainBean jobChainConfig = jobChainBeans.remove(0);
 					// break up chaining into individual units so there's a failure boundary around the queuing of work
 					conn.setSavepoint();
@@ -113,10 +115,18 @@ public class JobChainManager {
 						}
 					} catch (DBException e) {
 						conn.rollbackToLastSavepoint();
-						// requeue this chain for another attempt
-						jobChainBeans.add(jobChainConfig);
+						// requeue this chain for one more attempt; a second failure is reported below
+						if (retried.contains(jobChainConfig)) {
+							failed = e;
+						} else {
+							retried.add(jobChainConfig);
+							jobChainBeans.add(jobChainConfig);
+						}
 						LOGGER.warn("Database error handling single chain", e);
 					}
+				}
+				if (failed != null) {
+					throw failed;
 				}
 			} catch (DBException e) {
 				LOGGER.warn("Database error handling chaining", e);
@@ -406,7 +416,7 @@ public class JobChainManager {
 
 	/**
 	 * This uses its own savepoint. A database error is rolled back and rethrown, so the caller
-	 * requeues the chain, while any other failure is rolled back and only logged.
+	 * requeues the chain once, while any other failure is rolled back and only logged.
 	 */
 	void handleChainSkipped(Connection conn, JobHistoryBean bean, List<String> messages) throws Exception{
 		conn.setSavepoint();

@@ -54,10 +54,11 @@ public class JobConflictManager
   {
     if (mConflictPriorities == null)
     {
+      // Read first, so a failed read leaves the map unset and the next call reads again.
+      List<Connection.Row> rows = getJobConflictRows();
       // LinkedHashMap keeps groups in query order, which decides which group wins in
       // assignJobsToConflictSets.
       mConflictPriorities = new LinkedHashMap<Long, List<Long>>();
-      List<Connection.Row> rows = getJobConflictRows();
       while (!rows.isEmpty())
       {
         // Consumes the returned list, so getJobConflictRows must return a mutable list.

@@ -273,11 +273,15 @@ public abstract class AbstractBean<T extends AbstractBean<T>>
 	}
 
 	/**
-	 * Restores the revision held before the update.
+	 * Restores the revision held before the first update in the transaction; the second of two
+	 * updates finds it restored already and leaves it.
 	 */
 	private final void rollbackUpdate()
 	{
-		mRevision = mOriginalRevision;
+		if (mOriginalRevision != null)
+		{
+			mRevision = mOriginalRevision;
+		}
 		mOriginalRevision = null;
 	}
 

@@ -114,10 +114,12 @@ import java.util.List;
         
         /**
          * Restores the revision from before the first persist in the rolled-back transaction. When
-         * no update was pending, this sets mRevision to null.
+         * no update is pending any more, as for the second of two updates, the revision stays.
          */
         public final void rollbackUpdate() {
-          mRevision = mOriginalRevision;
+          if (mOriginalRevision != null) {
+            mRevision = mOriginalRevision;
+          }
           mOriginalRevision = null;
         }
         
@@ -526,7 +528,8 @@ import java.util.List;
         
         @Override
         public int hashCode() {
-          // Uses only the id, which is an equality member, so equal objects always hash alike.
-          return getId().hashCode();
+          // Uses only the id, which is an equality member, so equal objects always hash alike. An
+          // object not yet inserted may have no id.
+          return getId() == null ? 0 : getId().hashCode();
         }
       }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.renvilia.jdk.db.Connection;
+import com.renvilia.jdk.db.StatementDefinition.Revision;
 import com.renvilia.ops.run.TestDatabase;
 import com.renvilia.suite.Constant;
 
@@ -59,6 +60,22 @@ public class DBAuthenticatorTest {
       fail();
     } catch (Authenticator.AuthenticationFailedException e) {
       assertEquals("User inactive.", e.getMessage());
+    }
+  }
+
+  @Test
+  public void userSavedTwiceThenRolledBackKeepsItsRevision() throws Exception {
+    Connection conn = Constant.getDatabase().getConnection("test");
+    try {
+      DBUser user = DBUser.getDBUser(conn, "admin");
+      Revision before = user.getRevision();
+      user.persist(conn);
+      user.persist(conn);
+      conn.rollback();
+
+      assertEquals(before, user.getRevision());
+    } finally {
+      conn.close();
     }
   }
 }

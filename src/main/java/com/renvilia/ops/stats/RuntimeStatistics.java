@@ -42,19 +42,17 @@ public class RuntimeStatistics {
         RuntimeStatistics r = RuntimeStatistics.get();
         // The key joins prefix and name with a dot; for example "job" and "run" become "job.run".
         name = prefix + "." + name;
-        // Both counters are created together under the lock, so a name present in the counts map
-        // also has a duration entry.
+        // Both counters are created and incremented together under the lock, so a name present in
+        // the counts map also has a duration entry, and a reset cannot come between.
         synchronized (r) {
             if (!r.mExecutionCounts.containsKey(name)) {
                 r.mExecutionCounts.put(name, new AtomicLong());
                 r.mCumulativeExecutionDuration.put(name, new AtomicLong());
             }
+            r.mExecutionCounts.get(name).incrementAndGet();
+            // This adds the elapsed wall-clock time; for example, start 1000 and now 1250 adds 250 ms.
+            r.mCumulativeExecutionDuration.get(name).addAndGet(current - startMillis);
         }
-        // The increments happen outside the lock, so a concurrent read may see the count updated
-        // before the duration.
-        r.mExecutionCounts.get(name).incrementAndGet();
-        // This adds the elapsed wall-clock time; for example, start 1000 and now 1250 adds 250 ms.
-        r.mCumulativeExecutionDuration.get(name).addAndGet(current - startMillis);
     }
 
     /**

@@ -3,12 +3,16 @@ package com.renvilia.ops.job;
 import static com.renvilia.ops.job.JobRuns.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renvilia.jdk.db.Connection;
+import com.renvilia.jdk.db.Database.DBException;
+import com.renvilia.jdk.db.StatementDefinition.Revision;
 import com.renvilia.jdk.lang.DateTime;
 import com.renvilia.jdk.lang.ThreadContext;
 import com.renvilia.ops.Constant;
 import com.renvilia.ops.bean.JobBean;
+import com.renvilia.ops.bean.JobChainBean;
 import com.renvilia.ops.bean.JobChainModeBean;
 import com.renvilia.ops.bean.JobChainModeConditionBean;
 import com.renvilia.ops.bean.JobHistoryBean;
@@ -336,6 +340,77 @@ public class SchedulerEngineTest {
     } finally {
       release();
     }
+  }
+
+  @Test(timeout = 30000)
+  public void chainWhoseRecordKeepsFailingIsTriedOnceMoreAndReported() throws Exception {
+    // the timeout runs this body on a thread of its own, which needs its own connection
+    connect();
+    try {
+      JobBean source = addJob(ResultJob.class, 0, null);
+      JobBean target = addJob(ResultJob.class, 0, null);
+      chain(source, target, "3");
+      JobHistoryBean run = addRun(source, JobHistoryBean.Status.COMPLETED, new DateTime().clearSeconds());
+      List<JobBean> attempts = new ArrayList<JobBean>();
+      JobChainManager failing = new JobChainManager() {
+        @Override
+        protected Long getMaxOrdinal(JobBean job, DateTime schedTime) throws DBException {
+          attempts.add(job);
+          throw new DBException("refused");
+        }
+
+        @Override
+        protected Dispatcher getDispatcher() {
+          return SPAWNER_EVENTS;
+        }
+      };
+
+      failing.handleChaining(mConn, run, new ArrayList<JobChainBean>(JobChainBean.getJobChainBeanRowsBySourceJobJob(source)));
+
+      assertEquals(2, attempts.size());
+      assertEquals("Chaining failed to complete [refused].", SPAWNER_EVENTS_SEEN.get(SPAWNER_EVENTS_SEEN.size() - 1).getSubject());
+    } finally {
+      release();
+    }
+  }
+
+  @Test
+  public void conflictGroupsAreReadAgainAfterAFailedRead() throws Exception {
+    JobBean first = addJob(ResultJob.class, 0, null);
+    JobBean second = addJob(ResultJob.class, 0, null);
+    ConflictConfigurator.get().saveOrderedConflicts(Arrays.asList(Arrays.asList(first.getPrimaryKeyId(), second.getPrimaryKeyId())));
+    mConn.commit();
+    JobConflictManager conflicts = new JobConflictManager() {
+      private boolean mFailed;
+
+      @Override
+      protected List<Connection.Row> getJobConflictRows() throws DBException {
+        if (!mFailed) {
+          mFailed = true;
+          throw new DBException("lost");
+        }
+        return super.getJobConflictRows();
+      }
+    };
+    try {
+      conflicts.hasConflictsDefined();
+      fail();
+    } catch (DBException e) {
+      assertTrue(conflicts.getConflictsIncludingSelf(first.getPrimaryKeyId()).contains(second.getPrimaryKeyId()));
+    }
+  }
+
+  @Test
+  public void jobSavedTwiceThenRolledBackKeepsItsRevision() throws Exception {
+    JobBean job = addJob(ResultJob.class, 0, null);
+    Revision before = job.getRevision();
+    job.setNickname(job.getNickname() + "a");
+    job.persist();
+    job.setNickname(job.getNickname() + "b");
+    job.persist();
+    mConn.rollback();
+
+    assertEquals(before, job.getRevision());
   }
 
   @Test

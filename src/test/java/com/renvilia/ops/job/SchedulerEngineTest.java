@@ -352,6 +352,7 @@ public class SchedulerEngineTest {
       chain(source, target, "3");
       JobHistoryBean run = addRun(source, JobHistoryBean.Status.COMPLETED, new DateTime().clearSeconds());
       List<JobBean> attempts = new ArrayList<JobBean>();
+      List<String> reported = new ArrayList<String>();
       JobChainManager failing = new JobChainManager() {
         @Override
         protected Long getMaxOrdinal(JobBean job, DateTime schedTime) throws DBException {
@@ -361,14 +362,19 @@ public class SchedulerEngineTest {
 
         @Override
         protected Dispatcher getDispatcher() {
-          return SPAWNER_EVENTS;
+          return new Dispatcher(false) {
+            @Override
+            public void dispatchOnCommit(Event detail, Long... ids) {
+              reported.add(detail.getSubject());
+            }
+          };
         }
       };
 
       failing.handleChaining(mConn, run, new ArrayList<JobChainBean>(JobChainBean.getJobChainBeanRowsBySourceJobJob(source)));
 
       assertEquals(2, attempts.size());
-      assertEquals("Chaining failed to complete [refused].", SPAWNER_EVENTS_SEEN.get(SPAWNER_EVENTS_SEEN.size() - 1).getSubject());
+      assertEquals(Arrays.asList("Chaining failed to complete [refused]."), reported);
     } finally {
       release();
     }
